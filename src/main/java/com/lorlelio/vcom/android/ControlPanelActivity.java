@@ -927,6 +927,11 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 				}
 				return true;
 			}
+			case R.id.menuItemToggleAudio:
+			{
+				toggleAudioChannel();
+				return true;
+			}
 			case R.id.menuItemAudioMute:
 			{
 				if(m_bSelectorAssignmentModeActive == false)

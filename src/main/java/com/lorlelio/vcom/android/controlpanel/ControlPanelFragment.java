@@ -1788,9 +1788,6 @@ public class ControlPanelFragment extends Fragment
 
             mViewPager.removeOnPageChangeListener(mSimpleOnPageChangeListener);
             mSimpleOnPageChangeListener=null;
-
-            mControlPanelBroadcastReceiver = null;
-            mHookEventReceiver = null;
         }
 
         super.onStop();

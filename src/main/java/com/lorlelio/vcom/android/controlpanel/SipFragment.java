@@ -1505,7 +1505,7 @@ public class SipFragment extends Fragment
 				mCallList.remove(mCallList.size() - 1);
 			}
 
-			mCallList.add(new HistoryRecord(formattedNumber, outCallObjectYearStringHistory, "OUT", callerid));
+			mCallList.add(new HistoryRecord(formattedNumber, outCallObjectYearStringHistory, (callType == CallLog.Calls.INCOMING_TYPE) ? "IN" : (callType == CallLog.Calls.MISSED_TYPE) ? "MISSED" : "OUT", callerid));
 			saveCallHistoryList(mCallList);
 		}
     }
