@@ -599,15 +599,14 @@ public class NetworkEventHandler extends Handler implements Serializable {
 	}
 
 	/**
-	 * Each library is loaded before its Java wrapper is created. The parameter lists below must
-	 * match the wrapper signatures exactly, and a lookup failure is only printed.
+	 * Creates the Speex codec and crypto wrappers (plain Java, no native library) and looks up
+	 * their methods. The parameter lists below must match the wrapper signatures exactly, and a
+	 * lookup failure is only printed.
 	 */
 	private void loadJNILib()
 	{
-		System.loadLibrary("speex");
 	    speexLoader = new SpeexLoader();
 
-		System.loadLibrary("openssl_wrapper");
 		cryptoManager = new CryptoManager();
 	
     	try {

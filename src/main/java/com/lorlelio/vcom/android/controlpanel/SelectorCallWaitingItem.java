@@ -131,7 +131,7 @@ public class SelectorCallWaitingItem extends SelectorGridItem
 
                 // Create touch event handler, create new SelectorTouchEventHandler handler for a touch event from selector
                 final SelectorTouchEventHandler touchEventHandler = new SelectorTouchEventHandler(touchType, view,
-                        selectorDescriptor, labelInfo, mLastUserMotion, new WeakReference<SelectorCallWaitingItem>(
+                        selectorDescriptor, labelInfo, mLastUserMotion, new WeakReference<>(
                                 SelectorCallWaitingItem.this));
 
                 switch (action & MotionEvent.ACTION_MASK) {

@@ -393,7 +393,7 @@ public class AudioTx implements Runnable {
                     int iActivityLevel = 0;
                     int tmp;
                     for (int i = 0; i < rawData.length; i += 2) {
-                        tmp = (rawData[i] + (rawData[i + 1] << 8));
+                        tmp = ((rawData[i] & 255) + (rawData[i + 1] << 8));
                         iActivityLevel += (tmp * tmp) >> 8;
                     }
 

@@ -261,6 +261,47 @@ public class Client
         
         return returnObject;
 	}
+
+	/**
+	 * Answers one GET_* query. arg is the label id (Short) for GET_SINGLE_LABEL_INFO and is
+	 * ignored otherwise. Unknown labels give null; a type without an answer gives null and a
+	 * warning.
+	 */
+	public Object getClientData(ClientMessageType clientMessageType, Object arg)
+	{
+		Object returnObject = null;
+
+		switch(clientMessageType)
+		{
+		    case GET_CLIENT_IS_CONNECTED :
+		        // m_connectionStatus stays CONNECTED after a disconnect, so the link itself is asked
+		        returnObject = Boolean.valueOf(m_serverConnectionHandler != null && m_serverConnectionHandler.isConnectionActive());
+		        break;
+		    case GET_ACTIVE_TALK_SELECTOR_COUNT :
+		        returnObject = Integer.valueOf(numActiveTalkSelectors);
+		        break;
+		    case GET_SINGLE_LABEL_INFO :
+		        returnObject = labelInfoMap.get((Short) arg);
+		        break;
+		    case GET_LABEL_INFO_MAP :
+		        returnObject = labelInfoMap;
+		        break;
+		    case GET_AUDIO_SOCKET :
+		        returnObject = m_audioSocket;
+		        break;
+		    case GET_CLIENT_ID :
+		        returnObject = Short.valueOf(m_clientLabelIndex);
+		        break;
+		    case GET_CLIENT_SELECTOR_NAME :
+		        returnObject = m_clientSelectorName;
+		        break;
+		    default :
+		        Debug.outputDebugMessage("Warning - unhandled case in getClientData");
+		        break;
+		}
+
+		return returnObject;
+	}
 	
 	/**
 	 * Talk releases go through the server connection handler before the connection threads are

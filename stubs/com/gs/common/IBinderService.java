@@ -1,0 +1,13 @@
+// Stand-in for the device SDK (the desk phone vendor's SDK, not in this tree): only the members the given code calls.
+package com.gs.common;
+
+import android.content.Intent;
+
+public interface IBinderService {
+
+    void connect();
+
+    void disconnect();
+
+    Intent getServiceIntent();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the device SDK (the desk phone vendor's SDK, not in this tree): only the members the given code calls.
+package com.gs.common.death;
+
+public interface IDeathCallback {
+
+    void onServiceDied();
+}

@@ -1,0 +1,11 @@
+// Stand-in for the device SDK (the desk phone vendor's SDK, not in this tree): only the members the given code calls.
+package com.gs.phone.entity.module;
+
+public class LineBaseInfo extends ModuleInfo {
+
+    public LineBaseInfo() {
+    }
+
+    public LineBaseInfo(LineBaseInfo other) {
+    }
+}
