@@ -219,6 +219,7 @@ public class Settings
 			else if (flag.equals("hideLegends")) o[4] = 1;
 			else if (flag.equals("restoreTalks")) o[6] |= 0x02;
 			else if (flag.equals("restoreListens")) o[6] |= 0x04;
+			else if (flag.equals("dialPad")) o[14] |= 0x04; // function button DIAL_PAD_BUTTON
 			else throw new IllegalArgumentException("unknown client option " + flag);
 		}
 		return o;

@@ -97,8 +97,7 @@ public class NetworkEventHandler extends Handler implements Serializable {
 	private AndroidClient mClient = null;
 
 	/**
-	 * The native libraries are loaded here, so a missing library throws UnsatisfiedLinkError out
-	 * of the constructor.
+	 * The codec and crypto wrappers are created here (loadJNILib).
 	 */
 	public NetworkEventHandler(Login loginActivity, ConfigurationData configurationData, AndroidClient client) {
 			mClient = client;
