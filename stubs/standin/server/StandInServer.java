@@ -261,6 +261,36 @@ public class StandInServer
 		return true;
 	}
 
+	/** Replaces a user's 26-byte CLIENT_OPTIONS record and pushes it when the user is logged in. */
+	public synchronized boolean setClientOptions(String userName, byte[] options)
+	{
+		Settings.User user = settings.users.get(userName);
+		if (user == null)
+			return false;
+		user.clientOptions = Arrays.copyOf(options, 26);
+		Session s = sessionOf(user);
+		if (s != null)
+			s.send(NetworkMessageID.CONFIGURATION_DATA_CLIENT_OPTIONS, 0, user.clientOptions);
+		return true;
+	}
+
+	/** Asks a logged-in user to restore these talk and listen states (whole-state bitmaps 3002/3003). */
+	public synchronized boolean restoreStates(String userName, Set<Short> talk, Set<Short> listen)
+	{
+		Session s = sessionOf(settings.users.get(userName));
+		if (s == null)
+			return false;
+		s.send(NetworkMessageID.CLIENT_RESTORE_TALK_STATE, 0, labelBitmap(talk));
+		s.send(NetworkMessageID.CLIENT_RESTORE_LISTEN_STATE, 0, labelBitmap(listen));
+		return true;
+	}
+
+	/** Pushes a 128-byte USER_INTERFACE_OPTIONS record (colours, spacings) to every logged-in client. */
+	public synchronized void setUserInterfaceOptions(byte[] options)
+	{
+		broadcast(NetworkMessageID.CONFIGURATION_DATA_USER_INTERFACE_OPTIONS, 0, Arrays.copyOf(options, 128));
+	}
+
 	public synchronized boolean isLoggedIn(String userName)
 	{
 		return sessionOf(settings.users.get(userName)) != null;
@@ -289,6 +319,57 @@ public class StandInServer
 	public synchronized SipState sipState(short labelId)
 	{
 		return sipStates.get(labelId);
+	}
+
+	// Secondary server named in SYSTEM_OPTIONS: none until setSecondaryServer
+	private final byte[] secondaryAddress = new byte[4];
+	private int secondaryPort, secondaryAudioPort;
+
+	/**
+	 * Names a secondary server (address, data and audio port) in SYSTEM_OPTIONS: sent at every
+	 * later login and pushed now to the logged-in clients.
+	 */
+	public synchronized void setSecondaryServer(String address, int dataPort, int audioPort) throws IOException
+	{
+		System.arraycopy(InetAddress.getByName(address).getAddress(), 0, secondaryAddress, 0, 4);
+		secondaryPort = dataPort;
+		secondaryAudioPort = audioPort;
+		movePrimary(getPort());
+	}
+
+	/** Pushes SYSTEM_OPTIONS naming dataPort as the primary server's data port to the logged-in clients. */
+	public synchronized void movePrimary(int dataPort)
+	{
+		for (Session s : sessions)
+			if (s.user != null)
+			{
+				ByteBuffer system = buffer(157).putShort((short) getAudioPort()).putShort(wrap(s.user.audioOptions).getShort(2));
+				system.putInt(0x01000000).putInt(0x0031F4F7);
+				system.putShort((short) dataPort).put(s.socket.getLocalAddress().getAddress());
+				putSecondary(system);
+				s.send(NetworkMessageID.CONFIGURATION_DATA_SYSTEM_OPTIONS, 0, system.array());
+			}
+	}
+
+	/** SERVER_STATUS_REQUEST payloads from a logged-in user, oldest first (empty when not logged in). */
+	public synchronized List<byte[]> statusRequests(String userName)
+	{
+		Session s = sessionOf(settings.users.get(userName));
+		return s == null ? new ArrayList<byte[]>() : new ArrayList<byte[]>(s.statusRequests);
+	}
+
+	/** Labels a user still talked to when its last session ended. */
+	public synchronized Set<Short> talkLabelsAtLogout(String userName)
+	{
+		return new HashSet<Short>(settings.users.get(userName).lastTalk);
+	}
+
+	private void putSecondary(ByteBuffer system)
+	{
+		system.putShort(18, (short) secondaryPort);
+		for (int i = 0; i < 4; i++)
+			system.put(20 + i, secondaryAddress[i]);
+		system.putShort(25, (short) secondaryAudioPort);
 	}
 
 	private synchronized String status()
@@ -567,6 +648,8 @@ public class StandInServer
 		private short outSequence = 1;
 		private int applicationVersion;
 		private byte[] update;
+		/** SERVER_STATUS_REQUEST payloads from this client, oldest first. */
+		final List<byte[]> statusRequests = new CopyOnWriteArrayList<byte[]>();
 
 		Session(Socket socket) throws IOException
 		{
@@ -699,6 +782,7 @@ public class StandInServer
 				case SERVER_STATUS_REQUEST:
 					reportedReceived = b.getInt();
 					reportedLost = b.getInt();
+					statusRequests.add(data);
 					send(NetworkMessageID.SERVER_STATUS_RESPONSE, 0, buffer(16).putInt(packetsReceived).putInt(packetsLost).array());
 					break;
 				case CLIENT_VOICE_ACTIVITY_DETECTION:
@@ -830,6 +914,7 @@ public class StandInServer
 			ByteBuffer system = buffer(157).putShort((short) getAudioPort()).putShort(wrap(u.audioOptions).getShort(2));
 			system.putInt(0x01000000).putInt(0x0031F4F7); // voice activity text black, background yellow
 			system.putShort((short) getPort()).put(socket.getLocalAddress().getAddress());
+			putSecondary(system);
 			send(NetworkMessageID.CONFIGURATION_DATA_SYSTEM_OPTIONS, 0, system.array());
 			send(NetworkMessageID.CONFIGURATION_DATA_CLIENT_OPTIONS, 0, u.clientOptions);
 			send(NetworkMessageID.CONFIGURATION_DATA_AUDIO_SETTINGS, 0, u.audioOptions);

@@ -570,6 +570,7 @@ public abstract class Login extends Activity implements View.OnClickListener
 		}
 		else if (v.getId() == R.id.checkBoxAutoLogin)
 		{
+			findViewById(R.id.layoutLogin).requestFocus();
 			final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 			SharedPreferences.Editor editor = settings.edit();
 			CheckBox cb = (CheckBox) findViewById(R.id.checkBoxAutoLogin);

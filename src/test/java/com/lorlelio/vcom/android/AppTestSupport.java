@@ -12,11 +12,11 @@ import com.lorlelio.vcom.android.controlpanel.ControlPanelFragment;
 import com.lorvidex.vcom.library.network.ConnectionThread;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.StringReader;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -47,18 +47,21 @@ public final class AppTestSupport
 		return server;
 	}
 
-	/** Runs the main looper until the condition holds; fails after the timeout. */
+	/** Runs the main looper, its clock kept in step with the real one, until the condition holds; fails after the timeout. */
 	public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + timeoutMillis;
+		long last = System.currentTimeMillis();
 		while (true)
 		{
-			shadowOf(Looper.getMainLooper()).idle();
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+			last = now;
 			if (condition.getAsBoolean())
 			{
 				return;
 			}
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what, now < end);
 			Thread.sleep(20);
 		}
 	}
@@ -67,11 +70,7 @@ public final class AppTestSupport
 	public static void idleFor(long millis) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + millis;
-		while (System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		waitFor("", millis + 1000, () -> System.currentTimeMillis() >= end);
 	}
 
 	public static ActivityController<LorlelioLogin> startLogin()
@@ -79,13 +78,23 @@ public final class AppTestSupport
 		return Robolectric.buildActivity(LorlelioLogin.class).setup();
 	}
 
+	/** Types into each login field as a user does (focusing it, so it is saved when left). */
+	public static void type(Activity login, String address, int port, String name, String password)
+	{
+		String[] texts = { name, password, address, String.valueOf(port) };
+		int[] ids = { R.id.editTextLoginName, R.id.editTextLoginPassword, R.id.editTextServerAddress, R.id.editTextServerPort };
+		for (int i = 0; i < ids.length; i++)
+		{
+			EditText field = login.findViewById(ids[i]);
+			field.requestFocus();
+			field.setText(texts[i]);
+		}
+	}
+
 	/** Types the login fields and presses Login. */
 	public static void typeAndLogin(Activity login, String address, int port, String name, String password)
 	{
-		((EditText) login.findViewById(R.id.editTextLoginName)).setText(name);
-		((EditText) login.findViewById(R.id.editTextLoginPassword)).setText(password);
-		((EditText) login.findViewById(R.id.editTextServerAddress)).setText(address);
-		((EditText) login.findViewById(R.id.editTextServerPort)).setText(String.valueOf(port));
+		type(login, address, port, name, password);
 		login.findViewById(R.id.buttonLogin).performClick();
 	}
 
@@ -108,14 +117,19 @@ public final class AppTestSupport
 		return panel;
 	}
 
-	/** Ends the session the way logout does and waits until the library's connection threads are gone. */
+	/**
+	 * Ends a test's session: a control panel still open logs out as its menu's Logout does, the server
+	 * closes, and the events the connection's end posts are handled before the next test starts.
+	 */
 	public static void stop(StandInServer server) throws InterruptedException
 	{
-		server.close();
-		long end = System.currentTimeMillis() + 10000;
-		while (ConnectionThread.getKillAllConnectionThreads() && System.currentTimeMillis() < end)
+		ControlPanelActivity panel = ControlPanelActivity.inst;
+		if (panel != null && !panel.isFinishing() && !panel.isDestroyed())
 		{
-			Thread.sleep(20);
+			panel.ManualLogout();
 		}
+		server.close();
+		waitFor("the connection threads to end", 10000, () -> !ConnectionThread.getKillAllConnectionThreads());
+		idleFor(300);
 	}
 }

@@ -1382,6 +1382,7 @@ public class ControlPanelFragment extends Fragment
             // In reorder mode the local list holds unsaved edits, so it is not replaced with the
             // client's displayed list.
             if (!ControlPanelFragment.mReorderMode) {
+                mHotKeyDescriptor = this.scanForFirstHotKeySelector(mClient.getDisplayedSelectorList());
                 this.setLocalSelectorList(mClient.getDisplayedSelectorList());
             }
             // On the first resume the adapter is built asynchronously once the pager has been laid

@@ -296,6 +296,17 @@ public class ConnectionThread implements Runnable {
 			}
 		}
 
+		// Messages queued before a shutdown (the talk releases of a logout) go out before the socket closes
+		MessageQueue pending = m_connectionHandler != null ? m_connectionHandler.getMessageQueue() : null;
+		try
+		{
+			while (!receivedDisconnect && pending != null && pending.isMessageReady())
+				dataOut.write(pending.getNextMessage().toByteBuffer());
+		}
+		catch (IOException e)
+		{
+		}
+
 		try
 		{
 			m_receiveRunnable.setRunning(false);
