@@ -988,7 +988,12 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 	    	{
 		    	if(m_bSelectorAssignmentModeActive == true)
 				{
-					if(mFragmentControlPanel != null)
+					// The portrait wizard closes itself; the control panel pops only the landscape picker.
+					if(getSupportFragmentManager().findFragmentById(R.id.control_panel_activity_container).equals(mAddSelectorContainerFragment))
+					{
+						mAddSelectorContainerFragment.onCancel();
+					}
+					else if(mFragmentControlPanel != null)
 					{
 						mFragmentControlPanel.onNewSelectorCanceled();
 					}

@@ -1497,9 +1497,10 @@ public class SipFragment extends Fragment
 
 			String outCallObjectYearStringHistory = SmartDateTimeUtil.getDateString_shortAndSmart(new Date(Long.valueOf(System.currentTimeMillis())));
 
-			// Drops the last element before adding, so the list holds at most 60 records.
-			// retrieveCallHistory sorts this same list in place, so after a sort the dropped
-			// record is the one whose date text sorts lowest.
+			// The stored list is reloaded (and sorted newest first) so that a history cleared in the
+			// settings stays cleared. Drops the last, oldest, element before adding, so the list holds
+			// at most 60 records.
+			retrieveCallHistory();
 			if (mCallList.size() >= 60)
 			{
 				mCallList.remove(mCallList.size() - 1);

@@ -1,0 +1,99 @@
+package standin.server;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lorvidex.vcom.library.common.AbstractProcessorStatistics;
+import com.lorvidex.vcom.library.common.ClientMessageType;
+import com.lorvidex.vcom.library.common.Common;
+import com.lorvidex.vcom.library.common.Version;
+import com.lorvidex.vcom.library.messaging.structures.configurationdata.UserInterfaceOptions;
+import com.lorvidex.vcom.library.network.Client;
+import com.lorvidex.vcom.library.network.ConnectionThread;
+import com.lorvidex.vcom.library.network.ServerConnectionUpdateSubHandler;
+import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
+import com.lorvidex.vcom.library.network.event.NetworkEvent;
+import com.lorvidex.vcom.library.network.event.NetworkEventType;
+import com.lorvidex.vcom.library.types.LorlelioDefines;
+
+import java.io.File;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Properties;
+import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** A library client (ACTION_CONNECT_JAVA) accepting the update the stand-in server offers. */
+public class UpdateDownloadTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final String savedTmpDir = System.getProperty("java.io.tmpdir");
+	private StandInServer server;
+
+	@After
+	public void tearDown() throws Exception {
+		System.setProperty("java.io.tmpdir", savedTmpDir);
+		server.close();
+		long end = System.currentTimeMillis() + 5000;
+		while (ConnectionThread.getKillAllConnectionThreads() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+	}
+
+	@Test(timeout = 30000)
+	public void theAcceptedUpdateArrivesCompleteBeforeTheInstallerIsLaunched() throws Exception {
+		byte[] update = new byte[40000]; // three blocks of at most 16350 bytes
+		new Random(1).nextBytes(update);
+		File updateFile = tmp.newFile("VCP_Update.bin");
+		Files.write(updateFile.toPath(), update);
+		Properties properties = new Properties();
+		properties.load(new StringReader("port=0\naudioPort=0\nlabel.101=client,1,Alice\nuser.alice=secret,101\n"));
+		properties.setProperty("update", updateFile.getPath());
+		server = new StandInServer(new Settings(properties, tmp.getRoot()));
+		server.start();
+		System.setProperty("java.io.tmpdir", tmp.newFolder("tmp").getPath());
+
+		Client client = new Client(UserInterfaceOptions.SelectorStyle.MODERN, UserInterfaceOptions.SelectorSize.SCALED);
+		List<NetworkEvent> events = new CopyOnWriteArrayList<>();
+		HashMap<String, Object> args = new HashMap<>();
+		args.put("handler", new AbstractNetworkEventHandler() {
+			@Override
+			public void handleMessage(NetworkEvent event) {
+				events.add(event);
+				if (event.getEventType() == NetworkEventType.SHOW_UPDATE_DIALOG)
+					client.getServerConnectionHandler().getServerConnectionUpdateSubHandler().proceedWithUpdate(true);
+			}
+		});
+		args.put("loginName", "alice");
+		args.put("loginPassword", "secret");
+		args.put("serverAddress", "127.0.0.1");
+		args.put("serverPort", server.getPort());
+		args.put("secondaryPort", -1);
+		args.put("version", new Version(Version.Platform.PLATFORM_LINUX, Common.Branding.LORLELIO));
+		args.put("processorStatistics", new AbstractProcessorStatistics() {
+			@Override public float getSystemLoad() { return 0; }
+			@Override public float getProcessorLoad() { return 0; }
+			@Override public byte getBatteryLevel() { return 100; }
+			@Override public LorlelioDefines.BatteryState getBatteryState() { return LorlelioDefines.BatteryState.BATTERY_STATE_UNKNOWN; }
+		});
+		// The connection ends after the download instead of logging in
+		assertEquals("", client.doClientAction(ClientMessageType.ACTION_CONNECT_JAVA, args));
+
+		assertEquals(NetworkEventType.SHOW_UPDATE_DIALOG, events.get(0).getEventType());
+		NetworkEvent launch = null;
+		for (NetworkEvent event : events)
+			if (event.getEventType() == NetworkEventType.LAUNCH_UPDATE_INSTALLER)
+				launch = event;
+		String folder = ((ServerConnectionUpdateSubHandler.UpdateInstallerArgs) launch.getPayload()).downloadDirectory;
+		assertTrue(folder, new File(folder).getCanonicalPath().startsWith(new File(tmp.getRoot(), "tmp/vcom/download").getCanonicalPath()));
+		assertArrayEquals(update, Files.readAllBytes(new File(folder, "VCP_Update.bin").toPath()));
+	}
+}
