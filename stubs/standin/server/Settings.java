@@ -167,8 +167,8 @@ public class Settings
 
 	/**
 	 * "102:TALK_LISTEN 201:LISTEN CALL_NOTIFICATION ..." (commas or spaces): label id and
-	 * TALK, LISTEN or TALK_LISTEN, or a formatter SPACER, ROW_BREAK, PAGE_BREAK, SPLIT,
-	 * CALL_NOTIFICATION.
+	 * TALK, LISTEN or TALK_LISTEN (and optionally a hot key F1..F12, "201:TALK:F1"), or a formatter
+	 * SPACER, ROW_BREAK, PAGE_BREAK, SPLIT, CALL_NOTIFICATION.
 	 */
 	public static List<SelectorDescriptor> parseSelectors(String spec)
 	{
@@ -188,8 +188,11 @@ public class Settings
 			}
 			else
 			{
-				sd.labelId = Short.parseShort(token.substring(0, colon));
-				sd.selectorType = SelectorType.valueOf(token.substring(colon + 1).toUpperCase());
+				String[] parts = token.split(":");
+				sd.labelId = Short.parseShort(parts[0]);
+				sd.selectorType = SelectorType.valueOf(parts[1].toUpperCase());
+				if (parts.length > 2)
+					sd.hotKey.virtualKeyCode = (byte) (0x6F + Integer.parseInt(parts[2].substring(1)));	// F1 = 0x70
 			}
 			list.add(sd);
 		}

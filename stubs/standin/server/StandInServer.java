@@ -68,6 +68,7 @@ public class StandInServer
 	private final List<Session> sessions = new CopyOnWriteArrayList<Session>();
 	private final Map<Short, SipState> sipStates = new HashMap<Short, SipState>();
 	private final Map<Short, Session> sipOwners = new HashMap<Short, Session>();
+	private final Map<Short, String> sipDialled = new HashMap<Short, String>();
 
 	public StandInServer(Settings settings)
 	{
@@ -319,6 +320,12 @@ public class StandInServer
 	public synchronized SipState sipState(short labelId)
 	{
 		return sipStates.get(labelId);
+	}
+
+	/** The number last dialled on a SIP trunk. */
+	public synchronized String lastDialled(short labelId)
+	{
+		return sipDialled.get(labelId);
 	}
 
 	// Secondary server named in SYSTEM_OPTIONS: none until setSecondaryServer
@@ -795,7 +802,8 @@ public class StandInServer
 					short labelId = b.getShort();
 					if (sipStates.get(labelId) == SipState.IDLE)
 					{
-						log(user.name + " dials " + getString(b, 100) + " on SIP trunk " + labelId);
+						sipDialled.put(labelId, getString(b, 100));
+						log(user.name + " dials " + sipDialled.get(labelId) + " on SIP trunk " + labelId);
 						sipStates.put(labelId, SipState.CONNECTED_OUT);
 						sipOwners.put(labelId, this);
 						broadcast(NetworkMessageID.SELECTOR_STATUS_INDICATION, 0, selectorStatus(labelId, LABEL_IN_USE, true));

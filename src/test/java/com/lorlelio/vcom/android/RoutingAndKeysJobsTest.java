@@ -31,10 +31,6 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import com.gs.phone.api.call.BaseCallApi;
 import com.lorlelio.vcom.android.controlpanel.ControlPanelFragment;
 import com.lorvidex.vcom.library.common.Common;
-import com.lorvidex.vcom.library.common.NetworkBuffer;
-import com.lorvidex.vcom.library.messaging.structures.MessageStructure_v3;
-import com.lorvidex.vcom.library.messaging.structures.configurationdata.SelectorDescriptor;
-import com.lorvidex.vcom.library.messaging.structures.messages.NetworkMessageID;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,30 +44,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
 
-import java.io.DataInputStream;
-import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.StringReader;
-import java.lang.reflect.Field;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.security.Permission;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
-import standin.server.Settings;
 import standin.server.StandInServer;
 
 /**
@@ -83,7 +62,6 @@ public class RoutingAndKeysJobsTest
 {
 	private StandInServer server;
 	private ActivityController<ControlPanelActivity> panel;
-	private StatusRequestTap tap;
 
 	@After
 	public void tearDown() throws Exception
@@ -99,10 +77,6 @@ public class RoutingAndKeysJobsTest
 		if (server != null)
 		{
 			AppTestSupport.stop(server);
-		}
-		if (tap != null)
-		{
-			tap.close();
 		}
 	}
 
@@ -203,7 +177,7 @@ public class RoutingAndKeysJobsTest
 	@Test(timeout = 120000)
 	public void thePttKeyTalksOnTheFirstHotKeySelectorWhileHeld() throws Exception
 	{
-		login(201, 301);
+		login(AppTestSupport.SETTINGS.replace("201:TALK_LISTEN 301:TALK_LISTEN", "201:TALK_LISTEN:F1 301:TALK_LISTEN:F2"));
 		Context context = RuntimeEnvironment.getApplication();
 
 		context.sendBroadcast(new Intent(PTTEventReceiver.INTENT_ACTION_PTT_KEY_DOWN));
@@ -260,12 +234,7 @@ public class RoutingAndKeysJobsTest
 	@Test(timeout = 120000)
 	public void aReportedPositionGoesToTheServerWithTheNextStatusRequest() throws Exception
 	{
-		server = AppTestSupport.startServer(AppTestSupport.SETTINGS);
-		tap = new StatusRequestTap(server.getPort());
-		LorlelioLogin login = AppTestSupport.startLogin().get();
-		AppTestSupport.typeAndLogin(login, "127.0.0.1", tap.getPort(), "alice", "alice");
-		panel = AppTestSupport.followStartedActivity(login, ControlPanelActivity.class);
-		AppTestSupport.waitFor("the selectors", 5000, () -> ControlPanelFragment.inst != null);
+		login();
 		// Play services are missing here, so location updates never start; the panel runs on.
 		assertNotEquals(ConnectionResult.SUCCESS, GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(panel.get()));
 
@@ -277,11 +246,17 @@ public class RoutingAndKeysJobsTest
 		location.setSpeed(3.2f);
 		ControlPanelFragment.inst.onLocationChanged(location);
 
-		ByteBuffer position = tap.positionAt(47.3769, 3000);
-		assertEquals(8.5417, position.getDouble(), 0);
-		assertEquals(408, position.getShort());
-		assertEquals(359, position.getShort());
-		assertEquals(3, position.getShort());
+		// The v5 status request carries latitude, longitude (f64), altitude, heading and speed (i16) from byte 24.
+		ByteBuffer[] position = new ByteBuffer[1];
+		AppTestSupport.waitFor("the position in a status request", 5000, () -> {
+			List<byte[]> requests = server.statusRequests("alice");
+			position[0] = requests.isEmpty() ? null : ByteBuffer.wrap(requests.get(requests.size() - 1), 24, 22).order(ByteOrder.LITTLE_ENDIAN);
+			return position[0] != null && position[0].getDouble() == 47.3769;
+		});
+		assertEquals(8.5417, position[0].getDouble(), 0);
+		assertEquals(408, position[0].getShort());
+		assertEquals(359, position[0].getShort());
+		assertEquals(3, position[0].getShort());
 		assertTrue(server.isLoggedIn("alice"));
 	}
 
@@ -367,34 +342,15 @@ public class RoutingAndKeysJobsTest
 
 	// ---- helpers ----
 
-	/**
-	 * Starts the stand-in server and logs in as alice; the labels given get a hot key (F1) in the
-	 * server's selector assignments. The stand-in's settings have no hot-key syntax, so the
-	 * parsed assignments are changed before the server starts.
-	 */
-	private ControlPanelActivity login(int... hotKeyLabels) throws Exception
+	/** Starts the stand-in server and logs in as alice. */
+	private ControlPanelActivity login() throws Exception
 	{
-		Properties properties = new Properties();
-		properties.load(new StringReader(AppTestSupport.SETTINGS));
-		Settings serverSettings = new Settings(properties, new File("."));
-		if (hotKeyLabels.length > 0)
-		{
-			Field selectors = Settings.User.class.getDeclaredField("selectors");
-			selectors.setAccessible(true);
-			for (Object descriptor : (List<?>) selectors.get(serverSettings.users.get("alice")))
-			{
-				SelectorDescriptor sd = (SelectorDescriptor) descriptor;
-				for (int label : hotKeyLabels)
-				{
-					if (sd.labelId == label)
-					{
-						sd.hotKey.virtualKeyCode = 0x70;
-					}
-				}
-			}
-		}
-		server = new StandInServer(serverSettings);
-		server.start();
+		return login(AppTestSupport.SETTINGS);
+	}
+
+	private ControlPanelActivity login(String settings) throws Exception
+	{
+		server = AppTestSupport.startServer(settings);
 		panel = AppTestSupport.loginToControlPanel(server, "alice", "alice");
 		return panel.get();
 	}
@@ -497,132 +453,6 @@ public class RoutingAndKeysJobsTest
 		public void checkExit(int status)
 		{
 			throw new SecurityException("exit");
-		}
-	}
-
-	/** Sits between the app and the stand-in server and keeps the data of each status request the app sends. */
-	private static final class StatusRequestTap implements AutoCloseable
-	{
-		final BlockingQueue<byte[]> statusRequests = new LinkedBlockingQueue<byte[]>();
-		private final ServerSocket listener;
-		private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
-
-		StatusRequestTap(int serverPort) throws IOException
-		{
-			listener = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-			daemon(() -> {
-				try
-				{
-					while (true)
-					{
-						Socket app = listener.accept();
-						Socket server = new Socket("127.0.0.1", serverPort);
-						sockets.add(app);
-						sockets.add(server);
-						daemon(() -> copy(server, app));
-						daemon(() -> forwardMessages(app, server));
-					}
-				}
-				catch (IOException closed)
-				{
-				}
-			});
-		}
-
-		int getPort()
-		{
-			return listener.getLocalPort();
-		}
-
-		/**
-		 * The geo-mapping position at the end of the first status request that carries the given
-		 * latitude (little-endian), positioned after the latitude.
-		 */
-		ByteBuffer positionAt(double latitude, long timeoutMillis) throws InterruptedException
-		{
-			long end = System.currentTimeMillis() + timeoutMillis;
-			while (true)
-			{
-				byte[] data = statusRequests.poll(Math.max(1, end - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
-				assertNotNull("no status request with latitude " + latitude, data);
-				ByteBuffer position = ByteBuffer.wrap(Arrays.copyOfRange(data, data.length - 22, data.length)).order(ByteOrder.LITTLE_ENDIAN);
-				if (position.getDouble() == latitude)
-				{
-					return position;
-				}
-			}
-		}
-
-		private void forwardMessages(Socket from, Socket to)
-		{
-			try
-			{
-				DataInputStream in = new DataInputStream(from.getInputStream());
-				OutputStream out = to.getOutputStream();
-				while (true)
-				{
-					byte[] head = new byte[8];
-					in.readFully(head);
-					byte[] message = Arrays.copyOf(head, NetworkBuffer.newByteBuffer(head).getInt(4));
-					in.readFully(message, 8, message.length - 8);
-					out.write(message);
-					MessageStructure_v3 m = new MessageStructure_v3(false, message);
-					if (m.getMessageId() == NetworkMessageID.SERVER_STATUS_REQUEST)
-					{
-						statusRequests.add(m.getMessageData());
-					}
-				}
-			}
-			catch (IOException ended)
-			{
-				closeQuietly(from, to);
-			}
-		}
-
-		private static void copy(Socket from, Socket to)
-		{
-			try
-			{
-				InputStream in = from.getInputStream();
-				OutputStream out = to.getOutputStream();
-				byte[] buffer = new byte[4096];
-				for (int n; (n = in.read(buffer)) > 0; )
-				{
-					out.write(buffer, 0, n);
-				}
-			}
-			catch (IOException ended)
-			{
-			}
-			closeQuietly(from, to);
-		}
-
-		private static void closeQuietly(Socket... sockets)
-		{
-			for (Socket s : sockets)
-			{
-				try
-				{
-					s.close();
-				}
-				catch (IOException e)
-				{
-				}
-			}
-		}
-
-		private static void daemon(Runnable r)
-		{
-			Thread t = new Thread(r, "status-request-tap");
-			t.setDaemon(true);
-			t.start();
-		}
-
-		@Override
-		public void close() throws IOException
-		{
-			listener.close();
-			closeQuietly(sockets.toArray(new Socket[0]));
 		}
 	}
 }

@@ -38,14 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.server.StandInServer;
 import standin.server.StandInServer.SipState;
@@ -62,23 +57,17 @@ public class SipJobsTest
 
 	private StandInServer server;
 	private Activity panel;
-	private final ByteArrayOutputStream serverLog = new ByteArrayOutputStream();
-	private PrintStream out;
 
 	@Before
 	public void setUp() throws Exception
 	{
 		server = AppTestSupport.startServer(AppTestSupport.SETTINGS + "options.alice=dialPad\n");
-		// The stand-in server logs the numbers it is sent on standard output.
-		out = System.out;
-		System.setOut(new PrintStream(new TeeStream(out, serverLog), true));
 	}
 
 	@After
 	public void tearDown() throws Exception
 	{
 		AppTestSupport.stop(server);
-		System.setOut(out);
 	}
 
 	@Test(timeout = 90000)
@@ -135,21 +124,21 @@ public class SipJobsTest
 		assertEquals(ToneGenerator.TONE_DTMF_5, tones.get(20).type());
 
 		panel.findViewById(R.id.btnSipPadMakeCall).performClick();
-		settle("the trunk in use", () -> server.sipState(TRUNK) == SipState.CONNECTED_OUT);
-		assertTrue(serverLog.toString().contains("alice dials 1234567890123456789 on SIP trunk 301"));
+		AppTestSupport.waitFor("the trunk in use", 15000, () -> server.sipState(TRUNK) == SipState.CONNECTED_OUT);
+		assertEquals("1234567890123456789", server.lastDialled(TRUNK));
 		assertTrue(server.talkLabels("alice").contains(TRUNK));
 
 		panel.findViewById(R.id.btnSipPadMakeCall).performClick();
-		settle("the hang-up", () -> server.sipState(TRUNK) == SipState.IDLE && !server.talkLabels("alice").contains(TRUNK));
+		AppTestSupport.waitFor("the hang-up", 15000, () -> server.sipState(TRUNK) == SipState.IDLE && !server.talkLabels("alice").contains(TRUNK));
 		assertEquals("", dialled());
 		assertEquals(View.INVISIBLE, panel.findViewById(R.id.btnSipPadMakeCall).getVisibility());
 
 		// A far-end hang-up clears the pad as well.
 		press("42");
 		panel.findViewById(R.id.btnSipPadMakeCall).performClick();
-		settle("the trunk in use", () -> server.sipState(TRUNK) == SipState.CONNECTED_OUT);
+		AppTestSupport.waitFor("the trunk in use", 15000, () -> server.sipState(TRUNK) == SipState.CONNECTED_OUT);
 		server.hangUp(TRUNK);
-		settle("the pad cleared", () -> dialled().isEmpty() && !server.talkLabels("alice").contains(TRUNK));
+		AppTestSupport.waitFor("the pad cleared", 15000, () -> dialled().isEmpty() && !server.talkLabels("alice").contains(TRUNK));
 	}
 
 	@Test(timeout = 90000)
@@ -160,37 +149,37 @@ public class SipJobsTest
 
 		// Answered with the row's button, hung up with it.
 		server.ring(TRUNK, "5551234");
-		settle("the caller id", () -> "5551234".equals(callerId()));
+		AppTestSupport.waitFor("the caller id", 15000, () -> "5551234".equals(callerId()));
 		View answer = row(lines(), 0).findViewById(R.id.btnSelectorsAnswerCall);
 		assertEquals(View.VISIBLE, answer.getVisibility());
 		answer.performClick();
-		settle("the answer", () -> answerButtonShows(R.drawable.dialpad_hangup));
+		AppTestSupport.waitFor("the answer", 15000, () -> answerButtonShows(R.drawable.dialpad_hangup));
 		assertEquals(SipState.CONNECTED_IN, server.sipState(TRUNK));
 		advance(1500);
 		row(lines(), 0).findViewById(R.id.btnSelectorsAnswerCall).performClick();
-		settle("the hang-up", () -> server.sipState(TRUNK) == SipState.IDLE);
+		AppTestSupport.waitFor("the hang-up", 15000, () -> server.sipState(TRUNK) == SipState.IDLE);
 
 		// Answered by tapping the row; the far end hangs up.
-		settle("the line free", () -> "".equals(callerId()));
+		AppTestSupport.waitFor("the line free", 15000, () -> "".equals(callerId()));
 		server.ring(TRUNK, "5552345");
-		settle("the caller id", () -> "5552345".equals(callerId()));
+		AppTestSupport.waitFor("the caller id", 15000, () -> "5552345".equals(callerId()));
 		lines().performItemClick(row(lines(), 0), 0, 0);
-		settle("the answer", () -> answerButtonShows(R.drawable.dialpad_hangup));
+		AppTestSupport.waitFor("the answer", 15000, () -> answerButtonShows(R.drawable.dialpad_hangup));
 		assertEquals(SipState.CONNECTED_IN, server.sipState(TRUNK));
 		advance(1500);
 		server.hangUp(TRUNK);
-		settle("the line cleared", () -> "".equals(callerId()) && !server.talkLabels("alice").contains(TRUNK));
+		AppTestSupport.waitFor("the line cleared", 15000, () -> "".equals(callerId()) && !server.talkLabels("alice").contains(TRUNK));
 
 		// Not answered.
 		server.ring(TRUNK, "5553456");
-		settle("the caller id", () -> "5553456".equals(callerId()));
+		AppTestSupport.waitFor("the caller id", 15000, () -> "5553456".equals(callerId()));
 		server.hangUp(TRUNK);
-		settle("the line cleared", () -> "".equals(callerId()));
+		AppTestSupport.waitFor("the line cleared", 15000, () -> "".equals(callerId()));
 		advance(1500);
 
 		panel.findViewById(R.id.tabHistory).performClick();
 		ListView history = panel.findViewById(R.id.history_list_view);
-		settle("the history", () -> history.getChildCount() == 3);
+		AppTestSupport.waitFor("the history", 15000, () -> history.getChildCount() == 3);
 		List<String> entries = new ArrayList<String>();
 		for (int i = 0; i < 3; i++)
 			entries.add(text(row(history, i), R.id.numberTextView) + " " + text(row(history, i), R.id.typeTextView));
@@ -212,15 +201,15 @@ public class SipJobsTest
 
 		panel.findViewById(R.id.tabHistory).performClick();
 		ListView history = panel.findViewById(R.id.history_list_view);
-		settle("the history", () -> history.getChildCount() == 2);
+		AppTestSupport.waitFor("the history", 15000, () -> history.getChildCount() == 2);
 		String newest = text(row(history, 0), R.id.dateTextView), oldest = text(row(history, 1), R.id.dateTextView);
 		assertEquals("5550123", PhoneNumberUtils.normalizeNumber(text(row(history, 0), R.id.numberTextView)));
 		assertEquals("OUT", text(row(history, 0), R.id.typeTextView));
 		assertTrue(newest.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d") && newest.compareTo(oldest) > 0);
 
 		history.performItemClick(row(history, 1), 1, 0);
-		settle("the redial", () -> server.sipState(TRUNK) == SipState.CONNECTED_OUT);
-		assertTrue(serverLog.toString().contains("alice dials 5550100 on SIP trunk 301"));
+		AppTestSupport.waitFor("the redial", 15000, () -> server.sipState(TRUNK) == SipState.CONNECTED_OUT);
+		assertEquals("5550100", server.lastDialled(TRUNK));
 		assertEquals(SipFragment.TABTYPE.DIAL.getValue(), flipper().getDisplayedChild());
 	}
 
@@ -241,7 +230,7 @@ public class SipJobsTest
 		assertTrue(panel.findViewById(R.id.tabContacts).isEnabled());
 		panel.findViewById(R.id.tabContacts).performClick();
 		ListView names = panel.findViewById(R.id.contacts_list_view);
-		settle("the names", () -> names.getChildCount() == 2);
+		AppTestSupport.waitFor("the names", 15000, () -> names.getChildCount() == 2);
 		assertEquals("Ann Example", ((TextView) row(names, 0)).getText().toString());
 
 		names.performItemClick(row(names, 1), 1, 1);
@@ -253,8 +242,8 @@ public class SipJobsTest
 		assertEquals(View.VISIBLE, panel.findViewById(R.id.edit_contact_button).getVisibility());
 
 		phoneRow.findViewById(R.id.button_action).performClick();
-		settle("the call", () -> server.sipState(TRUNK) == SipState.CONNECTED_OUT);
-		assertTrue(serverLog.toString().contains("alice dials 5550142 on SIP trunk 301"));
+		AppTestSupport.waitFor("the call", 15000, () -> server.sipState(TRUNK) == SipState.CONNECTED_OUT);
+		assertEquals("5550142", server.lastDialled(TRUNK));
 		assertEquals(SipFragment.TABTYPE.DIAL.getValue(), flipper().getDisplayedChild());
 	}
 
@@ -363,9 +352,9 @@ public class SipJobsTest
 	{
 		press(number);
 		panel.findViewById(R.id.btnSipPadMakeCall).performClick();
-		settle("the trunk in use", () -> server.sipState(TRUNK) == SipState.CONNECTED_OUT);
+		AppTestSupport.waitFor("the trunk in use", 15000, () -> server.sipState(TRUNK) == SipState.CONNECTED_OUT);
 		panel.findViewById(R.id.btnSipPadMakeCall).performClick();
-		settle("the hang-up", () -> server.sipState(TRUNK) == SipState.IDLE && !server.talkLabels("alice").contains(TRUNK));
+		AppTestSupport.waitFor("the hang-up", 15000, () -> server.sipState(TRUNK) == SipState.IDLE && !server.talkLabels("alice").contains(TRUNK));
 	}
 
 	private String dialled()
@@ -405,52 +394,12 @@ public class SipJobsTest
 	/** Row i of a list once it is laid out. */
 	private static View row(ListView list, int i) throws Exception
 	{
-		settle("row " + i, () -> list.getChildCount() > i);
+		AppTestSupport.waitFor("row " + i, 15000, () -> list.getChildCount() > i);
 		return list.getChildAt(i);
-	}
-
-	/** Lets the app run, with its clock, until the condition holds. */
-	private static void settle(String what, BooleanSupplier condition) throws Exception
-	{
-		long end = System.currentTimeMillis() + 15000;
-		while (true)
-		{
-			advance(50);
-			if (condition.getAsBoolean())
-				return;
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 
 	private static void advance(long millis)
 	{
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
-
-	/** Writes to two streams. */
-	private static class TeeStream extends OutputStream
-	{
-		private final OutputStream a, b;
-
-		TeeStream(OutputStream a, OutputStream b)
-		{
-			this.a = a;
-			this.b = b;
-		}
-
-		@Override
-		public synchronized void write(int c) throws IOException
-		{
-			a.write(c);
-			b.write(c);
-		}
-
-		@Override
-		public synchronized void write(byte[] buf, int off, int len) throws IOException
-		{
-			a.write(buf, off, len);
-			b.write(buf, off, len);
-		}
 	}
 }
