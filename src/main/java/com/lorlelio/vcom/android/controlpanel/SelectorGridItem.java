@@ -952,6 +952,7 @@ public class SelectorGridItem extends RelativeLayout {
 			if (selectorDescriptor.isTxOn()) {
 				selectorDescriptor.setTxOn(false);
 				mGridItemListener.onGridItemTalkOn(-1, selectorDescriptor);
+				mGridItemListener.onGridItemUpdateAudioTx();
 				mGridItemListener.onGridItemSendSelectorState(selectorDescriptor,
 						true);
 			}

@@ -313,9 +313,9 @@ public class ServerConnectionLoginSubHandler implements IConnection {
                 Debug.outputDebugMessage(String.format("{%s}: Processing CLIENT_RESTORE_TALK_STATE", mLoginName ));
                 Bitmap broadcastBitmap = new Bitmap(messageData);
                 for ( ClientSelectorDescriptor selector : mClient.getDisplayedSelectorList() ) {
-                    // Spacers and always-on selectors are skipped here because
-                    // updateDisplayedSelectors turns always-on selectors on and locks them itself.
-                    if ( !selector.isSpacer() && !selector.alwaysOnInvisible && !selector.alwaysOnVisible ) {
+                    // Formatters (spacers, call notification windows) have no label, and always-on
+                    // selectors are skipped because updateDisplayedSelectors turns them on and locks them itself.
+                    if ( !selector.isFormatter() && !selector.alwaysOnInvisible && !selector.alwaysOnVisible ) {
                         LabelInfo labelInfo = (LabelInfo) mClient.getClientData( ClientMessageType.GET_SINGLE_LABEL_INFO, selector.labelId );
                         // A label with a listen-only name restores talk only on plain TALK
                         // selectors. Latch-disabled selectors, on the selector or on the label,
@@ -357,7 +357,7 @@ public class ServerConnectionLoginSubHandler implements IConnection {
                 Debug.outputDebugMessage(String.format("{%s}: Processing CLIENT_RESTORE_LISTEN_STATE", mLoginName ));
                 Bitmap listenStateBitmap = new Bitmap(messageData);
                 for ( ClientSelectorDescriptor selector : mClient.getDisplayedSelectorList() ) {
-                    if ( !selector.isSpacer() && !selector.alwaysOnInvisible && !selector.alwaysOnVisible ) {
+                    if ( !selector.isFormatter() && !selector.alwaysOnInvisible && !selector.alwaysOnVisible ) {
                         LabelInfo labelInfo = (LabelInfo) mClient.getClientData( ClientMessageType.GET_SINGLE_LABEL_INFO, selector.labelId );
                         // A label with a listen-only name restores listen only on LISTEN
                         // selectors. Unlike the talk restore, latch settings play no part here.
