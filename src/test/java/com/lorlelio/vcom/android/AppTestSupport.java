@@ -13,9 +13,12 @@ import com.lorvidex.vcom.library.network.ConnectionThread;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.StringReader;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
@@ -34,12 +37,18 @@ public final class AppTestSupport
 			+ "selectors.bob=101:TALK_LISTEN 201:LISTEN\n"
 			+ "audio=PCM 8000 none\n";
 
+	/** The host's microphone. */
+	public static final Microphone MICROPHONE = new Microphone();
+
 	private AppTestSupport()
 	{
 	}
 
+	/** Starts the stand-in server; the device's microphone hears MICROPHONE's tone from now on. */
 	public static StandInServer startServer(String settings) throws Exception
 	{
+		MICROPHONE.amplitude = 3000;
+		ShadowAudioRecord.setSource(MICROPHONE);
 		Properties properties = new Properties();
 		properties.load(new StringReader(settings));
 		StandInServer server = new StandInServer(new Settings(properties, new File(".")));
@@ -131,5 +140,35 @@ public final class AppTestSupport
 		server.close();
 		waitFor("the connection threads to end", 10000, () -> !ConnectionThread.getKillAllConnectionThreads());
 		idleFor(300);
+	}
+
+	/** The microphone as the app's AudioRecord hears it: 20 ms of a tone (or silence) per read, in real time. */
+	public static final class Microphone implements ShadowAudioRecord.AudioRecordSource
+	{
+		public volatile short amplitude = 3000;
+
+		/** One frame of the tone (ten periods), as 16-bit little-endian PCM. */
+		public static byte[] frame(int bytes, short amplitude)
+		{
+			ByteBuffer b = ByteBuffer.allocate(bytes).order(ByteOrder.LITTLE_ENDIAN);
+			for (int i = 0; i < bytes / 2; i++)
+				b.putShort((short) (amplitude * Math.sin(2 * Math.PI * 10 * i / (bytes / 2))));
+			return b.array();
+		}
+
+		@Override
+		public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
+		{
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				return 0;
+			}
+			System.arraycopy(frame(size, amplitude), 0, data, offset, size);
+			return size;
+		}
 	}
 }

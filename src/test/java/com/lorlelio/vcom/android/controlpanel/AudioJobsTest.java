@@ -21,7 +21,7 @@ import android.view.View;
 import com.lorlelio.vcom.android.AppTestSupport;
 import com.lorlelio.vcom.android.ControlPanelActivity;
 import com.lorlelio.vcom.android.R;
-import com.lorlelio.vcom.android.controlpanel.SelectorJobsTest.Microphone;
+import com.lorlelio.vcom.android.AppTestSupport.Microphone;
 import com.lorlelio.vcom.android.controlpanel.SelectorJobsTest.Peer;
 
 import org.junit.After;
@@ -29,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.nio.ByteBuffer;
@@ -44,7 +43,7 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AudioJobsTest
 {
-	private final Microphone microphone = new Microphone();
+	private final Microphone microphone = AppTestSupport.MICROPHONE;
 	/** What the app's AudioTrack plays, frame by frame. */
 	private final List<byte[]> played = new CopyOnWriteArrayList<byte[]>();
 	private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = new ShadowAudioTrack.OnAudioDataWrittenListener()
@@ -61,7 +60,6 @@ public class AudioJobsTest
 	@Before
 	public void setUp()
 	{
-		ShadowAudioRecord.setSource(microphone);
 		ShadowAudioTrack.addAudioDataListener(speaker);
 	}
 
@@ -73,7 +71,6 @@ public class AudioJobsTest
 		if (server != null)
 			AppTestSupport.stop(server);
 		ShadowAudioTrack.removeAudioDataListener(speaker);
-		ShadowAudioRecord.clearSource();
 	}
 
 	@Test(timeout = 90000)

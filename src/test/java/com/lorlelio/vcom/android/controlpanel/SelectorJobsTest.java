@@ -26,13 +26,11 @@ import com.lorvidex.vcom.library.messaging.structures.messages.NetworkMessageID;
 import com.lorvidex.vcom.library.messaging.structures.requests.LoginRequest;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -69,12 +67,6 @@ public class SelectorJobsTest
 	private StandInServer server;
 	private Peer peer;
 
-	@Before
-	public void setUp()
-	{
-		ShadowAudioRecord.setSource(new Microphone());
-	}
-
 	@After
 	public void tearDown() throws Exception
 	{
@@ -82,7 +74,6 @@ public class SelectorJobsTest
 			peer.close();
 		if (server != null)
 			AppTestSupport.stop(server);
-		ShadowAudioRecord.clearSource();
 	}
 
 	@Test(timeout = 90000)
@@ -439,36 +430,6 @@ public class SelectorJobsTest
 		pager.dispatchTouchEvent(up);
 		up.recycle();
 		AppTestSupport.idleFor(100);
-	}
-
-	/** The microphone as the app's AudioRecord hears it: 20 ms of a tone (or silence) per read, in real time. */
-	static final class Microphone implements ShadowAudioRecord.AudioRecordSource
-	{
-		volatile short amplitude = 3000;
-
-		/** One frame of the tone (ten periods), as 16-bit little-endian PCM. */
-		static byte[] frame(int bytes, short amplitude)
-		{
-			ByteBuffer b = ByteBuffer.allocate(bytes).order(ByteOrder.LITTLE_ENDIAN);
-			for (int i = 0; i < bytes / 2; i++)
-				b.putShort((short) (amplitude * Math.sin(2 * Math.PI * 10 * i / (bytes / 2))));
-			return b.array();
-		}
-
-		@Override
-		public int readInByteArray(byte[] data, int offset, int size, boolean blocking)
-		{
-			try
-			{
-				Thread.sleep(20);
-			}
-			catch (InterruptedException e)
-			{
-				return 0;
-			}
-			System.arraycopy(frame(size, amplitude), 0, data, offset, size);
-			return size;
-		}
 	}
 
 	/** Another user's panel on a bare socket: logs in, talks, listens, reports and receives voice activity. */
