@@ -1,34 +1,21 @@
 package com.lorlelio.vcom.android.controlpanel.selectormodification;
 
 import android.content.Context;
-import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
+
+import com.lorlelio.vcom.android.controlpanel.ControlPanelViewPager;
 
 /**
  * The add-selector wizard's pages. With the swipe locked the user cannot swipe between pages;
  * the wizard still moves on through setCurrentItem.
  */
-public class AddSelectorViewPager extends ViewPager {
-
-    private boolean mSwipeLocked = false;
+public class AddSelectorViewPager extends ControlPanelViewPager {
 
     public AddSelectorViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setSwipeLocked(boolean locked) {
-        mSwipeLocked = locked;
-    }
-
-    // While locked the pager neither takes touches from its pages nor handles them itself.
-    @Override
-    public boolean onInterceptTouchEvent(MotionEvent event) {
-        return !mSwipeLocked && super.onInterceptTouchEvent(event);
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        return !mSwipeLocked && super.onTouchEvent(event);
+        setPagingEnabled(!locked);
     }
 }
