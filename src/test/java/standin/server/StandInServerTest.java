@@ -112,13 +112,18 @@ public class StandInServerTest {
 	}
 
 	private String login(Client client, String name, String password, List<NetworkEvent> events) {
-		HashMap<String, Object> args = new HashMap<>();
-		args.put("handler", new AbstractNetworkEventHandler() {
+		return connect(client, server, name, password, new AbstractNetworkEventHandler() {
 			@Override
 			public void handleMessage(NetworkEvent event) {
 				events.add(event);
 			}
 		});
+	}
+
+	/** Connects a library client (ACTION_CONNECT_JAVA) to the server; the connect's result. */
+	static String connect(Client client, StandInServer server, String name, String password, AbstractNetworkEventHandler handler) {
+		HashMap<String, Object> args = new HashMap<>();
+		args.put("handler", handler);
 		args.put("loginName", name);
 		args.put("loginPassword", password);
 		args.put("serverAddress", "127.0.0.1");

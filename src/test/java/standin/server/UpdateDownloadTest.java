@@ -4,10 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.lorvidex.vcom.library.common.AbstractProcessorStatistics;
-import com.lorvidex.vcom.library.common.ClientMessageType;
-import com.lorvidex.vcom.library.common.Common;
-import com.lorvidex.vcom.library.common.Version;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.UserInterfaceOptions;
 import com.lorvidex.vcom.library.network.Client;
 import com.lorvidex.vcom.library.network.ConnectionThread;
@@ -15,12 +11,10 @@ import com.lorvidex.vcom.library.network.ServerConnectionUpdateSubHandler;
 import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
 import com.lorvidex.vcom.library.network.event.NetworkEvent;
 import com.lorvidex.vcom.library.network.event.NetworkEventType;
-import com.lorvidex.vcom.library.types.LorlelioDefines;
 
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -63,29 +57,16 @@ public class UpdateDownloadTest {
 
 		Client client = new Client(UserInterfaceOptions.SelectorStyle.MODERN, UserInterfaceOptions.SelectorSize.SCALED);
 		List<NetworkEvent> events = new CopyOnWriteArrayList<>();
-		HashMap<String, Object> args = new HashMap<>();
-		args.put("handler", new AbstractNetworkEventHandler() {
+		AbstractNetworkEventHandler handler = new AbstractNetworkEventHandler() {
 			@Override
 			public void handleMessage(NetworkEvent event) {
 				events.add(event);
 				if (event.getEventType() == NetworkEventType.SHOW_UPDATE_DIALOG)
 					client.getServerConnectionHandler().getServerConnectionUpdateSubHandler().proceedWithUpdate(true);
 			}
-		});
-		args.put("loginName", "alice");
-		args.put("loginPassword", "secret");
-		args.put("serverAddress", "127.0.0.1");
-		args.put("serverPort", server.getPort());
-		args.put("secondaryPort", -1);
-		args.put("version", new Version(Version.Platform.PLATFORM_LINUX, Common.Branding.LORLELIO));
-		args.put("processorStatistics", new AbstractProcessorStatistics() {
-			@Override public float getSystemLoad() { return 0; }
-			@Override public float getProcessorLoad() { return 0; }
-			@Override public byte getBatteryLevel() { return 100; }
-			@Override public LorlelioDefines.BatteryState getBatteryState() { return LorlelioDefines.BatteryState.BATTERY_STATE_UNKNOWN; }
-		});
+		};
 		// The connection ends after the download instead of logging in
-		assertEquals("", client.doClientAction(ClientMessageType.ACTION_CONNECT_JAVA, args));
+		assertEquals("", StandInServerTest.connect(client, server, "alice", "secret", handler));
 
 		assertEquals(NetworkEventType.SHOW_UPDATE_DIALOG, events.get(0).getEventType());
 		NetworkEvent launch = null;
