@@ -620,9 +620,9 @@ public class SipFragment extends Fragment
 		@Override
 		public void onClick(View v) {
 			String digit = "";
-			// The field holds formatted text, so it is normalized first. Only real digits count
+			// The field holds formatted text, so it is normalized first. Only digits, * and # count
 			// toward the 20-digit limit.
-			String normalized = PhoneNumberUtils.normalizeNumber(txtSipDigit.getText().toString());
+			String normalized = getDigit(txtSipDigit.getText().toString());
 			int tone = -1;
 
 			switch(v.getId()) {
@@ -722,7 +722,7 @@ public class SipFragment extends Fragment
 		@Override
 		public void onClick(View v) {
 
-			String normalized = PhoneNumberUtils.normalizeNumber(txtSipDigit.getText().toString());
+			String normalized = getDigit(txtSipDigit.getText().toString());
 			ViewGroup vGroup = (ViewGroup) myViewFlipper.getChildAt(TABTYPE.DIAL.getValue());
 
 			switch(v.getId()) {

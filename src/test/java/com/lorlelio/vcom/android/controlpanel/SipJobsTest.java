@@ -93,24 +93,14 @@ public class SipJobsTest
 	}
 
 	@Test(timeout = 90000)
-	public void choosingALineShowsItOnTheLineTab() throws Exception
-	{
-		login();
-		shadowOf(panel).clickMenuItem(R.id.menuItemDeskset);
-		assertEquals("Line: none", tabText(R.id.tabSelectors));
-
-		chooseLine();
-
-		assertEquals("Line: SIP Line", tabText(R.id.tabSelectors));
-		assertTrue(((CheckBox) row(lines(), 0).findViewById(R.id.selectorCheckBox)).isChecked());
-	}
-
-	@Test(timeout = 90000)
 	public void dialledDigitsAreCalledOnTheChosenLineAndPressingAgainHangsUp() throws Exception
 	{
 		login();
 		shadowOf(panel).clickMenuItem(R.id.menuItemDeskset);
+		assertEquals("Line: none", tabText(R.id.tabSelectors));
 		chooseLine();
+		assertEquals("Line: SIP Line", tabText(R.id.tabSelectors));
+		assertTrue(((CheckBox) row(lines(), 0).findViewById(R.id.selectorCheckBox)).isChecked());
 		panel.findViewById(R.id.tabDial).performClick();
 		ShadowToneGenerator.reset();
 
@@ -133,10 +123,13 @@ public class SipJobsTest
 		assertEquals("", dialled());
 		assertEquals(View.INVISIBLE, panel.findViewById(R.id.btnSipPadMakeCall).getVisibility());
 
-		// A far-end hang-up clears the pad as well.
-		press("42");
+		// * and # are dialled too; a far-end hang-up clears the pad as well.
+		press("*72#45");
+		panel.findViewById(R.id.btnSipPadDel).performClick();
+		assertEquals("*72#4", dialled());
 		panel.findViewById(R.id.btnSipPadMakeCall).performClick();
 		AppTestSupport.waitFor("the trunk in use", 15000, () -> server.sipState(TRUNK) == SipState.CONNECTED_OUT);
+		assertEquals("*72#4", server.lastDialled(TRUNK));
 		server.hangUp(TRUNK);
 		AppTestSupport.waitFor("the pad cleared", 15000, () -> dialled().isEmpty() && !server.talkLabels("alice").contains(TRUNK));
 	}
@@ -344,7 +337,7 @@ public class SipJobsTest
 	{
 		int[] keys = { R.id.btnSipPad0, R.id.btnSipPad1, R.id.btnSipPad2, R.id.btnSipPad3, R.id.btnSipPad4,
 				R.id.btnSipPad5, R.id.btnSipPad6, R.id.btnSipPad7, R.id.btnSipPad8, R.id.btnSipPad9 };
-		return keys[c - '0'];
+		return c == '*' ? R.id.btnSipPadAsterisk : c == '#' ? R.id.btnSipPadHash : keys[c - '0'];
 	}
 
 	/** Dials the number on the dial tab, waits for the server to connect it, and hangs up. */
@@ -359,7 +352,7 @@ public class SipJobsTest
 
 	private String dialled()
 	{
-		return PhoneNumberUtils.normalizeNumber(text(panel, R.id.txtSipDigit));
+		return text(panel, R.id.txtSipDigit).replaceAll("[^0-9*#]", "");
 	}
 
 	/** The caller id the SIP Line row shows ("" when none). */
