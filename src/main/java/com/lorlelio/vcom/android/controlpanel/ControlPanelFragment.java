@@ -1325,12 +1325,7 @@ public class ControlPanelFragment extends Fragment
                             R.string.pref_ui_button_size),
                     this.getResources().getString(
                             R.string.default_ui_button_size)));
-            mNumColumnsPerPage = settings.getInt(
-                    this.getResources().getString(R.string.pref_ui_columns),
-                    this.getResources().getInteger(R.integer.default_ui_columns));
-            mNumRowsPerPage = settings.getInt(
-                    this.getResources().getString(R.string.pref_ui_rows),
-                    this.getResources().getInteger(R.integer.default_ui_rows));
+            this.updateRowColSettings(mPortraitOrientation);
             final String hideDisabledSelectors = getResources().getString(
                     R.string.pref_hide_disabled_selector);
             if (settings.contains(hideDisabledSelectors)) {
@@ -3605,6 +3600,10 @@ public class ControlPanelFragment extends Fragment
                     Log.v(LOG_TAG,
                         "(NetworkEvent for tracking) onGlobalLayout callback calling updateSelectorDimensionsInPixels");
                     updateSelectorDimensionsInPixels();
+                    // The call notification windows are placed again for the page size that fits.
+                    updateRowColSettings(mPortraitOrientation);
+                    mLocalSelectorList = new CopyOnWriteArrayList<ClientSelectorDescriptor>(
+                        addCNWsToSelectorList(removeCNWsFromSelectorList(mLocalSelectorList)));
                     ControlPanelFragment.this.mSelectorPagerAdapter = new SelectorPagerAdapter(
                         ControlPanelFragment.this.getChildFragmentManager());
                     // The page dots are rebuilt whenever the adapter's data set changes, which

@@ -19,7 +19,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.URL;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -378,8 +377,6 @@ public class ServerConnectionUpdateSubHandler implements IConnection {
 
     private void launchUpdateInstaller() {
         m_serverConnectionHandler.fireMessage(NetworkEventType.LAUNCH_UPDATE_INSTALLER, new UpdateInstallerArgs(m_szDownloadDirectory, cmdLineArgs, m_ucExecuteStatus));
-        URL location = ClassLoader.getSystemClassLoader().getResource(".");
-        String path = location.getPath();
     }
 
     public ApplicationComponentInfo getActiveApplicationComponentInfo() {

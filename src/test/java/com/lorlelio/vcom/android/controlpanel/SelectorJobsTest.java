@@ -80,8 +80,13 @@ public class SelectorJobsTest
 	public void selectorPagesShowNamesAndOnlineStateAndFollowArrowsDotsAndSwipes() throws Exception
 	{
 		server = AppTestSupport.startServer(SETTINGS);
-		ActivityController<ControlPanelActivity> controller = openPanel(server, "alice", 1, 2);
+		// Four columns are asked for and two fit: each page of two starts with its call notification window.
+		ActivityController<ControlPanelActivity> controller = openPanel(server, "alice", 1, 4);
 		ControlPanelActivity panel = controller.get();
+		List<SelectorGridItem> items = ControlPanelFragment.mSelectorGridItemList;
+		assertEquals(2, ControlPanelFragment.inst.mNumRowsPerPage * ControlPanelFragment.inst.mNumColumnsPerPage);
+		for (int i = 0; i < items.size(); i += 2)
+			assertTrue("a window on page " + i / 2, items.get(i).getSelectorDescriptor().isCallNotification());
 
 		assertEquals("Bob", name(item(BOB)));
 		assertEquals("Carol", name(item(CAROL)));
