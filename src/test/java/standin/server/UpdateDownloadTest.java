@@ -4,6 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lorvidex.vcom.library.common.AbstractProcessorStatistics;
+import com.lorvidex.vcom.library.common.ClientMessageType;
+import com.lorvidex.vcom.library.common.Common;
+import com.lorvidex.vcom.library.common.Version;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.UserInterfaceOptions;
 import com.lorvidex.vcom.library.network.Client;
 import com.lorvidex.vcom.library.network.ConnectionThread;
@@ -11,10 +15,12 @@ import com.lorvidex.vcom.library.network.ServerConnectionUpdateSubHandler;
 import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
 import com.lorvidex.vcom.library.network.event.NetworkEvent;
 import com.lorvidex.vcom.library.network.event.NetworkEventType;
+import com.lorvidex.vcom.library.types.LorlelioDefines;
 
 import java.io.File;
 import java.io.StringReader;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
 import java.util.Random;
@@ -26,7 +32,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /** A library client (ACTION_CONNECT_JAVA) accepting the update the stand-in server offers. */
-public class UpdateDownloadTest {
+public class UpdateDownloadTest
+{
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -34,7 +41,8 @@ public class UpdateDownloadTest {
 	private StandInServer server;
 
 	@After
-	public void tearDown() throws Exception {
+	public void tearDown() throws Exception
+	{
 		System.setProperty("java.io.tmpdir", savedTmpDir);
 		server.close();
 		long end = System.currentTimeMillis() + 5000;
@@ -43,7 +51,8 @@ public class UpdateDownloadTest {
 	}
 
 	@Test(timeout = 30000)
-	public void theAcceptedUpdateArrivesCompleteBeforeTheInstallerIsLaunched() throws Exception {
+	public void theAcceptedUpdateArrivesCompleteBeforeTheInstallerIsLaunched() throws Exception
+	{
 		byte[] update = new byte[40000]; // three blocks of at most 16350 bytes
 		new Random(1).nextBytes(update);
 		File updateFile = tmp.newFile("VCP_Update.bin");
@@ -57,16 +66,18 @@ public class UpdateDownloadTest {
 
 		Client client = new Client(UserInterfaceOptions.SelectorStyle.MODERN, UserInterfaceOptions.SelectorSize.SCALED);
 		List<NetworkEvent> events = new CopyOnWriteArrayList<>();
-		AbstractNetworkEventHandler handler = new AbstractNetworkEventHandler() {
+		AbstractNetworkEventHandler handler = new AbstractNetworkEventHandler()
+		{
 			@Override
-			public void handleMessage(NetworkEvent event) {
+			public void handleMessage(NetworkEvent event)
+			{
 				events.add(event);
 				if (event.getEventType() == NetworkEventType.SHOW_UPDATE_DIALOG)
 					client.getServerConnectionHandler().getServerConnectionUpdateSubHandler().proceedWithUpdate(true);
 			}
 		};
 		// The connection ends after the download instead of logging in
-		assertEquals("", StandInServerTest.connect(client, server, "alice", "secret", handler));
+		assertEquals("", connect(client, server, "alice", "secret", handler));
 
 		assertEquals(NetworkEventType.SHOW_UPDATE_DIALOG, events.get(0).getEventType());
 		NetworkEvent launch = null;
@@ -76,5 +87,26 @@ public class UpdateDownloadTest {
 		String folder = ((ServerConnectionUpdateSubHandler.UpdateInstallerArgs) launch.getPayload()).downloadDirectory;
 		assertTrue(folder, new File(folder).getCanonicalPath().startsWith(new File(tmp.getRoot(), "tmp/vcom/download").getCanonicalPath()));
 		assertArrayEquals(update, Files.readAllBytes(new File(folder, "VCP_Update.bin").toPath()));
+	}
+
+	/** Connects a library client (ACTION_CONNECT_JAVA) to the server; the connect's result. */
+	private static String connect(Client client, StandInServer server, String name, String password, AbstractNetworkEventHandler handler)
+	{
+		HashMap<String, Object> args = new HashMap<>();
+		args.put("handler", handler);
+		args.put("loginName", name);
+		args.put("loginPassword", password);
+		args.put("serverAddress", "127.0.0.1");
+		args.put("serverPort", server.getPort());
+		args.put("secondaryPort", -1);
+		args.put("version", new Version(Version.Platform.PLATFORM_LINUX, Common.Branding.LORLELIO));
+		args.put("processorStatistics", new AbstractProcessorStatistics()
+		{
+			@Override public float getSystemLoad() { return 0; }
+			@Override public float getProcessorLoad() { return 0; }
+			@Override public byte getBatteryLevel() { return 100; }
+			@Override public LorlelioDefines.BatteryState getBatteryState() { return LorlelioDefines.BatteryState.BATTERY_STATE_UNKNOWN; }
+		});
+		return (String) client.doClientAction(ClientMessageType.ACTION_CONNECT_JAVA, args);
 	}
 }

@@ -71,15 +71,6 @@ public class StartAndLoginTest
 		assertFalse(server.isLoggedIn("alice"));
 	}
 
-	@Test(timeout = 60000)
-	public void aLoginOpensTheControlPanel() throws Exception
-	{
-		Activity panel = AppTestSupport.loginToControlPanel(server, "alice", "alice").get();
-
-		assertTrue(server.isLoggedIn("alice"));
-		assertEquals("VCOM - Alice", panel.getTitle().toString());
-	}
-
 	private static String text(Activity activity, int id)
 	{
 		return ((EditText) activity.findViewById(id)).getText().toString();

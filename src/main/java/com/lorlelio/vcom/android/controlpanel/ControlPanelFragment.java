@@ -1113,8 +1113,8 @@ public class ControlPanelFragment extends Fragment
     }
 
     /**
-     * Only applies while the broadcast receiver exists, between onViewCreated and onStop. Failures
-     * are printed and ignored.
+     * Only applies while the broadcast receiver exists, from onViewCreated on; it is kept across
+     * onStop. Failures are printed and ignored.
      */
     private void setSpeakerPhone(final boolean setting) {
         if (mControlPanelBroadcastReceiver != null) {

@@ -301,10 +301,13 @@ public class ConnectionThread implements Runnable {
 		try
 		{
 			while (!receivedDisconnect && pending != null && pending.isMessageReady())
+			{
 				dataOut.write(pending.getNextMessage().toByteBuffer());
+			}
 		}
 		catch (IOException e)
 		{
+			e.printStackTrace();
 		}
 
 		try

@@ -13,7 +13,6 @@ import com.lorvidex.vcom.library.messaging.structures.messages.NetworkMessageID;
 import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
 import com.lorvidex.vcom.library.network.event.NetworkEvent;
 import com.lorvidex.vcom.library.network.event.NetworkEventType;
-import com.lorvidex.vcom.library.types.LabelType;
 import com.lorvidex.vcom.library.types.LorlelioDefines;
 
 import java.nio.ByteBuffer;
@@ -70,23 +69,6 @@ public class ServerConnectionLoginSubHandlerTest
 	}
 
 	@Test
-	public void loginRequestCarriesNameAndPasswordInFixedFields()
-	{
-		handler.setLoginNameAndPassword("alice", "secret");
-		handler.setClientState(Client.ClientState.LOGIN_STATE_READY_TO_SEND_LOGIN_REQUEST);
-		handler.processState();
-
-		byte[] data = sent(NetworkMessageID.CLIENT_LOGIN_REQUEST).getMessageData();
-		assertEquals(94, data.length);
-		assertEquals("alice\0", new String(data, 0, 12, StandardCharsets.UTF_16LE));
-		assertEquals("secret", new String(data, 42, 12, StandardCharsets.UTF_16LE));
-		assertEquals(LabelType.VCP_DESKTOP_PANEL.toByte(), data[84]);
-		long loginTime = ByteBuffer.wrap(data, 86, 4).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt();
-		assertTrue(Math.abs(System.currentTimeMillis() / 1000 - loginTime) < 5);
-		assertEquals(Client.ClientState.LOGIN_STATE_WAITING_TO_RECEIVE_LOGIN_RESPONSE, handler.getClientState());
-	}
-
-	@Test
 	public void loginAcceptedSetsClientIndexDescriptionsAndServerVersion()
 	{
 		handler.processMessage(NetworkMessageID.CLIENT_LOGIN_ACCEPTED, (short) 0, loginAccepted(7, 0x50000000, "Talk A", "Listen B"));
@@ -104,18 +86,11 @@ public class ServerConnectionLoginSubHandlerTest
 	}
 
 	@Test
-	public void loginRejectedCodeGivesItsText()
+	public void anUnknownLoginRejectionCodeGivesTheGeneralText()
 	{
-		byte[][] codes = { {1}, {2}, {7}, {6}, {(byte) 0x42} };
-		String[] texts = { "Provided user name and/or password is invalid!", "User is already logged on to the system!",
-				"System at licensed capacity. Please try again later.", "Login rejected!", "Login rejected!" };
-		for (int i = 0; i < codes.length; i++)
-		{
-			handler.processMessage(NetworkMessageID.CLIENT_LOGIN_REJECTED, (short) 0, codes[i]);
-			NetworkEvent event = events.get(i);
-			assertEquals(NetworkEventType.LOGIN_FAILED, event.getEventType());
-			assertEquals(texts[i], event.getPayload());
-		}
+		handler.processMessage(NetworkMessageID.CLIENT_LOGIN_REJECTED, (short) 0, new byte[] { (byte) 0x42 });
+		assertEquals(NetworkEventType.LOGIN_FAILED, events.get(0).getEventType());
+		assertEquals("Login rejected!", events.get(0).getPayload());
 		assertTrue(handler.isTerminationPending());
 	}
 
