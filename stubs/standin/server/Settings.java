@@ -222,10 +222,20 @@ public class Settings
 			else if (flag.equals("hideLegends")) o[4] = 1;
 			else if (flag.equals("restoreTalks")) o[6] |= 0x02;
 			else if (flag.equals("restoreListens")) o[6] |= 0x04;
+			else if (flag.startsWith("voiceActivityMs=")) o[1] = (byte) byteValue(flag.substring(16));
 			else if (flag.equals("dialPad")) o[14] |= 0x04; // function button DIAL_PAD_BUTTON
+			else if (flag.equals("selectorAssignment")) o[14] |= 0x08; // function button SELECTOR_ASSIGNMENT_BUTTON
 			else throw new IllegalArgumentException("unknown client option " + flag);
 		}
 		return o;
+	}
+
+	static int byteValue(String text)
+	{
+		int value = Integer.parseInt(text.trim());
+		if (value < 0 || value > 255)
+			throw new IllegalArgumentException(text + " is not within 0..255");
+		return value;
 	}
 
 	/** "PCM|PCM5|SPEEX rate none|aes128|aes256" as the 50-byte AUDIO_SETTINGS record. */

@@ -793,6 +793,7 @@ public class StandInServer
 					send(NetworkMessageID.SERVER_STATUS_RESPONSE, 0, buffer(16).putInt(packetsReceived).putInt(packetsLost).array());
 					break;
 				case CLIENT_VOICE_ACTIVITY_DETECTION:
+					log(user.name + " reports voice activity " + (data[0] != 0 ? "on" : "off"));
 					for (Session s : sessions)
 						if (s.user != null && s.assigned(user.labelId))
 							s.send(NetworkMessageID.CLIENT_VOICE_ACTIVITY_INDICATION, 0, buffer(3).putShort(user.labelId).put(data[0]).array());
@@ -942,8 +943,8 @@ public class StandInServer
 			ByteBuffer ui = buffer(128);
 			ui.putInt(0x00400000).putInt(0x00400000).putInt(0);     // borders dark blue, window transparent
 			ui.putShort((short) 0).putShort((short) 0);             // spacings
-			ui.putInt(0x01000000).putInt(0).putInt(0x01000000);     // normal black on transparent, illuminated black
-			ui.putInt(0x00FFFFFF).putInt(0x00AAAAAA).putInt(0);     // on white, disabled grey on transparent
+			ui.putInt(0x01000000).putInt(0x00EEEEEE).putInt(0x01000000); // normal black on light grey, illuminated black
+			ui.putInt(0x0031F4F7).putInt(0x00808080).putInt(0x00CCCCCC); // on yellow, disabled grey on mid grey
 			send(NetworkMessageID.CONFIGURATION_DATA_USER_INTERFACE_OPTIONS, 0, ui.array());
 
 			restore();

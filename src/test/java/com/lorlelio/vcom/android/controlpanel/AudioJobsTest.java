@@ -14,9 +14,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lorlelio.vcom.android.AppTestSupport;
 import com.lorlelio.vcom.android.ControlPanelActivity;
@@ -93,8 +95,7 @@ public class AudioJobsTest
 	@Test(timeout = 90000)
 	public void ownSpeechIsReportedAndAnotherLabelsSpeechIsShown() throws Exception
 	{
-		server = AppTestSupport.startServer(SelectorJobsTest.SETTINGS);
-		server.setClientOptions("alice", SelectorJobsTest.clientOptions(100, false));
+		server = AppTestSupport.startServer(SelectorJobsTest.SETTINGS + "options.alice=showVoiceActivity voiceActivityMs=100\n");
 		peer = new Peer(server, "bob");
 		SelectorJobsTest.openPanel(server, "alice", 3, 2);
 
@@ -103,12 +104,14 @@ public class AudioJobsTest
 		microphone.amplitude = 0;
 		AppTestSupport.waitFor("Alice's silence reported", 5000, () -> peer.voiceActivity.contains(ALICE + " off"));
 
-		assertEquals(View.VISIBLE, item(BOB).findViewById(R.id.imgViewSelectorBackground).getVisibility());
+		// The stand-in's colours: black on light grey, black on yellow while speaking
+		AppTestSupport.waitFor("Bob shown online", 5000, () -> band(BOB) == 0xFFEEEEEE);
+		assertEquals(View.INVISIBLE, item(BOB).findViewById(R.id.imgViewSelectorBackground).getVisibility());
 		peer.voice(true);
-		AppTestSupport.waitFor("Bob's speech shown", 5000, () -> item(BOB).findViewById(R.id.imgViewSelectorBackground).getVisibility() == View.INVISIBLE
-				&& ((ColorDrawable) item(BOB).findViewById(R.id.fixedSizeVisibleSelector).getBackground()).getColor() == 0xFFFFFFFF);
+		AppTestSupport.waitFor("Bob's speech shown", 5000, () -> band(BOB) == 0xFFF7F431);
+		assertEquals(0xFF000000, ((TextView) item(BOB).findViewById(R.id.textViewSelectorName)).getCurrentTextColor());
 		peer.voice(false);
-		AppTestSupport.waitFor("Bob's silence shown", 5000, () -> item(BOB).findViewById(R.id.imgViewSelectorBackground).getVisibility() == View.VISIBLE);
+		AppTestSupport.waitFor("Bob's silence shown", 5000, () -> band(BOB) == 0xFFEEEEEE);
 	}
 
 	@Test(timeout = 90000)
@@ -141,6 +144,13 @@ public class AudioJobsTest
 		AppTestSupport.waitFor("talk and listen", 5000, () -> server.talkLabels("alice").contains(PARTY_LINE)
 				&& server.listenLabels("alice").contains(PARTY_LINE));
 		return panel;
+	}
+
+	/** The colour painted behind the selector's name. */
+	private static int band(short labelId)
+	{
+		Drawable band = item(labelId).findViewById(R.id.fixedSizeVisibleSelector).getBackground();
+		return band instanceof ColorDrawable ? ((ColorDrawable) band).getColor() : 0;
 	}
 
 	/** Root mean square of 16-bit little-endian PCM. */

@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.preference.Preference;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -40,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.server.StandInServer;
@@ -49,6 +49,9 @@ import standin.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class EditingJobsTest
 {
+	/** Alice may edit her selectors: the server grants function button 3 (Modify selectors). */
+	private static final String EDITING = AppTestSupport.SETTINGS + "options.alice=selectorAssignment\n";
+
 	private StandInServer server;
 	private ActivityController<ControlPanelActivity> controller;
 
@@ -63,7 +66,7 @@ public class EditingJobsTest
 	@Config(qualifiers = "land")
 	public void modifySelectorsEditsTheListAndTheSavedListComesBackAtTheNextLogin() throws Exception
 	{
-		ControlPanelActivity panel = login(AppTestSupport.SETTINGS);
+		ControlPanelActivity panel = login(EDITING);
 		menu(panel, R.id.menuItemModifySelectors);
 		assertTrue(ControlPanelFragment.mReorderMode);
 		assertTrue(shadowOf(panel).getOptionsMenu().findItem(R.id.menuItemSwapSelector).isVisible());
@@ -120,7 +123,7 @@ public class EditingJobsTest
 	@Test(timeout = 120000)
 	public void addSelectorWizardAddsTheChosenLabelAndCancellingLeavesThePanel() throws Exception
 	{
-		ControlPanelActivity panel = login(AppTestSupport.SETTINGS);
+		ControlPanelActivity panel = login(EDITING);
 		menu(panel, R.id.menuItemModifySelectors);
 		menu(panel, R.id.menuItemAddSelector);
 		tap(2);
@@ -222,9 +225,12 @@ public class EditingJobsTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
+	/** Presses an item of the options menu, which must show it. */
 	private static void menu(ControlPanelActivity panel, int id)
 	{
-		panel.onOptionsItemSelected(new RoboMenuItem(id));
+		MenuItem item = shadowOf(panel).getOptionsMenu().findItem(id);
+		assertTrue(item.getTitle() + " shown", item.isVisible());
+		panel.onOptionsItemSelected(item);
 		idle();
 	}
 
