@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -104,12 +105,16 @@ public class Settings
 	public String address = "127.0.0.1";
 	public int port, audioPort;
 	public String systemName = "Stand-in";
+	/** Secondary server named in the system options (null: none), its data and audio port. */
+	public String secondaryAddress;
+	public int secondaryPort, secondaryAudioPort;
 	public File updateFile;
 	public String updateVersion;
 	public final Map<Short, Label> labels = new LinkedHashMap<Short, Label>();
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
 
-	public static Settings load(File file) throws IOException
+	/** @param overrides "key=value" settings that replace the file's */
+	public static Settings load(File file, String... overrides) throws IOException
 	{
 		Properties properties = new Properties();
 		InputStream in = new FileInputStream(file);
@@ -121,6 +126,8 @@ public class Settings
 		{
 			in.close();
 		}
+		for (String override : overrides)
+			properties.load(new StringReader(override));
 		return new Settings(properties, file.getAbsoluteFile().getParentFile());
 	}
 
@@ -135,6 +142,16 @@ public class Settings
 		if (update.length() > 0)
 			updateFile = new File(update).isAbsolute() ? new File(update) : new File(baseDir, update);
 		updateVersion = p.getProperty("updateVersion");
+		String secondary = p.getProperty("secondary", "").trim();
+		if (secondary.length() > 0)
+		{
+			String[] v = secondary.split(",");
+			if (v.length != 3)
+				throw new IllegalArgumentException("secondary: <address>,<data port>,<audio port>");
+			secondaryAddress = v[0].trim();
+			secondaryPort = Integer.parseInt(v[1].trim());
+			secondaryAudioPort = Integer.parseInt(v[2].trim());
+		}
 		String audio = p.getProperty("audio", "PCM 8000 none");
 
 		for (String key : new TreeSet<String>(p.stringPropertyNames()))

@@ -81,7 +81,7 @@ public class StandInServer
 	public static void main(String[] args) throws Exception
 	{
 		File file = new File(args.length > 0 ? args[0] : "stubs/standin-server.properties");
-		StandInServer server = new StandInServer(Settings.load(file));
+		StandInServer server = new StandInServer(Settings.load(file, args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[0]));
 		server.start();
 		System.out.println("Stand-in server listening on " + server.settings.address + ", TCP port " + server.getPort() + ", UDP audio port " + server.getAudioPort());
 		System.out.println("Commands: " + HELP);
@@ -101,6 +101,8 @@ public class StandInServer
 		serverSocket = new ServerSocket();
 		serverSocket.bind(new InetSocketAddress(address, settings.port));
 		audioSocket = new DatagramSocket(new InetSocketAddress(address, settings.audioPort));
+		if (settings.secondaryAddress != null)
+			setSecondaryServer(settings.secondaryAddress, settings.secondaryPort, settings.secondaryAudioPort);
 		running = true;
 		daemon(new Runnable() { public void run() { acceptLoop(); } }, "standin-accept");
 		daemon(new Runnable() { public void run() { audioLoop(); } }, "standin-audio");
@@ -174,7 +176,7 @@ public class StandInServer
 
 	// ---- Far-end actions (console and tests) ----
 
-	static final String HELP = "ring <label> <caller id> | hangup <label> | assign <user> <selectors> | rename <label> <name> | drop <user> | status | quit";
+	static final String HELP = "ring <label> <caller id> | hangup <label> | assign <user> <selectors> | rename <label> <name> | drop <user> | primary <data port> | status | quit";
 
 	/** Runs one console command and returns what to print. */
 	public String command(String line)
@@ -192,6 +194,11 @@ public class StandInServer
 				return renameLabel(Short.parseShort(w[1]), w[2]) ? "renamed" : "unknown label";
 			if (w[0].equals("drop") && w.length == 2)
 				return drop(w[1]) ? "dropped" : "not logged in";
+			if (w[0].equals("primary") && w.length == 2)
+			{
+				movePrimary(Integer.parseInt(w[1]));
+				return "primary moved";
+			}
 			if (w[0].equals("status"))
 				return status();
 		}
@@ -328,7 +335,7 @@ public class StandInServer
 		return sipDialled.get(labelId);
 	}
 
-	// Secondary server named in SYSTEM_OPTIONS: none until setSecondaryServer
+	// Secondary server named in SYSTEM_OPTIONS: none until setSecondaryServer (or the secondary setting)
 	private final byte[] secondaryAddress = new byte[4];
 	private int secondaryPort, secondaryAudioPort;
 

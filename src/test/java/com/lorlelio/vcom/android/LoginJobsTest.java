@@ -169,20 +169,24 @@ public class LoginJobsTest
 	@Test(timeout = 90000)
 	public void serverPushedAddressesAreSavedAndTheSecondaryTakesOver() throws Exception
 	{
-		StandInServer secondary = AppTestSupport.startServer(AppTestSupport.SETTINGS);
+		// Both servers' settings name the secondary, which the app takes its audio port from once there
+		int port = closedPort();
+		String secondaryAt = "secondary=127.0.0.1," + port + "," + port + "\n";
+		StandInServer secondary = AppTestSupport.startServer(AppTestSupport.SETTINGS + "port=" + port + "\naudioPort=" + port + "\n" + secondaryAt);
 		try
 		{
+			server.close();
+			server = AppTestSupport.startServer(AppTestSupport.SETTINGS + secondaryAt);
 			ActivityController<LorlelioLogin> login = AppTestSupport.startLogin();
 			AppTestSupport.typeAndLogin(login.get(), "127.0.0.1", server.getPort(), "alice", "alice");
 			ActivityController<ControlPanelActivity> panel = openPanel(login);
 
-			for (StandInServer s : new StandInServer[] { server, secondary })
-				s.setSecondaryServer("127.0.0.1", secondary.getPort(), secondary.getAudioPort());
 			waitFor("the secondary saved", 5000, () -> prefs.getInt(context.getString(R.string.pref_secondary_port), -1) == secondary.getPort());
 			assertEquals("127.0.0.1", prefs.getString(context.getString(R.string.pref_secondary_address), null));
 
+			// Moved on the primary's console
 			int moved = closedPort();
-			server.movePrimary(moved);
+			assertEquals("primary moved", server.command("primary " + moved));
 			backToLogin(panel, login);
 			assertEquals(moved, prefs.getInt(context.getString(R.string.pref_server_port), -1));
 			assertEquals(String.valueOf(moved), ((EditText) login.get().findViewById(R.id.editTextServerPort)).getText().toString());
