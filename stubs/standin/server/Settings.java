@@ -223,7 +223,7 @@ public class Settings
 		return header;
 	}
 
-	/** Flag names of the 26-byte CLIENT_OPTIONS record (layout: shared/notes/protocol.md §6). */
+	/** Flag names (and voiceActivityMs=<ms>) of the 26-byte CLIENT_OPTIONS record, laid out as the library's ClientOptions reads it. */
 	static byte[] clientOptions(String flags)
 	{
 		byte[] o = new byte[26];

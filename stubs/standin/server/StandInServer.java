@@ -1,11 +1,12 @@
 // Stand-in for the intercom server (the VCOM matrix host) that the app and the library's Client log
-// in to; the real one cannot be had here. It speaks the client's protocol (shared/notes/protocol.md,
-// section 12 for what it sends and in which order) on loopback, from the settings in
-// stubs/standin-server.properties, and routes the clients' UDP audio. Far-end actions (SIP trunk
-// ring and hang-up, assignment and label changes, dropping a user) are typed on its console or
-// called by tests.
+// in to; the real one cannot be had here. It speaks the client's protocol on loopback, its records
+// laid out as the library's message classes read them (ClientOptions, UserInterfaceOptions,
+// SystemOptions under src/main/java/com/lorvidex/vcom/library; ServerConnectionLoginSubHandler
+// takes what is sent at login), from the settings in stubs/standin-server.properties, and routes
+// the clients' UDP audio. Far-end actions (SIP trunk ring and hang-up, assignment and label
+// changes, dropping a user, moving the primary) are typed on its console or called by tests.
 //
-// Start: mvn compile && java -cp target/classes standin.server.StandInServer stubs/standin-server.properties
+// Start: mvn compile && java -cp target/classes standin.server.StandInServer stubs/standin-server.properties [key=value ...]
 package standin.server;
 
 import com.lorvidex.vcom.library.common.CRC16;
@@ -968,10 +969,9 @@ public class StandInServer
 		}
 
 		/**
-		 * Talk and listen state of the last logout, when the user's client options ask for it.
-		 * The whole-state bitmaps (3002/3003) make the client look up a label for every
-		 * non-spacer selector, which fails on a call-notification window; with one assigned the
-		 * state goes label by label (3005/3006).
+		 * Talk and listen state of the last logout, when the user's client options ask for it:
+		 * as whole-state bitmaps (3002/3003) when the user has no call-notification window
+		 * assigned, else label by label (3005/3006).
 		 */
 		private void restore()
 		{
