@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
@@ -104,12 +105,16 @@ public class Settings
 	public String address = "127.0.0.1";
 	public int port, audioPort;
 	public String systemName = "Stand-in";
+	/** Secondary server named in the system options (null: none), its data and audio port. */
+	public String secondaryAddress;
+	public int secondaryPort, secondaryAudioPort;
 	public File updateFile;
 	public String updateVersion;
 	public final Map<Short, Label> labels = new LinkedHashMap<Short, Label>();
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
 
-	public static Settings load(File file) throws IOException
+	/** @param overrides "key=value" settings that replace the file's */
+	public static Settings load(File file, String... overrides) throws IOException
 	{
 		Properties properties = new Properties();
 		InputStream in = new FileInputStream(file);
@@ -121,6 +126,8 @@ public class Settings
 		{
 			in.close();
 		}
+		for (String override : overrides)
+			properties.load(new StringReader(override));
 		return new Settings(properties, file.getAbsoluteFile().getParentFile());
 	}
 
@@ -135,6 +142,16 @@ public class Settings
 		if (update.length() > 0)
 			updateFile = new File(update).isAbsolute() ? new File(update) : new File(baseDir, update);
 		updateVersion = p.getProperty("updateVersion");
+		String secondary = p.getProperty("secondary", "").trim();
+		if (secondary.length() > 0)
+		{
+			String[] v = secondary.split(",");
+			if (v.length != 3)
+				throw new IllegalArgumentException("secondary: <address>,<data port>,<audio port>");
+			secondaryAddress = v[0].trim();
+			secondaryPort = Integer.parseInt(v[1].trim());
+			secondaryAudioPort = Integer.parseInt(v[2].trim());
+		}
 		String audio = p.getProperty("audio", "PCM 8000 none");
 
 		for (String key : new TreeSet<String>(p.stringPropertyNames()))
@@ -206,7 +223,7 @@ public class Settings
 		return header;
 	}
 
-	/** Flag names of the 26-byte CLIENT_OPTIONS record (layout: shared/notes/protocol.md §6). */
+	/** Flag names (and voiceActivityMs=<ms>) of the 26-byte CLIENT_OPTIONS record, laid out as the library's ClientOptions reads it. */
 	static byte[] clientOptions(String flags)
 	{
 		byte[] o = new byte[26];
@@ -222,10 +239,20 @@ public class Settings
 			else if (flag.equals("hideLegends")) o[4] = 1;
 			else if (flag.equals("restoreTalks")) o[6] |= 0x02;
 			else if (flag.equals("restoreListens")) o[6] |= 0x04;
+			else if (flag.startsWith("voiceActivityMs=")) o[1] = (byte) byteValue(flag.substring(16));
 			else if (flag.equals("dialPad")) o[14] |= 0x04; // function button DIAL_PAD_BUTTON
+			else if (flag.equals("selectorAssignment")) o[14] |= 0x08; // function button SELECTOR_ASSIGNMENT_BUTTON
 			else throw new IllegalArgumentException("unknown client option " + flag);
 		}
 		return o;
+	}
+
+	static int byteValue(String text)
+	{
+		int value = Integer.parseInt(text.trim());
+		if (value < 0 || value > 255)
+			throw new IllegalArgumentException(text + " is not within 0..255");
+		return value;
 	}
 
 	/** "PCM|PCM5|SPEEX rate none|aes128|aes256" as the 50-byte AUDIO_SETTINGS record. */

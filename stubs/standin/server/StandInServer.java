@@ -1,11 +1,12 @@
 // Stand-in for the intercom server (the VCOM matrix host) that the app and the library's Client log
-// in to; the real one cannot be had here. It speaks the client's protocol (shared/notes/protocol.md,
-// section 12 for what it sends and in which order) on loopback, from the settings in
-// stubs/standin-server.properties, and routes the clients' UDP audio. Far-end actions (SIP trunk
-// ring and hang-up, assignment and label changes, dropping a user) are typed on its console or
-// called by tests.
+// in to; the real one cannot be had here. It speaks the client's protocol on loopback, its records
+// laid out as the library's message classes read them (ClientOptions, UserInterfaceOptions,
+// SystemOptions under src/main/java/com/lorvidex/vcom/library; ServerConnectionLoginSubHandler
+// takes what is sent at login), from the settings in stubs/standin-server.properties, and routes
+// the clients' UDP audio. Far-end actions (SIP trunk ring and hang-up, assignment and label
+// changes, dropping a user, moving the primary) are typed on its console or called by tests.
 //
-// Start: mvn compile && java -cp target/classes standin.server.StandInServer stubs/standin-server.properties
+// Start: mvn compile && java -cp target/classes standin.server.StandInServer stubs/standin-server.properties [key=value ...]
 package standin.server;
 
 import com.lorvidex.vcom.library.common.CRC16;
@@ -81,7 +82,7 @@ public class StandInServer
 	public static void main(String[] args) throws Exception
 	{
 		File file = new File(args.length > 0 ? args[0] : "stubs/standin-server.properties");
-		StandInServer server = new StandInServer(Settings.load(file));
+		StandInServer server = new StandInServer(Settings.load(file, args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[0]));
 		server.start();
 		System.out.println("Stand-in server listening on " + server.settings.address + ", TCP port " + server.getPort() + ", UDP audio port " + server.getAudioPort());
 		System.out.println("Commands: " + HELP);
@@ -101,6 +102,8 @@ public class StandInServer
 		serverSocket = new ServerSocket();
 		serverSocket.bind(new InetSocketAddress(address, settings.port));
 		audioSocket = new DatagramSocket(new InetSocketAddress(address, settings.audioPort));
+		if (settings.secondaryAddress != null)
+			setSecondaryServer(settings.secondaryAddress, settings.secondaryPort, settings.secondaryAudioPort);
 		running = true;
 		daemon(new Runnable() { public void run() { acceptLoop(); } }, "standin-accept");
 		daemon(new Runnable() { public void run() { audioLoop(); } }, "standin-audio");
@@ -174,7 +177,7 @@ public class StandInServer
 
 	// ---- Far-end actions (console and tests) ----
 
-	static final String HELP = "ring <label> <caller id> | hangup <label> | assign <user> <selectors> | rename <label> <name> | drop <user> | status | quit";
+	static final String HELP = "ring <label> <caller id> | hangup <label> | assign <user> <selectors> | rename <label> <name> | drop <user> | primary <data port> | status | quit";
 
 	/** Runs one console command and returns what to print. */
 	public String command(String line)
@@ -192,6 +195,11 @@ public class StandInServer
 				return renameLabel(Short.parseShort(w[1]), w[2]) ? "renamed" : "unknown label";
 			if (w[0].equals("drop") && w.length == 2)
 				return drop(w[1]) ? "dropped" : "not logged in";
+			if (w[0].equals("primary") && w.length == 2)
+			{
+				movePrimary(Integer.parseInt(w[1]));
+				return "primary moved";
+			}
 			if (w[0].equals("status"))
 				return status();
 		}
@@ -328,7 +336,7 @@ public class StandInServer
 		return sipDialled.get(labelId);
 	}
 
-	// Secondary server named in SYSTEM_OPTIONS: none until setSecondaryServer
+	// Secondary server named in SYSTEM_OPTIONS: none until setSecondaryServer (or the secondary setting)
 	private final byte[] secondaryAddress = new byte[4];
 	private int secondaryPort, secondaryAudioPort;
 
@@ -793,6 +801,7 @@ public class StandInServer
 					send(NetworkMessageID.SERVER_STATUS_RESPONSE, 0, buffer(16).putInt(packetsReceived).putInt(packetsLost).array());
 					break;
 				case CLIENT_VOICE_ACTIVITY_DETECTION:
+					log(user.name + " reports voice activity " + (data[0] != 0 ? "on" : "off"));
 					for (Session s : sessions)
 						if (s.user != null && s.assigned(user.labelId))
 							s.send(NetworkMessageID.CLIENT_VOICE_ACTIVITY_INDICATION, 0, buffer(3).putShort(user.labelId).put(data[0]).array());
@@ -942,8 +951,8 @@ public class StandInServer
 			ByteBuffer ui = buffer(128);
 			ui.putInt(0x00400000).putInt(0x00400000).putInt(0);     // borders dark blue, window transparent
 			ui.putShort((short) 0).putShort((short) 0);             // spacings
-			ui.putInt(0x01000000).putInt(0).putInt(0x01000000);     // normal black on transparent, illuminated black
-			ui.putInt(0x00FFFFFF).putInt(0x00AAAAAA).putInt(0);     // on white, disabled grey on transparent
+			ui.putInt(0x01000000).putInt(0x00EEEEEE).putInt(0x01000000); // normal black on light grey, illuminated black
+			ui.putInt(0x0031F4F7).putInt(0x00808080).putInt(0x00CCCCCC); // on yellow, disabled grey on mid grey
 			send(NetworkMessageID.CONFIGURATION_DATA_USER_INTERFACE_OPTIONS, 0, ui.array());
 
 			restore();
@@ -960,10 +969,9 @@ public class StandInServer
 		}
 
 		/**
-		 * Talk and listen state of the last logout, when the user's client options ask for it.
-		 * The whole-state bitmaps (3002/3003) make the client look up a label for every
-		 * non-spacer selector, which fails on a call-notification window; with one assigned the
-		 * state goes label by label (3005/3006).
+		 * Talk and listen state of the last logout, when the user's client options ask for it:
+		 * as whole-state bitmaps (3002/3003) when the user has no call-notification window
+		 * assigned, else label by label (3005/3006).
 		 */
 		private void restore()
 		{
