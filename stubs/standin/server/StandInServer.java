@@ -952,7 +952,7 @@ public class StandInServer
 			ui.putInt(0x00400000).putInt(0x00400000).putInt(0);     // borders dark blue, window transparent
 			ui.putShort((short) 0).putShort((short) 0);             // spacings
 			ui.putInt(0x01000000).putInt(0x00EEEEEE).putInt(0x01000000); // normal black on light grey, illuminated black
-			ui.putInt(0x0031F4F7).putInt(0x00808080).putInt(0x00CCCCCC); // on yellow, disabled grey on mid grey
+			ui.putInt(0x0031F4F7).putInt(0x00555555).putInt(0x00CCCCCC); // on yellow, disabled dark grey on mid grey
 			send(NetworkMessageID.CONFIGURATION_DATA_USER_INTERFACE_OPTIONS, 0, ui.array());
 
 			restore();
