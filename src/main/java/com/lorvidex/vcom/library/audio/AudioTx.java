@@ -49,11 +49,11 @@ public class AudioTx implements Runnable {
     private EncryptionMethod                encryptionMethod;
     private boolean                         m_bVoiceActivityDetected;
     private byte[]                          dataStopMessage;
-    private boolean                         stopThread;
+    private volatile boolean                stopThread;
     private boolean                         sendClosingVoiceActivity;
     private short                           m_ucFramesPerPacket;     // number of frames per packet
 
-    private boolean                         sendAudioStoppedMessage  = false;
+    private volatile boolean                sendAudioStoppedMessage  = false;
 
     /** Instance of codec handler */
     private CodecHandler mCodecHandler = null;

@@ -23,9 +23,8 @@ public class SpeexHandler extends CodecHandler {
 	}
 
 	public void updateEncoderSettings(short sampleRate, int quality) {
+		this.quality = quality;
 		super.updateEncoderSettings(sampleRate);
-		// encodedSize is shared, so this leaves it at the raw PCM size until the decoder path runs
-		// again.
 		updateSettings(sampleRate, quality, true);
 	}
 	
@@ -35,7 +34,7 @@ public class SpeexHandler extends CodecHandler {
 		
 		// A quality outside the table range throws ArrayIndexOutOfBoundsException. Higher rates
 		// add one table entry per extra band.
-		if (!isEncoder) {
+		if (isEncoder) {
 			switch (sampleRate) {
 			case 8000:
 				encodedSize = NbEncoder.NB_FRAME_SIZE[NbEncoder.NB_QUALITY_MAP[quality]];

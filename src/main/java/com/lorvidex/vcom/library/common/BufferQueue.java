@@ -41,8 +41,8 @@ public class BufferQueue {
 	public void clear() {
 		try {
 			semaphoreRead.acquire();
-			semaphoreAppend.acquire();
-			semaphoreCount.acquire();
+			semaphoreAppend.acquireUninterruptibly();
+			semaphoreCount.acquireUninterruptibly();
 		} catch (InterruptedException e) {
 			return;
 		}
@@ -92,11 +92,7 @@ public class BufferQueue {
 		
 		tail = (tail + length) % size;
 		
-		try {
-			semaphoreCount.acquire();
-		} catch (InterruptedException e) {
-			return;
-		}
+		semaphoreCount.acquireUninterruptibly();
 		
 		count += length;
 		

@@ -18,7 +18,7 @@ public class MessageQueue {
 	/**
 	 * Starts false, so every message is dropped until enableMessageQueue() is called.
 	 */
-	private boolean m_isMessageQueueEnabled = false;
+	private volatile boolean m_isMessageQueueEnabled = false;
 	
 	/**
 	 * 

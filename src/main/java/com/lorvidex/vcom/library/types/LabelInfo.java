@@ -446,7 +446,7 @@ public class LabelInfo implements Serializable
 	 * This is an inner, non-static class, so each instance holds a reference to its enclosing
 	 * LabelInfo and can only be created through one.
 	 */
-	public class VcomClient
+	public class VcomClient implements Serializable
 	{
 		public boolean partyLineOperation;
 		/**
@@ -478,7 +478,7 @@ public class LabelInfo implements Serializable
 
 		}
 	}
-	public class Settings
+	public class Settings implements Serializable
 	{
 		public boolean latchDisable;
 		public boolean labelDisable;

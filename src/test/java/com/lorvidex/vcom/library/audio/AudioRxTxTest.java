@@ -205,6 +205,19 @@ public class AudioRxTxTest
 	}
 
 	@Test
+	public void speexEncodedSizeStaysTheFrameSizeAfterRestart() throws Exception
+	{
+		start(AudioCodec.SPEEX_AUDIO_CODEC, 16000, 0, 0, false, true);
+		assertEquals(70, codecHandler.getEncodedSize());
+		recorder.setRecording(true);
+		txBuffer.append(tone(16000, 1));
+		firstAudioPacket();  // AudioTx runs with its recorder started
+		// As NetworkEventHandler on the server's audio settings (2006)
+		audioTx.restartAudio(true, codecHandler);
+		assertEquals(70, codecHandler.getEncodedSize());
+	}
+
+	@Test
 	public void outOfOrderDuplicateAndCorruptPacketsArePlayedInOrderOnceUntilPacketIdReset() throws Exception
 	{
 		start(AudioCodec.PCM_20MS_CODEC, 8000, 0, 0, true, false);

@@ -118,7 +118,8 @@ public class MessageStructure {
 		ByteBuffer netbuf = ByteBuffer.allocate(nBytesSize);
 		netbuf.order(ByteOrder.LITTLE_ENDIAN);
 		
-		netbuf.putInt(this.messageId.getValue());
+		netbuf.putShort((short) this.messageId.getValue());
+		netbuf.putShort(this.messageDetail);
 		netbuf.putInt(this.messageSize);
 
 		if (messageData != null)

@@ -70,8 +70,8 @@ public class ClientOptions {
     ;
 
     /**
-     * Buffer position after the last field; toByteArray sizes its output from it. Parsing from
-     * position 0 gives 26, the exact number of bytes written back.
+     * Bytes read from the record's start to after the last field; toByteArray sizes its output
+     * from it. This gives 26, the exact number of bytes written back.
      */
     private int clientOptionsLength;
 
@@ -147,6 +147,7 @@ public class ClientOptions {
     }
     public ClientOptions(ByteBuffer b) {
 
+        int start = b.position();
         bAdministratorPrivileges = b.get() != 0;
 
         // Masked to 0..255, so an input byte of 0xC8 reads as 200, not -56.
@@ -211,7 +212,7 @@ public class ClientOptions {
 
         wVoiceActivityDetectionOffDelayTimeInMs = b.getShort()&0xffff;
 
-        clientOptionsLength = b.position();
+        clientOptionsLength = b.position() - start;
     }
 
     public boolean isHideDisabledSelectors() {

@@ -147,7 +147,7 @@ public class ClientSelectorDescriptor extends SelectorDescriptor implements Seri
 		audioReceiveLevelGainStep = selectorData.audioReceiveLevelGainStep;
 		alwaysOnVisible = selectorData.alwaysOnVisible;
 		alwaysOnInvisible = selectorData.alwaysOnInvisible;
-		byte[] ucReserved = selectorData.ucReserved;
+		ucReserved = selectorData.ucReserved;
 	}
 	
 	/**
