@@ -22,8 +22,8 @@ public abstract class ConnectionHandler
     private InetAddress m_sourceIpAddress;
     private int m_sourceIpPort;
 
-	private boolean m_isTerminationPending;
-	private boolean m_isConnectionActive = false;
+	private volatile boolean m_isTerminationPending;
+	private volatile boolean m_isConnectionActive = false;
     
     // message queue
 	private MessageQueue m_messageQueue = new MessageQueue();

@@ -27,8 +27,8 @@ public class ConnectionThread implements Runnable {
 	// control	
 	protected ConnectionReceiveThread m_receiveRunnable;
 	protected boolean m_killConnectionThread = false;
-	protected static boolean killAllConnectionThreads = false;
-	protected static int numActiveConnectionThreads = 0;
+	protected static volatile boolean killAllConnectionThreads = false;
+	protected static volatile int numActiveConnectionThreads = 0;
 
 	// message queue
 	protected MessageQueue m_messageQueue = null;
@@ -85,7 +85,10 @@ public class ConnectionThread implements Runnable {
 		}
 
 		m_killConnectionThread = false;
-		ConnectionThread.numActiveConnectionThreads++;
+		synchronized (ConnectionThread.class)
+		{
+			ConnectionThread.numActiveConnectionThreads++;
+		}
 
 		m_bufferQueue = new BufferQueue(200000);
 	}
@@ -154,6 +157,8 @@ public class ConnectionThread implements Runnable {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			m_killConnectionThread = true;
+			receivedDisconnect = true;
 		}
 	
 		//Start listening thread
@@ -312,8 +317,14 @@ public class ConnectionThread implements Runnable {
 
 		try
 		{
-			m_receiveRunnable.setRunning(false);
-			dataOut.close();
+			if (m_receiveRunnable != null)
+			{
+				m_receiveRunnable.setRunning(false);
+			}
+			if (dataOut != null)
+			{
+				dataOut.close();
+			}
 			
 			m_socket.close();
 			
@@ -329,7 +340,10 @@ public class ConnectionThread implements Runnable {
 		finally
 		{
 			// control
-			ConnectionThread.numActiveConnectionThreads--;
+			synchronized (ConnectionThread.class)
+			{
+				ConnectionThread.numActiveConnectionThreads--;
+			}
 		    Debug.outputDebugMessage("Closed connection thread, numActiveConnectionThreads = " + ConnectionThread.numActiveConnectionThreads);
 		}
 		
@@ -341,6 +355,10 @@ public class ConnectionThread implements Runnable {
 		Debug.outputDebugMessage("Detaching connection handler");
 		detachConnectionHandler();
 		
+		if (m_connectionHandler == null)
+		{
+			return;
+		}
 		if (receivedDisconnect == true)
 		{
 			((ServerConnectionHandler) m_connectionHandler).fireMessage(NetworkEventType.UNEXPECTED_DISCONNECT, null);

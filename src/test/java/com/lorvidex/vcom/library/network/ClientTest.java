@@ -1,11 +1,21 @@
 package com.lorvidex.vcom.library.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.lorvidex.vcom.library.common.ClientMessageType;
 import com.lorvidex.vcom.library.common.Common;
 import com.lorvidex.vcom.library.common.Version;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.UserInterfaceOptions;
+import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
+import com.lorvidex.vcom.library.network.event.NetworkEvent;
+import com.lorvidex.vcom.library.network.event.NetworkEventType;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -26,5 +36,30 @@ public class ClientTest
 
 		client.m_serverConnectionHandler.detach();
 		assertEquals(Boolean.FALSE, client.getClientData(ClientMessageType.GET_CLIENT_IS_CONNECTED, null));
+	}
+
+	@Test
+	public void aConnectionThreadWhoseSocketFailsEndsWithADisconnect() throws Exception
+	{
+		List<NetworkEvent> events = new ArrayList<>();
+		ServerConnectionHandler handler = new ServerConnectionHandler(new AbstractNetworkEventHandler() {
+			@Override public void handleMessage(NetworkEvent event) { events.add(event); }
+		}, client, new Version(Version.Platform.PLATFORM_DROID, Common.Branding.LORLELIO), ServerConnectionLoginSubHandlerTest.statistics(), null);
+		// Both are made before either runs, so the thread count does not reach 0 in between
+		List<ConnectionThread> threads = new ArrayList<>();
+		try (ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress()))
+		{
+			for (ServerConnectionHandler connectionHandler : new ServerConnectionHandler[] { handler, null })
+			{
+				Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+				socket.close(); // its streams can no longer be had
+				threads.add(new ConnectionThread(socket, connectionHandler, client));
+			}
+		}
+		for (ConnectionThread thread : threads)
+			thread.run();
+		assertEquals(1, events.size());
+		assertEquals(NetworkEventType.UNEXPECTED_DISCONNECT, events.get(0).getEventType());
+		assertFalse(handler.isConnectionActive());
 	}
 }
