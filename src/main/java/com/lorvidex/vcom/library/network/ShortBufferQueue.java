@@ -32,8 +32,19 @@ public class ShortBufferQueue {
 	{
 		try {
 			this.semaphoreRead.acquire();
-			this.semaphoreAppend.acquire();
-			this.semaphoreCount.acquire();
+			try {
+				this.semaphoreAppend.acquire();
+			} catch (InterruptedException e) {
+				this.semaphoreRead.release();
+				return;
+			}
+			try {
+				this.semaphoreCount.acquire();
+			} catch (InterruptedException e) {
+				this.semaphoreAppend.release();
+				this.semaphoreRead.release();
+				return;
+			}
 
 			Arrays.fill(this.shortBuffer, (short) 0);
 			this.head = 0;
@@ -71,17 +82,22 @@ public class ShortBufferQueue {
 		try {
 			this.semaphoreAppend.acquire();
 
+			if (len > this.size - this.count) {
+				Debug.outputDebugMessage("Critical error in BufferQueue: buffer overflow error");
+				len = this.size - this.count;
+			}
 			for (int idx = 0; idx < len; ++idx) {
 				this.shortBuffer[(this.tail + idx) % this.size] = inbuf[idx+offset];
 			}
 
-			this.tail = (this.tail + len) % this.size;
-
-			this.semaphoreCount.acquire();
-			this.count += len;
-			if (this.count > this.size) {
-				Debug.outputDebugMessage("Critical error in BufferQueue: buffer overflow error");
+			try {
+				this.semaphoreCount.acquire();
+			} catch (InterruptedException e) {
+				this.semaphoreAppend.release();
+				return;
 			}
+			this.tail = (this.tail + len) % this.size;
+			this.count += len;
 			this.semaphoreCount.release();
 
 			this.semaphoreAppend.release();
@@ -119,14 +135,13 @@ public class ShortBufferQueue {
 				++return_len;
 			}
 
-			this.head = (this.head + return_len) % this.size;
-
 			try {
 				this.semaphoreCount.acquire();
 			} catch (InterruptedException e) {
 				this.semaphoreRead.release();
 				return 0;
 			}
+			this.head = (this.head + return_len) % this.size;
 			this.count -= return_len;
 			this.semaphoreCount.release();
 
@@ -178,13 +193,13 @@ public class ShortBufferQueue {
 	public int markRead(int len) {
 		try {
 			semaphoreRead.acquire();
-			head = (head + len) % size;
 			try {
 				this.semaphoreCount.acquire();
 			} catch (InterruptedException e) {
 				semaphoreRead.release();
 				return 0;
 			}
+			head = (head + len) % size;
 			this.count -= len;
 			this.semaphoreCount.release();
 
