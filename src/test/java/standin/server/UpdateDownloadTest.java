@@ -38,6 +38,7 @@ public class UpdateDownloadTest
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private final String savedTmpDir = System.getProperty("java.io.tmpdir");
+	private final List<NetworkEvent> events = new CopyOnWriteArrayList<>();
 	private StandInServer server;
 
 	@After
@@ -55,17 +56,47 @@ public class UpdateDownloadTest
 	{
 		byte[] update = new byte[40000]; // three blocks of at most 16350 bytes
 		new Random(1).nextBytes(update);
+		// The connection ends after the download instead of logging in
+		assertEquals("", acceptUpdate(update));
+
+		assertEquals(NetworkEventType.SHOW_UPDATE_DIALOG, events.get(0).getEventType());
+		NetworkEvent launch = null;
+		for (NetworkEvent event : events)
+			if (event.getEventType() == NetworkEventType.LAUNCH_UPDATE_INSTALLER)
+				launch = event;
+		String folder = ((ServerConnectionUpdateSubHandler.UpdateInstallerArgs) launch.getPayload()).downloadDirectory;
+		assertTrue(folder, new File(folder).getCanonicalPath().startsWith(new File(tmp.getRoot(), "tmp/vcom/download").getCanonicalPath()));
+		assertArrayEquals(update, Files.readAllBytes(new File(folder, "VCP_Update.bin").toPath()));
+	}
+
+	@Test(timeout = 30000)
+	public void anUpdateThatCannotBeSavedLaunchesNoInstaller() throws Exception
+	{
+		// The component file is written to a full disk
+		File folder = new File(tmp.getRoot(), String.format("tmp/vcom/download/VCP_Update_0x%08x", Version.getVersion("5.1.0.0")));
+		assertTrue(folder.mkdirs());
+		Files.createSymbolicLink(new File(folder, "VCP_Update.bin").toPath(), new File("/dev/full").toPath());
+
+		assertEquals("", acceptUpdate(new byte[40000]));
+		for (NetworkEvent event : events)
+			assertTrue(event.getEventType() != NetworkEventType.LAUNCH_UPDATE_INSTALLER);
+	}
+
+	/** Starts a server offering update as VCP_Update.bin (version 5.1.0.0); a library client accepts it. The connect's result. */
+	private String acceptUpdate(byte[] update) throws Exception
+	{
 		File updateFile = tmp.newFile("VCP_Update.bin");
 		Files.write(updateFile.toPath(), update);
 		Properties properties = new Properties();
-		properties.load(new StringReader("port=0\naudioPort=0\nlabel.101=client,1,Alice\nuser.alice=secret,101\n"));
+		properties.load(new StringReader("port=0\naudioPort=0\nlabel.101=client,1,Alice\nuser.alice=secret,101\nupdateVersion=5.1.0.0\n"));
 		properties.setProperty("update", updateFile.getPath());
 		server = new StandInServer(new Settings(properties, tmp.getRoot()));
 		server.start();
-		System.setProperty("java.io.tmpdir", tmp.newFolder("tmp").getPath());
+		File tmpDir = new File(tmp.getRoot(), "tmp");
+		tmpDir.mkdirs();
+		System.setProperty("java.io.tmpdir", tmpDir.getPath());
 
 		Client client = new Client(UserInterfaceOptions.SelectorStyle.MODERN, UserInterfaceOptions.SelectorSize.SCALED);
-		List<NetworkEvent> events = new CopyOnWriteArrayList<>();
 		AbstractNetworkEventHandler handler = new AbstractNetworkEventHandler()
 		{
 			@Override
@@ -76,17 +107,7 @@ public class UpdateDownloadTest
 					client.getServerConnectionHandler().getServerConnectionUpdateSubHandler().proceedWithUpdate(true);
 			}
 		};
-		// The connection ends after the download instead of logging in
-		assertEquals("", connect(client, server, "alice", "secret", handler));
-
-		assertEquals(NetworkEventType.SHOW_UPDATE_DIALOG, events.get(0).getEventType());
-		NetworkEvent launch = null;
-		for (NetworkEvent event : events)
-			if (event.getEventType() == NetworkEventType.LAUNCH_UPDATE_INSTALLER)
-				launch = event;
-		String folder = ((ServerConnectionUpdateSubHandler.UpdateInstallerArgs) launch.getPayload()).downloadDirectory;
-		assertTrue(folder, new File(folder).getCanonicalPath().startsWith(new File(tmp.getRoot(), "tmp/vcom/download").getCanonicalPath()));
-		assertArrayEquals(update, Files.readAllBytes(new File(folder, "VCP_Update.bin").toPath()));
+		return connect(client, server, "alice", "secret", handler);
 	}
 
 	/** Connects a library client (ACTION_CONNECT_JAVA) to the server; the connect's result. */

@@ -165,7 +165,13 @@ public class ServerConnectionUpdateSubHandler implements IConnection {
                         break;
                     }
 
-                    saveComponentData(applicationComponentDataResponse.getUcBlockData(), applicationComponentDataResponse.getwBlockSize());
+                    if (!saveComponentData(applicationComponentDataResponse.getUcBlockData(), applicationComponentDataResponse.getwBlockSize())) {
+                        closeComponentFile();
+                        m_bUpdateSequenceComplete = true;
+                        m_bUpdateSuccessful = false;
+                        setTerminationPending();
+                        break;
+                    }
                     m_dwFileSizeReceived += applicationComponentDataResponse.getwBlockSize();
 
                     if (m_dwFileSizeReceived >= m_dwFileSizeExpected) {
@@ -185,7 +191,7 @@ public class ServerConnectionUpdateSubHandler implements IConnection {
                     }
                 } else {
                     Debug.outputDebugMessage(String.format("[%s] ERROR: Not the Block expected ... re-requesting last block", m_serverConnectionHandler.getConnectionId()));
-                    m_serverConnectionHandler.setClientState(Client.ClientState.UPDATE_STATE_READY_TO_SEND_COMPONENT_INFO_REQUEST);
+                    m_serverConnectionHandler.setClientState(Client.ClientState.UPDATE_STATE_READY_TO_SEND_COMPONENT_DATA_REQUEST);
                 }
                 break;
             }
@@ -367,11 +373,13 @@ public class ServerConnectionUpdateSubHandler implements IConnection {
         }
     }
 
-    private void saveComponentData(byte[] ucBlockData, int wBlockSize) {
+    private boolean saveComponentData(byte[] ucBlockData, int wBlockSize) {
         try {
             fileOutputStream.write(ucBlockData);
+            return true;
         } catch (IOException e) {
             Debug.outputDebugMessage(e.getMessage());
+            return false;
         }
     }
 
@@ -411,7 +419,7 @@ public class ServerConnectionUpdateSubHandler implements IConnection {
     private short m_wBlockExpected;
     private long m_dwKeepAliveMessageTime;
     private boolean m_bCompatibilityResponseReceived;
-    private boolean m_bApplicationInfoResponseReceivedOrNotRequired;
+    private volatile boolean m_bApplicationInfoResponseReceivedOrNotRequired;
     private boolean m_bCompatibleVersion;
     private boolean m_bUpdateAvailable;
     private int m_dwApplicationBlocksExpected;
