@@ -23,7 +23,7 @@ public class AudioSocket
 	protected DatagramSocket audioSocket;
 	protected InetAddress iNetAddress;
 	
-	public AudioSocket(String destAddress, int portNum)
+	public AudioSocket(String destAddress, int portNum) throws UnknownHostException, SocketException
 	{
 		this.portNum = portNum;
 		try {
@@ -31,15 +31,18 @@ public class AudioSocket
 			iNetAddress = InetAddress.getByName(destAddress);  //must support label name as well as IP addr here
 		} catch (UnknownHostException e) {
 			Debug.outputDebugMessage("Unknown host in AudioSocket(): " + destAddress + ", " + e.getMessage());
+			audioSocket.close();
+			throw e;
 		} catch (SocketException e) {
 			Debug.outputDebugMessage("Socket exception in AudioSocket(): " + destAddress + ", " + e.getMessage());
+			throw e;
 		}
 		// Connecting lets the send methods build packets without an address. It also makes receive
 		// accept datagrams only from this address and port.
 		audioSocket.connect(iNetAddress, portNum);
 	}
 	
-	public AudioSocket(InetAddress iNetAddress, int portNum, int soTimeout)
+	public AudioSocket(InetAddress iNetAddress, int portNum, int soTimeout) throws SocketException
 	{
 		this.portNum = portNum;
 		try {
@@ -50,6 +53,7 @@ public class AudioSocket
 			this.iNetAddress = iNetAddress;
 		} catch (SocketException e) {
 			Debug.outputDebugMessage("Socket exception in AudioSocket(): " + iNetAddress.getHostAddress() + ", " + e.getMessage());
+			throw e;
 		}
 		audioSocket.connect(this.iNetAddress, portNum);
 	}

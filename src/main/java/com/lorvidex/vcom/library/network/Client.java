@@ -552,15 +552,23 @@ public class Client
 		
         m_socket = new Socket();
         
-        if (clientAddress != null)
+        try
         {
-            // Port 0 lets the system choose the local port; only the local address is fixed.
-            m_socket.bind(new InetSocketAddress(clientAddress, 0));
+            if (clientAddress != null)
+            {
+                // Port 0 lets the system choose the local port; only the local address is fixed.
+                m_socket.bind(new InetSocketAddress(clientAddress, 0));
+            }
+            
+            // Hitting the 5000 ms connect timeout throws a SocketTimeoutException, which the callers
+            // catch as an IOException.
+            m_socket.connect(new InetSocketAddress(inetAddressServer, port), 5000);
         }
-        
-		// Hitting the 5000 ms connect timeout throws a SocketTimeoutException, which the callers
-		// catch as an IOException.
-		m_socket.connect(new InetSocketAddress(inetAddressServer, port), 5000);
+        catch (IOException e)
+        {
+            m_socket.close();
+            throw e;
+        }
 		
 		m_connectedToPrimaryServer = true;
     }

@@ -29,6 +29,7 @@ import com.lorvidex.vcom.library.types.LabelInfo;
 import com.lorvidex.vcom.library.types.LabelType;
 
 import java.io.UnsupportedEncodingException;
+import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.LinkedHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -46,7 +47,7 @@ public class ServerConnectionLoginSubHandler implements IConnection {
     private AbstractProcessorStatistics mProcessorStatistics;
 
     private String mLoginName, mLoginPassword;
-    private boolean mLoginSequenceComplete, mLoginSuccessful;
+    private volatile boolean mLoginSequenceComplete, mLoginSuccessful;
     private ElapsedTime mTimeForLoginResponse;
 
 	private int mConnectionTimeout;
@@ -528,10 +529,12 @@ public class ServerConnectionLoginSubHandler implements IConnection {
 
                 if(callNotificationOffMessage.getLabelId() != mClient.getClientLabelId()){
                     for(ClientSelectorDescriptor selectorDescriptor : mClient.getMasterSelectorList()){
-                        // The listen count drops once for each matching descriptor, whether or not
-                        // it was marked active.
+                        // The listen count drops only for a descriptor that was marked active, as
+                        // the ON path raised it only then.
                         if(selectorDescriptor != null && callNotificationOffMessage.getLabelId() == selectorDescriptor.labelId){
-                            mClient.modifyListenOn(-1);
+                            if(selectorDescriptor.isCallNotificationActive()){
+                                mClient.modifyListenOn(-1);
+                            }
                             selectorDescriptor.setCallNotificationActive(false);
                             selectorDescriptor.setCallNotificationOn(false);
                         }
@@ -736,7 +739,12 @@ public class ServerConnectionLoginSubHandler implements IConnection {
             audioPort = configurationData.getIpPortForSecondaryServerAudio();
         }
 
-        AudioSocket audioSocket = new AudioSocket(mClient.getInetAddress(), audioPort, 2000);
+        AudioSocket audioSocket;
+        try {
+            audioSocket = new AudioSocket(mClient.getInetAddress(), audioPort, 2000);
+        } catch (SocketException e) {
+            return false;
+        }
         // The socket is set on the client before the test, so it stays set there even when the
         // test fails and it is closed.
         mClient.setAudioSocket(audioSocket);
