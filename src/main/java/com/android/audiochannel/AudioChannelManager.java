@@ -78,8 +78,8 @@ public class AudioChannelManager {
     private AudioHandler mAudioHandler;
 
     /**
-     * Indexed by FOR_* usage, so its length must equal NUM_FORCE_USE. It is only written by
-     * setForceUse when the system call returns 0.
+     * Indexed by FOR_* usage, so its length must equal NUM_FORCE_USE. It is written by setForceUse
+     * when the system call returns 0, and for communication by setAudioChannel.
      */
     private int mForceUse[] = {FORCE_DEFAULT,
             FORCE_DEFAULT,
@@ -278,33 +278,38 @@ public class AudioChannelManager {
     public void setAudioChannel(int channel) {
         Log.i(TAG, "setAudioChannel mode = " + getAudioChannelString(channel));
 
-        // Every branch turns off the other routes before turning on the chosen one. An unknown
-        // channel changes nothing.
+        // Every branch turns off the other routes before turning on the chosen one, and keeps the
+        // communication force-use it implies for checkForceUse. An unknown channel changes nothing.
         if (channel == AUDIO_CHANNEL_HANDSET) {
             mAudioManager.stopBluetoothSco();
             mAudioManager.setBluetoothScoOn(false);
             mAudioManager.setWiredHeadsetOn(false);
             mAudioManager.setSpeakerphoneOn(false);
+            mForceUse[FOR_COMMUNICATION] = FORCE_NONE;
         } else if (channel == AUDIO_CHANNEL_SPEAKER) {
             mAudioManager.stopBluetoothSco();
             mAudioManager.setBluetoothScoOn(false);
             mAudioManager.setWiredHeadsetOn(false);
             mAudioManager.setSpeakerphoneOn(true);
+            mForceUse[FOR_COMMUNICATION] = FORCE_SPEAKER;
         } else if (channel == AUDIO_CHANNEL_HEADSET) {
             mAudioManager.stopBluetoothSco();
             mAudioManager.setBluetoothScoOn(false);
             mAudioManager.setSpeakerphoneOn(false);
             mAudioManager.setWiredHeadsetOn(true);
+            mForceUse[FOR_COMMUNICATION] = FORCE_NONE;
         } else if (channel == AUDIO_CHANNEL_BLUETOOTH) {
             mAudioManager.setSpeakerphoneOn(false);
             mAudioManager.setWiredHeadsetOn(false);
             mAudioManager.startBluetoothSco();
             mAudioManager.setBluetoothScoOn(true);
+            mForceUse[FOR_COMMUNICATION] = FORCE_BT_SCO;
         } else if (channel == AUDIO_CHANNEL_DEFAULT) {
             mAudioManager.stopBluetoothSco();
             mAudioManager.setBluetoothScoOn(false);
             mAudioManager.setWiredHeadsetOn(false);
             mAudioManager.setSpeakerphoneOn(true);
+            mForceUse[FOR_COMMUNICATION] = FORCE_SPEAKER;
         }
     }
 
@@ -323,6 +328,12 @@ public class AudioChannelManager {
         // this.
         mAudioHandler.removeCallbacksAndMessages(null);
         mAudioThread.getLooper().quit();
+        // A mode change already running on the thread ends before the fields are nulled.
+        try {
+            mAudioThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         mAudioHandler = null;
         mAudioThread = null;
         mAudioManager = null;
