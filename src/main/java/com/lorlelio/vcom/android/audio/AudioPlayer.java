@@ -106,8 +106,10 @@ public class AudioPlayer extends AbstractAudioPlayer implements Runnable {
 
         audioTrack = new AudioTrack(streamType, codecHandler.getSampleRateDecoder(), channelConfig, audioFormat, bufferSizeInBytes, mode);
 
-        if (audioTrack == null) {
+        if (audioTrack.getState() != AudioTrack.STATE_INITIALIZED) {
         	Log.w(LOG_TAG, "Unable to get open audiotrack");
+        	audioTrack.release();
+        	audioTrack = null;
         	return;
         }
         
@@ -151,7 +153,15 @@ public class AudioPlayer extends AbstractAudioPlayer implements Runnable {
 		if (audioTrack != null) {
 			if (audioTrack.getState() == AudioTrack.STATE_INITIALIZED) {
 	        	log("Flushing audioTrack.");
-	    		audioTrack.flush();
+				// A playing track ignores flush, so it is paused around the flush.
+				if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+					audioTrack.pause();
+					audioTrack.flush();
+					audioTrack.play();
+				}
+				else {
+		    		audioTrack.flush();
+				}
 			}
 		}
 	}

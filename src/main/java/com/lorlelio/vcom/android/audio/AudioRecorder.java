@@ -26,8 +26,8 @@ public class AudioRecorder extends AbstractAudioRecorder implements Runnable {
     
     private AudioRecord audioRecord = null;
 
-	private boolean recording = false;
-	private boolean stopThread;
+	private volatile boolean recording = false;
+	private volatile boolean stopThread;
 	
 	
     public AudioRecorder(CodecHandler codecHandler, BufferQueue sharedBuffer) {
@@ -66,8 +66,6 @@ public class AudioRecorder extends AbstractAudioRecorder implements Runnable {
     {
     	Log.d (TAG_NAME, "AudioRecorder has started: codecHandler = " + codecHandler );
     	
-    	// Reset on entry, so a stop request made before run starts is discarded.
-    	stopThread = false;
         byte msg[] = new byte[codecHandler.getFrameSizeEncoder()];
     	
         // If opening fails, audioRecord stays null and the loop below never reads.
@@ -161,6 +159,7 @@ public class AudioRecorder extends AbstractAudioRecorder implements Runnable {
 		else {
 			Log.e(TAG_NAME, "AudioRecord failed to initialize, could not start recording, state = " + audioRecord.getState());
 			// An uninitialized recorder is dropped here, so closeAudioRecording never sees one.
+			audioRecord.release();
 			audioRecord = null;
 		}
 	}

@@ -24,7 +24,11 @@ import com.lorlelio.vcom.android.AppTestSupport;
 import com.lorlelio.vcom.android.ControlPanelActivity;
 import com.lorlelio.vcom.android.R;
 import com.lorlelio.vcom.android.AppTestSupport.Microphone;
+import com.lorlelio.vcom.android.audio.AudioRecorder;
 import com.lorlelio.vcom.android.controlpanel.SelectorJobsTest.Peer;
+import com.lorvidex.vcom.library.audio.CodecHandler;
+import com.lorvidex.vcom.library.common.BufferQueue;
+import com.lorvidex.vcom.library.types.LorlelioDefines.AudioCodec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +136,18 @@ public class AudioJobsTest
 		assertEquals("speaker muted", count, played.size());
 		shadowOf(panel).clickMenuItem(R.id.menuItemAudioMute);
 		AppTestSupport.waitFor("playing again", 5000, () -> played.size() > count);
+	}
+
+	@Test(timeout = 90000)
+	public void aRecorderStoppedBeforeItsThreadRunsEnds() throws Exception
+	{
+		AudioRecorder recorder = new AudioRecorder(new CodecHandler(AudioCodec.PCM_20MS_CODEC, (short) 16000, CodecHandler.FrameSizeInMs.MS_20), new BufferQueue(50000));
+		recorder.setStopped(true);
+		Thread thread = new Thread(recorder, "AudioRecord");
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(5000);
+		assertFalse("the recorder still runs", thread.isAlive());
 	}
 
 	/** Logs Alice in and turns talk and listen on for the party line, which routes her voice back to her. */
