@@ -81,8 +81,8 @@ public abstract class BaseServiceCallback<T extends IInterface, C extends IInter
         @Override
         public void onServiceDisconnected(ComponentName name) {
             Log.i(TAG, "onServiceDisconnected");
+            // The binding stays registered until disconnect() unbinds it, so connected is kept.
             mService = null;
-            connected = false;
         }
     };
 

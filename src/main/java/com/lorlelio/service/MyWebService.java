@@ -57,11 +57,11 @@ public class MyWebService extends IntentService
     	Log.v(TAG, "req str - " + str);
     	
     	String responseMessage="";
+    	HttpClient httpclient = new DefaultHttpClient();
     	try
         {
             // Kept in a field that each new intent overwrites.
             URL = str;
-            HttpClient httpclient = new DefaultHttpClient();
             HttpParams httpParameters = httpclient.getParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, REGISTRATION_TIMEOUT);
             HttpConnectionParams.setSoTimeout(httpParameters, WAIT_TIMEOUT);
@@ -97,6 +97,10 @@ public class MyWebService extends IntentService
         catch (final Exception e) {
         	Log.w("HTTP4:", e);
         	responseMessage="";
+        }
+        finally {
+        	// Each request has its own client, so its connections are closed with it.
+        	httpclient.getConnectionManager().shutdown();
         }
     	
         // Broadcast response

@@ -60,11 +60,12 @@ public class DisposableTask<T> implements TaskActive {
             @Override
             public void run() {
                 Object result = task.doInBackground();
-                // The work has already run, but the result is dropped after destroyTask or when no
-                // callback is set yet.
-                if (handler == null || callback == null) return;
+                // The work has already run, but the result is dropped after destroyTask. The
+                // callback is looked up when the result is handled on the main thread.
+                Handler target = handler;
+                if (target == null) return;
 
-                Message.obtain(handler, MSG_RESULT, result).sendToTarget();
+                Message.obtain(target, MSG_RESULT, result).sendToTarget();
             }
         };
         EXECUTOR.execute(runnable);
