@@ -334,8 +334,8 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 			bLockFeaturesEnabled = false;
 		}
 
-		// The locks are static and created only while null, so one lock object is shared across
-		// activity instances.
+		// The locks are static and created only while null. onPause drops the released wake lock
+		// and cleanup the released Wi-Fi lock, so they are taken again here.
 		if( (wakeLock == null) && bLockFeaturesEnabled)
 		{
 			final PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
@@ -360,6 +360,10 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 		if(m_bEnableRestrictedFunctionality == true)
 		{
 			InitiateRestrictedFunctionalityTimeoutTask();
+		}
+		if(m_bSelectorAssignmentModeActive)
+		{
+			InitiateSpecialModeTimeoutTask();
 		}
 		
 		// Bluetooth was chosen but is no longer connected, so routing falls back in this order:
@@ -406,11 +410,12 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 		super.onPause();
 		Log.d(LOG_TAG,"onPause()");
 
-		// The timeout tasks stop while paused. onResume restarts the restricted countdown at a
-		// full 60 s.
+		// The timeout tasks stop while paused. onResume restarts each countdown at its full
+		// time.
 		if(wakeLock != null && wakeLock.isHeld())
 		{
 			wakeLock.release();
+			wakeLock = null;
 			Log.d(LOG_TAG,"onPause(): wakeLock released");
 		}
 
@@ -483,7 +488,7 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 	}
 
 	/**
-	 * Shared by onDestroy and the crash handler. The Wi-Fi lock is released only if held. All
+	 * Shared by onDestroy and the crash handler. The Wi-Fi lock is released and dropped only if held. All
 	 * notifications, including the ongoing one, are cancelled.
 	 */
 	protected void cleanup()
@@ -491,6 +496,7 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 		if (wifiLock != null && wifiLock.isHeld())
 		{
 			wifiLock.release();
+			wifiLock = null;
 			Log.d(LOG_TAG,"cleanup: wifiLock released");
 		}
 
@@ -530,7 +536,9 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 		}
 		String text = "v" + mVersion.getVersionStringToMicro();
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ControlPanelActivity.class), 0);
+		// The intent carries the launch extras, so an activity it starts anew has its version and branding.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(this, ControlPanelActivity.class)
+			.putExtra(KEY_APP_VERSION, mVersion).putExtra(KEY_APP_BRANDING, mBranding), 0);
 
 		mNotificationBuilder = new NotificationCompat.Builder(this)
 			.setContentIntent(contentIntent)
@@ -1783,6 +1791,7 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 			{
 				ControlPanelFragment.inst.resetVolumeBar();
 				ControlPanelFragment.inst.ShowVolume(true);
+				t.cancel();
 			}
 		}, 1000);
 	}
@@ -1802,6 +1811,7 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 			public void run()
 			{
 				ControlPanelFragment.inst.ShowVolume(true);
+				t.cancel();
 			}
 		}, 500);
 	}

@@ -993,7 +993,7 @@ public abstract class Login extends Activity implements View.OnClickListener
 					Log.v(TAG, "onReceive - VersionName : " + newVersionName);
 					Log.v(TAG, "onReceive - URI : " + uri);
 
-					if (versionCode >= newVersionCode &&
+					if (newVersionCode > versionCode &&
 							false == newVersionName.equals(versionName) ) {
 
 						String message = "Version " + newVersionName + " is available.  Click OK to update.";

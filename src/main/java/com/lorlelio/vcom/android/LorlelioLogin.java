@@ -2,6 +2,7 @@ package com.lorlelio.vcom.android;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -80,12 +81,20 @@ public class LorlelioLogin extends Login
 
       if (rts)
       {
-        svcname = startService(new Intent("com.rts.service.ServiceClass"));
+        svcname = startVendorService("com.rts.service.ServiceClass");
       }
       else
       {
-        svcname = startService(new Intent("com.lorlelio.service.ServiceClass"));
+        svcname = startVendorService("com.lorlelio.service.ServiceClass");
       }
     }
+  }
+
+  // A service intent must name its component, so the service that answers the action is looked
+  // up; with none installed nothing is started and null is returned.
+  private ComponentName startVendorService(String action)
+  {
+    ResolveInfo info = getPackageManager().resolveService(new Intent(action), 0);
+    return info == null ? null : startService(new Intent(action).setClassName(info.serviceInfo.packageName, info.serviceInfo.name));
   }
 }

@@ -292,7 +292,7 @@ public class NetworkEventHandler extends Handler implements Serializable {
 				
 				break;
 	
-			// Both event types take the same path and pass true to restartRx and restartTx.
+			// Both event types take the same path; only the _RESET_PACKET_ID one resets the packet IDs.
 			case RESTART_AUDIO_CAPTURE_AND_PLAYBACK_RESET_PACKET_ID: 
 			case RESTART_AUDIO_CAPTURE_AND_PLAYBACK: 
 				Log.d(LOG_TAG, messageType + " event in handleMessage");
@@ -304,8 +304,8 @@ public class NetworkEventHandler extends Handler implements Serializable {
 				Log.d(LOG_TAG, "Initializing codec and Restarting audio...");
 				// A new codec handler is built first so that both restarts receive it.
 				initCodecHandler();
-				restartRx(true);
-				restartTx(true);
+				restartRx(messageType == NetworkEventType.RESTART_AUDIO_CAPTURE_AND_PLAYBACK_RESET_PACKET_ID);
+				restartTx(messageType == NetworkEventType.RESTART_AUDIO_CAPTURE_AND_PLAYBACK_RESET_PACKET_ID);
 				
 				break;
 			case CLIENT_CONFIGURATION_UPDATED : 

@@ -124,6 +124,12 @@ public class Preferences extends PreferenceActivity {
 		WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}   
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(prefListener);
+	}
+
 	/**
 	 * Largest row count for a button size. Only a display of exactly 1024x600 pixels is limited.
 	 * Any other display, "small", or an unknown size name keeps 10. For example, "large" gives 6

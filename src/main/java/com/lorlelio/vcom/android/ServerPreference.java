@@ -63,9 +63,11 @@ public class ServerPreference extends DialogPreference {
 		    String serverPort= etserverPort.getText().toString();
 		    
 		    
-		    // If either field is empty, a warning is shown and both stored values stay unchanged.
-		    // Only a non-empty pair is saved.
-		    if(serverName.length()==0 || serverPort.length() == 0){
+		    // If either field is empty or the port is not an int, a warning is shown and both stored
+		    // values stay unchanged. Only a non-empty pair is saved.
+		    Integer port = null;
+		    try{ port = Integer.valueOf(serverPort); }catch(NumberFormatException e){ }
+		    if(serverName.length()==0 || port == null){
 		        Toast.makeText(getContext(), 
 		            "Warning: invalid value entered for IP address or port!",
 		            Toast.LENGTH_SHORT).show();
@@ -77,7 +79,7 @@ public class ServerPreference extends DialogPreference {
 	            SharedPreferences.Editor editor = mSettings.edit();
 	            
 	            editor.putString(res.getString(R.string.pref_server_address), serverName);
-	            editor.putInt(res.getString(R.string.pref_server_port), Integer.valueOf(serverPort));
+	            editor.putInt(res.getString(R.string.pref_server_port), port);
 	            
 	            // Both values go in one commit, so the address and port are stored together.
 	            editor.commit();

@@ -15,8 +15,8 @@ public class Statistics extends Activity {
     private static final int NUM_PACKETS_LAST_MINUTE = 60;
     /**
      * All tracking state is static, so baselines, flags and the 60-slot windows belong to the
-     * process rather than to one Activity instance. Leaving and reopening this screen continues
-     * from the last cumulative values instead of starting over.
+     * process rather than to one Activity instance. Each resume clears the baselines and flags, so
+     * the first tick after it only records the current cumulative values.
      */
     private static boolean m_bFirstReceiveAudioDataUpdate = true;
     private static boolean m_bFirstSendAudioDataUpdate = true;
@@ -83,7 +83,8 @@ public class Statistics extends Activity {
             int iSampleBytesAfterDecodingPerSecond;
             // A previous total of zero counts as "no baseline yet", so the delta for this tick is
             // 0 rather than the whole cumulative count. The same rule applies to every counter: a
-            // counter still at zero never produces a delta.
+            // counter still at zero never produces a delta. Lost counts take the received
+            // baseline of their direction instead, since zero lost is a baseline too.
             if (m_uiLastCumulativeBytesBeforeDecoding > 0)
                 iSampleBytesBeforeDecodingPerSecond = iSampleBytesBeforeDecoding - m_uiLastCumulativeBytesBeforeDecoding;
             else
@@ -99,8 +100,8 @@ public class Statistics extends Activity {
             m_uiLastCumulativeBytesBeforeDecoding = iSampleBytesBeforeDecoding;
             m_uiLastCumulativeBytesAfterDecoding = iSampleBytesAfterDecoding;
             m_uiLastCumulativeBytesAfterProcessing = iSampleBytesAfterResampling;
-            // The first tick after the process starts only records baselines and leaves the text
-            // views untouched, since no interval has passed yet to measure against.
+            // The first tick after a resume only records baselines and leaves the text views
+            // untouched, since no interval has passed yet to measure against.
             if (!m_bFirstReceiveAudioDataUpdate) {
                 // The delta covers one tick of about 1000 ms. Bytes times 8 divided by 1000 gives
                 // kbit/s, so 5000 bytes in a second shows as "40.000".
@@ -160,7 +161,7 @@ public class Statistics extends Activity {
                 uiLastSecondPacketsReceived = uiPacketsReceived - m_uiLastReceiveCumulativePacketsReceived;
             else
                 uiLastSecondPacketsReceived = 0;
-            if (m_uiLastReceiveCumulativePacketsLost > 0)
+            if (m_uiLastReceiveCumulativePacketsReceived > 0)
                 uiLastSecondPacketsLost = uiPacketsLost - m_uiLastReceiveCumulativePacketsLost;
             else
                 uiLastSecondPacketsLost = 0;
@@ -223,7 +224,7 @@ public class Statistics extends Activity {
                 uiLastSecondPacketsReceived = uiPacketsReceived - m_uiLastSendCumulativePacketsReceived;
             else
                 uiLastSecondPacketsReceived = 0;
-            if (m_uiLastSendCumulativePacketsLost > 0)
+            if (m_uiLastSendCumulativePacketsReceived > 0)
                 uiLastSecondPacketsLost = uiPacketsLost - m_uiLastSendCumulativePacketsLost;
             else
                 uiLastSecondPacketsLost = 0;
@@ -346,6 +347,11 @@ public class Statistics extends Activity {
             strClientName = androidClient.getTalkLabelDescription();
         textViewClientName.setText(strClientName);
 
+        // The baselines start over, so time away from the screen or a new login is not measured.
+        m_bFirstReceiveAudioDataUpdate = m_bFirstSendAudioDataUpdate = true;
+        m_uiLastCumulativeBytesBeforeDecoding = m_uiLastCumulativeBytesAfterDecoding = m_uiLastCumulativeBytesAfterProcessing = 0;
+        m_uiLastCumulativeBytesBeforeProcessing = m_uiLastCumulativeBytesBeforeEncoding = m_uiLastCumulativeBytesAfterEncoding = 0;
+        m_uiLastReceiveCumulativePacketsReceived = m_uiLastSendCumulativePacketsReceived = 0;
         // Any queued tick is removed before posting, so repeated resumes never run two update
         // loops at once. The first tick comes 250 ms after resume.
         handler.removeCallbacks(updateTimeTask);

@@ -47,8 +47,11 @@ public class UpdateServerPreference extends DialogPreference {
         String strUpdateServerPort =
                 ((EditText) getDialog().findViewById(R.id.editTextUpdateServerPort)).
                     getText().toString();
-        // Empty address or port only shows a warning. The stored preferences are left unchanged.
-        if (strUpdateServerAddress.length() == 0 || strUpdateServerPort.length() == 0) {
+        // Empty address or a port that is not an int only shows a warning. The stored preferences
+        // are left unchanged.
+        Integer port = null;
+        try { port = Integer.valueOf(strUpdateServerPort); } catch (NumberFormatException e) { }
+        if (strUpdateServerAddress.length() == 0 || port == null) {
             Toast.makeText(getContext(), "Warning: invalid value entered " +
                 "for IP address or port!", Toast.LENGTH_SHORT).show();
             return;
@@ -62,7 +65,7 @@ public class UpdateServerPreference extends DialogPreference {
         // The port is written as an int, so the next bind reads it through getInt rather than the
         // string fallback.
         editor.putInt(resources.getString(R.string.pref_update_server_port),
-            Integer.valueOf(strUpdateServerPort));
+            port);
         // commit writes synchronously before returning.
         editor.commit();
     }

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -162,8 +163,10 @@ public class LoginJobsTest
 		backToLogin(panel, login);
 		assertEquals("Warning: connection to VCOM server has been lost", ShadowToast.getTextOfLatestToast());
 		assertEquals("Connection lost - automatically reconnecting...", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
-		openPanel(login);
+		// the new control panel takes the Wi-Fi lock again
+		Activity again = openPanel(login).get();
 		assertTrue(server.isLoggedIn("alice"));
+		assertEquals(1, shadowOf((WifiManager) again.getSystemService(Context.WIFI_SERVICE)).getActiveLockCount());
 	}
 
 	@Test(timeout = 90000)
@@ -237,6 +240,9 @@ public class LoginJobsTest
 		editServer(preferences, "127.0.0.1", "4321");
 		assertEquals("127.0.0.1", prefs.getString(context.getString(R.string.pref_server_address), null));
 		assertEquals(4321, prefs.getInt(context.getString(R.string.pref_server_port), -1));
+		editServer(preferences, "127.0.0.1", "99999999999");
+		assertEquals("Warning: invalid value entered for IP address or port!", ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		editServer(preferences, "", "5000");
 		assertEquals("Warning: invalid value entered for IP address or port!", ShadowToast.getTextOfLatestToast());
 		assertEquals(4321, prefs.getInt(context.getString(R.string.pref_server_port), -1));
@@ -253,12 +259,25 @@ public class LoginJobsTest
 		tap(panel, "Production", false);
 
 		shadowOf(panel).clickMenuItem(R.id.menuItemStatistics);
-		Activity statistics = AppTestSupport.followStartedActivity(panel, Statistics.class).get();
+		ActivityController<Statistics> shown = AppTestSupport.followStartedActivity(panel, Statistics.class);
+		Activity statistics = shown.get();
 
 		assertEquals("Alice", text(statistics, R.id.textViewClientName));
 		waitFor("audio both ways", 10000, () -> number(statistics, R.id.textViewSendAudioAfterEncoding) > 0
 				&& number(statistics, R.id.textViewReceiveAudioBeforeDecoding) > 0);
 		waitFor("the server's counts", 5000, () -> Login.getAndroidClient().getClientStatistics().getUiServerCumulativePacketsReceived() > 0);
+
+		// left, and opened again after a new login: no rate is measured against the last session's counts
+		shown.pause().stop().destroy();
+		logout(panel);
+		ActivityController<LorlelioLogin> next = AppTestSupport.startLogin();
+		AppTestSupport.typeAndLogin(next.get(), "127.0.0.1", server.getPort(), "alice", "alice");
+		Activity nextPanel = openPanel(next).get();
+		shadowOf(nextPanel).clickMenuItem(R.id.menuItemStatistics);
+		Activity nextStatistics = AppTestSupport.followStartedActivity(nextPanel, Statistics.class).get();
+		idleFor(1500);
+		assertTrue(number(nextStatistics, R.id.textViewReceiveAudioBeforeDecoding) >= 0);
+		assertTrue(number(nextStatistics, R.id.textViewSendAudioAfterEncoding) >= 0);
 	}
 
 	@Test(timeout = 60000)

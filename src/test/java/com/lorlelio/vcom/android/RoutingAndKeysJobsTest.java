@@ -280,6 +280,10 @@ public class RoutingAndKeysJobsTest
 		panel.pause().stop().destroy();
 		panel = null;
 		assertNull(shadowOf(notifications).getNotification(9999));
+
+		// A notice left by an ended process starts a new panel, which shows its version again
+		panel = Robolectric.buildActivity(ControlPanelActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
+		assertTrue(shadowOf(shadowOf(notifications).getNotification(9999)).getContentText().toString().startsWith("v"));
 	}
 
 	@Test(timeout = 120000)

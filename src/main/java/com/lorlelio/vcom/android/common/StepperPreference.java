@@ -115,5 +115,7 @@ public final class StepperPreference extends Preference {
 
     @Override protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         setmCurrentValue(restoreValue ? getPersistedInt(0) : (Integer) defaultValue);
+        // A default equal to the field's start value is not persisted by setmCurrentValue.
+        if (!restoreValue) persistInt(mCurrentValue);
     }
 }

@@ -90,8 +90,7 @@ public class AndroidClient extends Client implements Serializable {
      */
     @Override
     public Object doClientAction(ClientMessageType aClientAction, HashMap<String, Object> hashMap) {
-        // Only ACTION_CONNECT_ANDROID sets a result. For every other action this method returns
-        // null.
+        // ACTION_CONNECT_ANDROID is handled here; every other action returns the superclass result.
         Object result = null;
         switch (aClientAction) {
             case ACTION_CONNECT_ANDROID:
@@ -112,7 +111,7 @@ public class AndroidClient extends Client implements Serializable {
                 break;
 
             default:
-                super.doClientAction(aClientAction, hashMap);
+                result = super.doClientAction(aClientAction, hashMap);
                 break;
         }
         return result;
