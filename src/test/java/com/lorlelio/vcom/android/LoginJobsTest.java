@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.List;
 
 import standin.server.StandInServer;
@@ -275,7 +277,7 @@ public class LoginJobsTest
 		Activity nextPanel = openPanel(next).get();
 		shadowOf(nextPanel).clickMenuItem(R.id.menuItemStatistics);
 		Activity nextStatistics = AppTestSupport.followStartedActivity(nextPanel, Statistics.class).get();
-		idleFor(1500);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the first tick
 		assertTrue(number(nextStatistics, R.id.textViewReceiveAudioBeforeDecoding) >= 0);
 		assertTrue(number(nextStatistics, R.id.textViewSendAudioAfterEncoding) >= 0);
 	}
