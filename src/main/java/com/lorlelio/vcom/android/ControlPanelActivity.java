@@ -488,8 +488,8 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 	}
 
 	/**
-	 * Shared by onDestroy and the crash handler. The Wi-Fi lock is released and dropped only if held. All
-	 * notifications, including the ongoing one, are cancelled.
+	 * Shared by onDestroy and the crash handler. The Wi-Fi lock is released and dropped only if
+	 * held. All notifications, including the ongoing one, are cancelled.
 	 */
 	protected void cleanup()
 	{
