@@ -141,6 +141,7 @@ public abstract class Login extends Activity implements View.OnClickListener
 		Log.d(LOG_TAG, "onDestroy()");
 		if(wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
+			wakeLock = null;
 			Log.d(LOG_TAG, "wakeLock released");
 		}
 		NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
