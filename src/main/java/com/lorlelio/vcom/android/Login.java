@@ -141,6 +141,7 @@ public abstract class Login extends Activity implements View.OnClickListener
 		Log.d(LOG_TAG, "onDestroy()");
 		if(wakeLock != null && wakeLock.isHeld()) {
 			wakeLock.release();
+			wakeLock = null;
 			Log.d(LOG_TAG, "wakeLock released");
 		}
 		NotificationManager notificationManager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
@@ -993,7 +994,7 @@ public abstract class Login extends Activity implements View.OnClickListener
 					Log.v(TAG, "onReceive - VersionName : " + newVersionName);
 					Log.v(TAG, "onReceive - URI : " + uri);
 
-					if (versionCode >= newVersionCode &&
+					if (newVersionCode > versionCode &&
 							false == newVersionName.equals(versionName) ) {
 
 						String message = "Version " + newVersionName + " is available.  Click OK to update.";

@@ -3,6 +3,7 @@ package com.lorvidex.vcom.library.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import com.lorlelio.vcom.android.network.AndroidClient;
 import com.lorvidex.vcom.library.common.ClientMessageType;
 import com.lorvidex.vcom.library.common.Common;
 import com.lorvidex.vcom.library.common.Version;
@@ -11,13 +12,14 @@ import com.lorvidex.vcom.library.network.event.AbstractNetworkEventHandler;
 import com.lorvidex.vcom.library.network.event.NetworkEvent;
 import com.lorvidex.vcom.library.network.event.NetworkEventType;
 
+import org.junit.Test;
+
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
-
-import org.junit.Test;
 
 public class ClientTest
 {
@@ -42,8 +44,13 @@ public class ClientTest
 	public void aConnectionThreadWhoseSocketFailsEndsWithADisconnect() throws Exception
 	{
 		List<NetworkEvent> events = new ArrayList<>();
-		ServerConnectionHandler handler = new ServerConnectionHandler(new AbstractNetworkEventHandler() {
-			@Override public void handleMessage(NetworkEvent event) { events.add(event); }
+		ServerConnectionHandler handler = new ServerConnectionHandler(new AbstractNetworkEventHandler()
+		{
+			@Override
+			public void handleMessage(NetworkEvent event)
+			{
+				events.add(event);
+			}
 		}, client, new Version(Version.Platform.PLATFORM_DROID, Common.Branding.LORLELIO), ServerConnectionLoginSubHandlerTest.statistics(), null);
 		// Both are made before either runs, so the thread count does not reach 0 in between
 		List<ConnectionThread> threads = new ArrayList<>();
@@ -61,5 +68,33 @@ public class ClientTest
 		assertEquals(1, events.size());
 		assertEquals(NetworkEventType.UNEXPECTED_DISCONNECT, events.get(0).getEventType());
 		assertFalse(handler.isConnectionActive());
+	}
+
+	@Test
+	public void theAndroidClientReturnsTheResultOfALibraryConnect() throws Exception
+	{
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			closed = socket.getLocalPort();
+		}
+		HashMap<String, Object> args = new HashMap<>();
+		args.put("handler", new AbstractNetworkEventHandler()
+		{
+			@Override
+			public void handleMessage(NetworkEvent event)
+			{
+			}
+		});
+		args.put("loginName", "alice");
+		args.put("loginPassword", "alice");
+		args.put("serverAddress", "127.0.0.1");
+		args.put("serverPort", closed);
+		args.put("secondaryPort", -1);
+		args.put("version", new Version(Version.Platform.PLATFORM_LINUX, Common.Branding.LORLELIO));
+		args.put("processorStatistics", ServerConnectionLoginSubHandlerTest.statistics());
+
+		AndroidClient androidClient = new AndroidClient(UserInterfaceOptions.SelectorStyle.MODERN, UserInterfaceOptions.SelectorSize.SCALED);
+		assertEquals("Unable to connect to server", androidClient.doClientAction(ClientMessageType.ACTION_CONNECT_JAVA, args));
 	}
 }
