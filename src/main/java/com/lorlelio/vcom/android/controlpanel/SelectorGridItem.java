@@ -1041,6 +1041,10 @@ public class SelectorGridItem extends RelativeLayout {
 				frameAnimation.start();
 				mCallNotificationWasOn = true;
 			} else if (selectorDescriptor.isTxOn() && !mReorderMode) {
+				// As for talk/listen, a pending restore must not overwrite the active image.
+				if (mCNFlashingRunnable != null) {
+					mCNFlashingTimer.removeCallbacks(mCNFlashingRunnable);
+				}
 				imgView.setImageDrawable(getResources().getDrawable(
 						mSelectorResourceTracker
 								.getResourceSelectorTalkActive()));

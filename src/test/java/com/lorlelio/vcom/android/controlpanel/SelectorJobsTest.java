@@ -201,6 +201,26 @@ public class SelectorJobsTest
 	}
 
 	@Test(timeout = 90000)
+	public void talkTurnedOnSoonAfterACallEndsStaysShownOn() throws Exception
+	{
+		server = AppTestSupport.startServer(SETTINGS);
+		peer = new Peer(server, "carol");
+		openPanel(server, "alice", 3, 2);
+		AppTestSupport.waitFor("Carol shown online", 5000, () -> !disabled(item(CAROL)));
+		peer.talk(ALICE, true);
+		AppTestSupport.waitFor("Carol's call shown", 5000, () -> image(item(CAROL)) == R.drawable.anim_list_call_notification_talk_modern);
+		peer.talk(ALICE, false);
+		AppTestSupport.waitFor("Carol's call ended", 5000, () -> !item(CAROL).getSelectorDescriptor().isCallNotificationActive());
+		AppTestSupport.idleFor(300);
+
+		tap(item(CAROL), TALK_HALF);
+		waitForTalk(CAROL);
+		// the 20 s for which the ended call's image is kept pass
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
+		assertEquals(R.drawable.btn_modernselector_talk_active, image(item(CAROL)));
+	}
+
+	@Test(timeout = 90000)
 	public void assignmentsLabelNamesAndColoursPushedWhileLoggedInAreShown() throws Exception
 	{
 		server = AppTestSupport.startServer(SETTINGS);
