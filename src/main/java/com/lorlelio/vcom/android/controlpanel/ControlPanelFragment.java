@@ -461,7 +461,9 @@ public class ControlPanelFragment extends Fragment
          * skips that entry, which leaves the grid list shorter than mLocalSelectorList.
          */
         public void rebuildGridItemSelectors() {
-            mFragmentList = new ArrayList();
+            if (mFragmentList == null) {
+                mFragmentList = new ArrayList();
+            }
             ControlPanelFragment.mSelectorGridItemList = new ArrayList();
             mLocalSelectorGridItemMap = new HashMap();
             for (int i = 0; i < mLocalSelectorList.size(); ++i) {
@@ -825,6 +827,8 @@ public class ControlPanelFragment extends Fragment
     private StatusBarRunnable mStatusBarRunnable;
 
     private FusedLocationProviderClient fusedLocationProviderClient;
+
+    private LocationCallback locationCallback;
 
     private Handler BrowseCNWHandler;
 
@@ -1266,8 +1270,9 @@ public class ControlPanelFragment extends Fragment
             Log.e(LOG_TAG, "Client was null in onCreate");
         } else {
             mCallNotificationManager = mClient.getCallNotificationManager();
-            // Returns true on failure. It can block this thread for about 2.5 s (10 waits of 250
-            // ms) while the client data arrives.
+            // Returns true on failure, and logout then needs the audio manager. It can block this
+            // thread for about 2.5 s (10 waits of 250 ms) while the client data arrives.
+            mAudioManager = (AudioManager) getActivity().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
             final boolean error = this.loadSelectorsFromClient();
             if(error)
                 this.logout(false);
@@ -1473,6 +1478,9 @@ public class ControlPanelFragment extends Fragment
 
         if(SavedCallsExpirationHandler!=null)
             SavedCallsExpirationHandler.removeCallbacksAndMessages(null);
+
+        if(fusedLocationProviderClient!=null)
+            fusedLocationProviderClient.removeLocationUpdates(locationCallback);
 
         mHandler=null;
         mHandlerBroadcastReceiver=null;
@@ -1822,7 +1830,7 @@ public class ControlPanelFragment extends Fragment
 
         // wait for some data from the class
         while ((mClient.getClientData(ClientMessageType.GET_LABEL_INFO_MAP, null) == null)
-                && (mClient.getDisplayedSelectorList() == null)) {
+                || (mClient.getDisplayedSelectorList() == null)) {
             if (loopLimit-- > 0) {
                 try {
                     Thread.sleep(250);
@@ -2579,7 +2587,7 @@ public class ControlPanelFragment extends Fragment
         mLocationRequest.setFastestInterval(15000L);
         Log.v(LOG_TAG, "Requesting location updates");
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this.getActivity().getApplicationContext());
-        LocationCallback locationCallback = new LocationCallback(){
+        locationCallback = new LocationCallback(){
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 onLocationChanged(locationResult.getLastLocation());
@@ -3226,7 +3234,8 @@ public class ControlPanelFragment extends Fragment
                     // < t it now sits at t - 1, and the item that followed it is still at s. For s
                     // > t it sits at t, and the item that followed it is at s + 1. Example: s = 2,
                     // t = 5 becomes a move from 4 to before the item at 2; s = 5, t = 2 becomes a
-                    // move from 2 to before the item at 6.
+                    // move from 2 to before the item at 6. When s was the last item, nothing
+                    // follows it and the item is moved back to the end.
                     int gridItemIndexFrom = mReorderModeLastEditInfo.getSourceIndex();
                     int gridItemIndexTo = mReorderModeLastEditInfo.getTargetIndex();
                     if (gridItemIndexFrom < gridItemIndexTo) {
@@ -3238,11 +3247,16 @@ public class ControlPanelFragment extends Fragment
                     // index. setMoveGridItemTarget reads only the source index and the tapped
                     // item, so the -1 target is unused.
                     mReorderModeInProgressEditInfo = new EditInfo(EditAction.MOVE, gridItemIndexTo, -1);
-                    final SelectorGridItem lastGridItem2 = ControlPanelFragment.mSelectorGridItemList.get(gridItemIndexFrom);
+                    final SelectorGridItem lastGridItem2 = gridItemIndexFrom < ControlPanelFragment.mSelectorGridItemList.size()
+                        ? ControlPanelFragment.mSelectorGridItemList.get(gridItemIndexFrom) : null;
                     handler.post((Runnable) new Runnable() {
                         @Override
                         public void run() {
-                            ControlPanelFragment.this.setMoveGridItemTarget(lastGridItem2);
+                            if (lastGridItem2 != null) {
+                                ControlPanelFragment.this.setMoveGridItemTarget(lastGridItem2);
+                            } else {
+                                ControlPanelFragment.this.setMoveGridItemToEnd();
+                            }
                             ControlPanelFragment.this.clearLastEditInfo();
                             ControlPanelFragment.this.dismissProgressAlertDialog();
                         }

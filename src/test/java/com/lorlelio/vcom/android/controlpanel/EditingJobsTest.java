@@ -86,6 +86,13 @@ public class EditingJobsTest
 		tap(3);
 		tap(1);
 		assertEquals("[CALL NOTIFICATION, SIP Line, Bob, Production]", names());
+		// the last selector's move is undone and made again
+		menu(panel, R.id.menuItemUndoSelector);
+		assertEquals("[CALL NOTIFICATION, Bob, Production, SIP Line]", names());
+		menu(panel, R.id.menuItemMoveSelector);
+		tap(3);
+		tap(1);
+		assertEquals("[CALL NOTIFICATION, SIP Line, Bob, Production]", names());
 		menu(panel, R.id.menuItemSwapSelector);
 		tap(1);
 		tap(3);
@@ -96,6 +103,9 @@ public class EditingJobsTest
 		tap(2);
 		View picker = shown(panel).getView();
 		assertTrue(shown(panel) instanceof AddSelectorPickerFragment);
+		// the screen goes off and on again before the category is chosen
+		controller.pause().stop();
+		controller.restart().start().resume();
 		click((ListView) picker.findViewById(R.id.category_list), "Party Line");
 		AppTestSupport.waitFor("the party lines", 5000, () -> rows((ListView) picker.findViewById(R.id.label_list)).equals("[Production]"));
 		click((ListView) picker.findViewById(R.id.label_list), "Production");
@@ -131,6 +141,10 @@ public class EditingJobsTest
 		click(wizardList(panel, "Select Category"), "Client");
 		// the labels come from the server's filtered list; the user's own label is left out
 		AppTestSupport.waitFor("the clients", 5000, () -> rows(wizardList(panel, "Select Label")).equals("[Bob, SIP Line]"));
+		// the screen goes off and on again: the wizard stays on the labels
+		controller.pause().stop();
+		controller.restart().start().resume();
+		assertEquals(AddSelectorContainerFragment.PAGE_INDEX_LABEL, wizardPage(panel));
 		click(wizardList(panel, "Select Label"), "Bob");
 		click(wizardList(panel, "Select Selector Type"), "Listen Only");
 		assertTrue(shown(panel) instanceof ControlPanelFragment);

@@ -78,8 +78,10 @@ public class AddSelectorContainerFragment extends Fragment implements AddSelecto
     public void onResume() {
         super.onResume();
         // With at most one system the system page is skipped: the first system is taken and the
-        // category page shown. The system list must hold at least one entry here.
-        if (Login.getAndroidClient().getConfigurationData().getSystemList().numberOfSystems <= 1)
+        // category page shown, unless a later page already is. The system list must hold at least
+        // one entry here.
+        if (mViewPager.getCurrentItem() == PAGE_INDEX_SYSTEM
+                && Login.getAndroidClient().getConfigurationData().getSystemList().numberOfSystems <= 1)
         {
             mSystemInfo = Login.getAndroidClient().getConfigurationData().getSystemList().getListSystemInfo().get(0);
             mViewPager.setCurrentItem(PAGE_INDEX_CATEGORY, true);

@@ -101,6 +101,8 @@ public class AddSelectorPickerFragment<T> extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // onStop de-registers, so a return without a new view registers again here.
+        NetworkEventHandler.registerAddSelectorPickerFragment(this);
     }
 
     @Override

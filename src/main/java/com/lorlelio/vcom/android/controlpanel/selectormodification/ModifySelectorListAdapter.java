@@ -102,6 +102,7 @@ public class ModifySelectorListAdapter extends RecyclerView.Adapter<ModifySelect
 
     public void addItem(ClientSelectorDescriptor selector) {
         mListSelectors.add(selector);
+        notifyItemInserted(mListSelectors.size() - 1);
     }
 
     public static class SelectorViewHolder extends RecyclerView.ViewHolder {
