@@ -37,8 +37,8 @@ public class SelectorCallWaitingItem extends SelectorGridItem
     private static final String LOG_TAG = SelectorCallWaitingItem.class.getSimpleName();
 
     /**
-     * Static, so one flag is shared by every instance. This class only ever clears it, at the end
-     * of a handled ACTION_UP.
+     * Static, so one flag is shared by every instance. It is set when a press outlasts the 200 ms
+     * delay and cleared at the end of a handled ACTION_UP.
      */
     private static boolean selectorPressed = false;
 
@@ -151,6 +151,7 @@ public class SelectorCallWaitingItem extends SelectorGridItem
                                 exceptionHappened = true;
                             }
                             if(!exceptionHappened) {
+                                selectorPressed = true;
                                 touchEventHandler.sendEmptyMessage(0);
                             }
                         }

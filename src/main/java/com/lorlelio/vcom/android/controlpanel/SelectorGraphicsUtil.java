@@ -409,6 +409,8 @@ public class SelectorGraphicsUtil {
             fixedSizeVisibleSelector.setBackgroundColor(uio.getArgbNormalTextBackground());
             selectorImage.setVisibility(View.INVISIBLE);
           } else {
+            selectorName.setBackgroundColor(0);  //transparent
+            fixedSizeVisibleSelector.setBackgroundColor(uio.getArgbNormalTextBackground());
             selectorImage.setVisibility(View.VISIBLE);
           }
         }
@@ -493,8 +495,10 @@ public class SelectorGraphicsUtil {
       case ACTIVE:
         selectorName.setTextColor(0xFFF7F431);
         selectorName.setBackgroundColor(0x00000000);  //transparent
+        imageSetLight.setBackgroundColor(0x00000000);
         break;
       case VOICE_ACTIVE:
+        imageSetLight.setBackgroundColor(0x00000000);
         // Same fallback rule as the modern path for old servers: both colours 0 gives black on
         // white. Here the colour goes on the name view itself.
         if ((configurationData.getSystemOptions().getDwVoiceActivityIndicationBackgroundColor() == 0) &&

@@ -13,7 +13,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Runs touch actions for one selector on the handler's thread. The grid item is held weakly, so a
- * pending message does not keep it alive.
+ * pending message does not keep it alive; a message that arrives after it is gone is dropped.
  */
 public class SelectorTouchEventHandler extends Handler {
 
@@ -48,19 +48,22 @@ public class SelectorTouchEventHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
+        final SelectorGridItem gridItem = refGridItem.get();
+        if (gridItem == null)
+            return;
 
         if (msg.what == MSG_ACTIVATE_SELECTOR) {
             Log.d(LOG_TAG, "Updating selector from SelectorTouchEventHandler");
             
             // A split touch acts on both directions, talk (TX) first and then listen (RX).
             if (touchType.equals(UserMotion.SelectorTouchType.SPLIT)) {
-                refGridItem.get().updateNodeState(imgView, UserMotion.SelectorTouchType.TX,
+                gridItem.updateNodeState(imgView, UserMotion.SelectorTouchType.TX,
                     selectorDescriptor, labelInfo, "MSG_ACTIVATE_SELECTOR SPLIT/TX from selectortoucheventhandler");
 
-                refGridItem.get().updateNodeState(imgView, UserMotion.SelectorTouchType.RX,
+                gridItem.updateNodeState(imgView, UserMotion.SelectorTouchType.RX,
                     selectorDescriptor, labelInfo, "MSG_ACTIVATE_SELECTOR SPLIT/RX from selectortoucheventhandler");
             } else {
-                refGridItem.get().updateNodeState(imgView, touchType,
+                gridItem.updateNodeState(imgView, touchType,
                     selectorDescriptor, labelInfo, "MSG_ACTIVATE_SELECTOR NON-SPLIT TYPE from selectortoucheventhandler");
             }
             
@@ -68,20 +71,20 @@ public class SelectorTouchEventHandler extends Handler {
             Log.d(LOG_TAG, "Scrolling selector");
             // A scroll clears the pending selector touch by recording a motion with no touch type
             // at the current time. It then lets the parent take touch events again.
-            refGridItem.get().mLastUserMotion = new UserMotion(System.currentTimeMillis(), null);
-            refGridItem.get().mGridItemListener.onGridItemRequestDisallowInterceptTouchEvent(false);
+            gridItem.mLastUserMotion = new UserMotion(System.currentTimeMillis(), null);
+            gridItem.mGridItemListener.onGridItemRequestDisallowInterceptTouchEvent(false);
             
         } else if (msg.what == MSG_DEACTIVATE_SELECTOR) {
             Log.d(LOG_TAG, "Deactivating selector from SelectorTouchEventHandler");
             
             if (touchType.equals(UserMotion.SelectorTouchType.SPLIT)) {
-                refGridItem.get().deactivateNodeState(imgView, UserMotion.SelectorTouchType.TX,
+                gridItem.deactivateNodeState(imgView, UserMotion.SelectorTouchType.TX,
                     selectorDescriptor, labelInfo, "MSG_DEACTIVATE_SELECTOR TX from selectortoucheventhandler");
                 
-                refGridItem.get().deactivateNodeState(imgView, UserMotion.SelectorTouchType.RX,
+                gridItem.deactivateNodeState(imgView, UserMotion.SelectorTouchType.RX,
                     selectorDescriptor, labelInfo, "MSG_DEACTIVATE_SELECTOR RX from selectortoucheventhandler");
             } else {
-                refGridItem.get().deactivateNodeState(imgView, touchType,
+                gridItem.deactivateNodeState(imgView, touchType,
                     selectorDescriptor, labelInfo, "MSG_DEACTIVATE_SELECTOR NON-SPLIT TYPE from selectortoucheventhandler");
             }
         }
