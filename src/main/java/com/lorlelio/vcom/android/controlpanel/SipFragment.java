@@ -281,8 +281,6 @@ public class SipFragment extends Fragment
 	{
 		super.onStop();
 		Log.v(LOG_TAG, "onStop");
-		// release the tone generator to free up/clean up all resources
-		toneGen.release();
 	}
 
 	@Override
@@ -297,6 +295,8 @@ public class SipFragment extends Fragment
 	{
 		Log.v(LOG_TAG, "onDestroyView");
 		super.onDestroyView();
+		// release the tone generator onCreateView made, to free up/clean up all resources
+		toneGen.release();
 	}
 
 	@Override
@@ -1328,8 +1328,8 @@ public class SipFragment extends Fragment
                 	Log.v("SipFragment:", "No phone number for DISPLAY_NAME: " + name + " CONTACT_ID: " +contact_id);
                 }
             }
-            contactsCursor.close();
         }
+        contactsCursor.close();
     }
 
     /**
@@ -1455,25 +1455,16 @@ public class SipFragment extends Fragment
     }
 
     /**
-     * Builds a LIKE pattern with a wildcard around every character, so "123" becomes "%1%2%3%". It
-     * matches any stored number holding those characters in that order with anything between them,
-     * such as "(123)", "1-2-3" or "41523", and every match is deleted. Only the service flavors
-     * touch the system call log.
+     * Deletes the entries whose number is exactly the given one, as insertCallInLog stores it. Only
+     * the service flavors touch the system call log.
      */
     public void removeContactsLogFromPhoneLogs(String PhoneNumber)
     {
     	if (!mProductFlavorIsService) return;
 
-    	char[] PhoneNumberArray= PhoneNumber.toCharArray();
-    	String updatedPhoneNumber ="%";
+    	String queryString = "number = ?";
 
-    	int i;
-    	for (i=0;i<PhoneNumberArray.length;i++) {
-    	   updatedPhoneNumber += PhoneNumberArray[i] + "%";
-    	}
-    	String queryString = "number LIKE ?";
-
-    	getActivity().getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, queryString, new String[]{updatedPhoneNumber});
+    	getActivity().getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, queryString, new String[]{PhoneNumber});
 	}
 
 	public void insertCallInLog (String PhoneNumber, String callerid, int callType)
@@ -1516,6 +1507,7 @@ public class SipFragment extends Fragment
 			getActivity().getContentResolver().delete(android.provider.CallLog.Calls.CONTENT_URI, null, null);
 		} else {
 			mCallList.clear();
+			saveCallHistoryList(mCallList);
 		}
 	}
 

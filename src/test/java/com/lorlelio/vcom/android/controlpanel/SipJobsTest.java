@@ -17,6 +17,7 @@ import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.telephony.PhoneNumberUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -204,6 +205,11 @@ public class SipJobsTest
 		AppTestSupport.waitFor("the redial", 15000, () -> server.sipState(TRUNK) == SipState.CONNECTED_OUT);
 		assertEquals("5550100", server.lastDialled(TRUNK));
 		assertEquals(SipFragment.TABTYPE.DIAL.getValue(), flipper().getDisplayedChild());
+
+		// A deleted log stays empty when the history is read again.
+		sipFragment().deleteCallLog();
+		panel.findViewById(R.id.tabHistory).performClick();
+		assertEquals(0, history.getAdapter().getCount());
 	}
 
 	@Test(timeout = 90000)
@@ -308,6 +314,14 @@ public class SipJobsTest
 	private void login() throws Exception
 	{
 		panel = AppTestSupport.loginToControlPanel(server, "alice", "alice").get();
+	}
+
+	private static SipFragment sipFragment()
+	{
+		for (Fragment f : ControlPanelFragment.inst.getChildFragmentManager().getFragments())
+			if (f instanceof SipFragment)
+				return (SipFragment) f;
+		return null;
 	}
 
 	private ViewFlipper flipper()
