@@ -152,14 +152,14 @@ public class BufferQueue {
 			}
 		}
 		
-		head = (head + count) % size;
-		
 		try {
 			semaphoreCount.acquire();
 		} catch (InterruptedException e) {
 			semaphoreRead.release();
 			return 0;
 		}
+		
+		head = (head + count) % size;
 		
 		// Decremented under semaphoreCount because append adds to count concurrently.
 		this.count -= count;
@@ -224,14 +224,14 @@ public class BufferQueue {
 			return 0;
 		}
 		
-		head = (head + length) % size;
-		
 		try {
 			semaphoreCount.acquire();
 		} catch (InterruptedException e) {
 			semaphoreRead.release();
 			return 0;
 		}
+		
+		head = (head + length) % size;
 		
 		this.count -= length;
 		

@@ -14,8 +14,8 @@ import java.nio.ByteOrder;
  */
 public class MessageStructure_v3 extends MessageStructure {
 	/**
-	 * Header is start marker (4), size (4), reserved1 (2), reserved2 (2), id (2), detail (2) = 20
-	 * bytes little-endian, followed by data and a 4-byte stop marker.
+	 * Header is start marker (4), size (4), reserved1 (2), reserved2 (2), id (2), detail (2) = 16
+	 * bytes little-endian, followed by data and a 4-byte stop marker; HEADER_SIZE (20) counts both.
 	 */
 	protected int messageStartMarker;
 	
@@ -63,8 +63,8 @@ public class MessageStructure_v3 extends MessageStructure {
 		int nBytesSize = 0;
 		if (messageData != null)
 			nBytesSize = messageData.length;
-		// The msgSize argument is replaced. Size counts header plus data but not the footer, so 10
-		// data bytes give 30.
+		// The msgSize argument is replaced. Size counts header, data and footer, so 10 data bytes
+		// give 30.
 		this.messageSize = nBytesSize + HEADER_SIZE;
 	}
 	
