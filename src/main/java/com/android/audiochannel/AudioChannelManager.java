@@ -144,8 +144,8 @@ public class AudioChannelManager {
             }
             case PHONE_STATE_OFFHOOK: {
                 try {
-                    Class<?> audioManager = mAudioManager.getClass();
-                    method = audioManager.getMethod("requestAudioFocusForCall", int.class,
+                    Class<?> audioManagerClass = mAudioManager.getClass();
+                    method = audioManagerClass.getMethod("requestAudioFocusForCall", int.class,
                             int.class);
                     method.invoke(mAudioManager, AudioManager.STREAM_VOICE_CALL,
                             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
@@ -158,8 +158,8 @@ public class AudioChannelManager {
             }
             default:
                 try {
-                    Class<?> audioManager = mAudioManager.getClass();
-                    method = audioManager.getMethod("abandonAudioFocusForCall");
+                    Class<?> audioManagerClass = mAudioManager.getClass();
+                    method = audioManagerClass.getMethod("abandonAudioFocusForCall");
                     method.invoke(mAudioManager);
                     newAudioMode = AudioManager.MODE_NORMAL;
                 } catch (Exception e) {
@@ -199,8 +199,7 @@ public class AudioChannelManager {
         try {
             aClass = Class.forName("android.media.AudioSystem");
             method = aClass.getMethod("getForceUse", int.class);
-            Object object = method.invoke(aClass, usage);
-            currentForceUse = (Integer) object;
+            currentForceUse = (Integer) method.invoke(aClass, usage);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -253,8 +252,7 @@ public class AudioChannelManager {
         try {
             Class<?> aClass = Class.forName("android.media.AudioSystem");
             Method method = aClass.getMethod("setForceUse", int.class, int.class);
-            Object object = method.invoke(aClass, usage, config);
-            ret = (Integer) object;
+            ret = (Integer) method.invoke(aClass, usage, config);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {

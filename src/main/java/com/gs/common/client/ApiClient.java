@@ -138,8 +138,7 @@ public class ApiClient {
             Class<?> clz = Class.forName(className);
             Field field = clz.getField("API");
             if (field != null) {
-                Object obj = clz.newInstance();
-                return field.get(obj).toString();
+                return field.get(clz.newInstance()).toString();
             }
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "getApiKey from " + className + ",error=" + e.toString());
@@ -161,8 +160,7 @@ public class ApiClient {
     private static IApi createApi(String className) {
         try {
             Class<?> clz = Class.forName(className);
-            Object obj = clz.newInstance();
-            return (IApi) obj;
+            return (IApi) clz.newInstance();
         } catch (ClassNotFoundException e) {
             Log.e(TAG, "getApiIApi from " + className + ",error=" + e.toString());
         } catch (InstantiationException e) {

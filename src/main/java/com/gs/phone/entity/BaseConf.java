@@ -237,13 +237,13 @@ public class BaseConf implements Parcelable, Serializable {
      * Builds new module objects through their copy constructors rather than sharing the source's.
      * A null source throws NullPointerException.
      */
-    protected void copyFrom(BaseConf line) {
-        if (line.statusInfo != null) {
-            statusInfo = new ConfStatusInfo(line.statusInfo);
+    protected void copyFrom(BaseConf other) {
+        if (other.statusInfo != null) {
+            statusInfo = new ConfStatusInfo(other.statusInfo);
         }
 
-        if (line.recordInfo != null) {
-            recordInfo = new ConfRecordInfo(line.recordInfo);
+        if (other.recordInfo != null) {
+            recordInfo = new ConfRecordInfo(other.recordInfo);
         }
     }
 

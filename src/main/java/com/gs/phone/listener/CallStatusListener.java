@@ -55,12 +55,12 @@ public class CallStatusListener {
         }
     }
 
-    private static class Obj {
+    private static class LineStatusObj {
         int lineId;
         BaseLine line;
         List<BaseLine> lines;
 
-        Obj(int lineId, BaseLine line, List<BaseLine> lines) {
+        LineStatusObj(int lineId, BaseLine line, List<BaseLine> lines) {
             this.lineId = lineId;
             this.line = line;
             this.lines = lines;
@@ -117,8 +117,8 @@ public class CallStatusListener {
                     break;
                 }
                 case 2: {
-                    Obj o = (Obj) msg.obj;
-                    onLineStatusChanged(o.lineId, o.line, o.lines);
+                    LineStatusObj obj = (LineStatusObj) msg.obj;
+                    onLineStatusChanged(obj.lineId, obj.line, obj.lines);
                     break;
                 }
                 case 4: {
@@ -165,8 +165,7 @@ public class CallStatusListener {
                     break;
                 }
                 case 2048: {
-                    List<MpkMode> newMpkList = (List<MpkMode>) msg.obj;
-                    onMpkListChanged(newMpkList);
+                    onMpkListChanged((List<MpkMode>) msg.obj);
                     break;
                 }
                 case 4096: {
@@ -204,7 +203,7 @@ public class CallStatusListener {
                     if (Log.isLoggable(TAG, Log.VERBOSE)) {
                         Log.v(TAG, "onLineStatusChanged " + line.toString());
                     }
-                    Message.obtain(targetHandler, 2, 0, 0, new Obj(lineId, line, lines)).sendToTarget();
+                    Message.obtain(targetHandler, 2, 0, 0, new LineStatusObj(lineId, line, lines)).sendToTarget();
                 }
 
                 @Override
@@ -221,11 +220,11 @@ public class CallStatusListener {
                 }
 
                 @Override
-                public void onUcmCEIChanged(int lineId, String s) throws RemoteException {
+                public void onUcmCEIChanged(int lineId, String xmlBody) throws RemoteException {
                     if (Log.isLoggable(TAG, Log.VERBOSE)) {
-                        Log.v(TAG, "onUcmCEIChanged lineId=" + lineId + ",xml->" + s);
+                        Log.v(TAG, "onUcmCEIChanged lineId=" + lineId + ",xml->" + xmlBody);
                     }
-                    Message.obtain(targetHandler, 128, 0, 0, new CommonObj(lineId, s)).sendToTarget();
+                    Message.obtain(targetHandler, 128, 0, 0, new CommonObj(lineId, xmlBody)).sendToTarget();
                 }
 
                 @Override

@@ -3,6 +3,7 @@ package com.gs.phone.manager;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.gs.common.core.AppContext;
 import com.gs.common.core.ServiceManager;
 import com.gs.common.death.IDeathCallback;
 import com.gs.phone.IAudioRouteManager;
@@ -32,7 +33,7 @@ public class AudioRouteManager implements IDeathCallback, AudioRouteApi.IAudioRo
         }
         Log.i(TAG, "get AudioService");
         // The name must match the one the service registers under.
-        audioRouteManager = IAudioRouteManager.Stub.asInterface(ServiceManager.get().getService("gs_service_audio"));
+        audioRouteManager = IAudioRouteManager.Stub.asInterface(ServiceManager.get().getService(AppContext.AUDIO_ROUTE_SERVICE));
         return audioRouteManager;
     }
 
