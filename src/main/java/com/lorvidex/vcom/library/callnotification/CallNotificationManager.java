@@ -225,8 +225,7 @@ public class CallNotificationManager {
      */
     public void checkForExpiredSavedCall() {
         if (!isSavedCallsEmpty()) {
-            CallNotificationItem deactivate = savedCallsQueue.peek();
-            if (deactivate.isSavedTimeExpired()) {
+            if (savedCallsQueue.peek().isSavedTimeExpired()) {
                 savedCallsQueue.poll();
             }
         }

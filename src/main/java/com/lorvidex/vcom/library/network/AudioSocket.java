@@ -81,7 +81,7 @@ public class AudioSocket
 	
 	/**
 	 * Block on an inbound datagram packet, read into it and return a ByteBuffer
-	 * @return bb - ByteBuffer received from server, or null on timeout
+	 * @return ByteBuffer received from server, or null on timeout
 	 */
 	public ByteBuffer receive()
 		throws Exception
@@ -98,9 +98,7 @@ public class AudioSocket
 		}
 		
 		// Only the bytes actually received are wrapped, not the whole 1500-byte array.
-		ByteBuffer bb = NetworkBuffer.newByteBuffer(packet.getData(), 0, packet.getLength());
-		
-		return bb;
+		return NetworkBuffer.newByteBuffer(packet.getData(), 0, packet.getLength());
 	}
 	
 	/**

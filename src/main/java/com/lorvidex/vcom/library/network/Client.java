@@ -336,9 +336,7 @@ public class Client
 	    labelInfoMap.clear();
 	    masterSelectorList.clear();
 	    
-	    String status = connect(loginName, loginPassword, serverAddress, serverPort, secondaryAddress, secondaryPort,  clientAddress);
-	    
-	    return status;
+	    return connect(loginName, loginPassword, serverAddress, serverPort, secondaryAddress, secondaryPort,  clientAddress);
     }
 	
 	/**
@@ -526,11 +524,11 @@ public class Client
         byte[] ipAddressByte = null;
         if (ipAddress.matches("\\d+\\.\\d+\\.\\d+\\.\\d+"))
         {
-            String[] ipBytes = ipAddress.split("\\.");
-            ipAddressByte = new byte[ipBytes.length];
-            for (int i = 0; i < ipBytes.length; i++)
+            String[] ipParts = ipAddress.split("\\.");
+            ipAddressByte = new byte[ipParts.length];
+            for (int i = 0; i < ipParts.length; i++)
             {
-                ipAddressByte[i] = (byte) Integer.parseInt(ipBytes[i]);
+                ipAddressByte[i] = (byte) Integer.parseInt(ipParts[i]);
             }
         }
         return ipAddressByte;
@@ -672,24 +670,24 @@ public class Client
     {
         // An unmatched system type leaves the index at 0. For example, RTS system 5 reads bit 37
         // and DELEC system 3 reads bit 67.
-        short labelIndex = 0;
+        short bitIndex = 0;
         
         switch(systemType)
         {
             case LORLELIO :
-                labelIndex = (short) (systemNumber + 0);
+                bitIndex = (short) (systemNumber + 0);
                 break;
             case RTS :
-                labelIndex = (short) (systemNumber + 32);
+                bitIndex = (short) (systemNumber + 32);
                 break;
             case DELEC :
-                labelIndex = (short) (systemNumber + 64);
+                bitIndex = (short) (systemNumber + 64);
                 break;
             default :
                 break;
         }
         
-        return systemConnectionStatusBitmap.isSet(labelIndex);
+        return systemConnectionStatusBitmap.isSet(bitIndex);
     }
 
 	protected String m_clientLoginName;

@@ -181,14 +181,14 @@ public class ConnectionThread implements Runnable {
 			if(m_bufferQueue.getCount() > 0)
 			{
 				// wait for a complete 20 byte header before reading the message size
-				if(m_bufferQueue.getCount() >= 20)
+				if(m_bufferQueue.getCount() >= MessageStructure_v3.HEADER_SIZE)
 				{
-					byte headerData [] = new byte[20];
+					byte headerData [] = new byte[MessageStructure_v3.HEADER_SIZE];
 					m_bufferQueue.peek(headerData);
 
 					MessageStructure_v3 msgHeader = new MessageStructure_v3(true, headerData);
 
-					if(msgHeader.getMessageSize() < 20)
+					if(msgHeader.getMessageSize() < MessageStructure_v3.HEADER_SIZE)
 					{
 						Debug.outputDebugMessage(String.format("[%s:%s]: Invalid Message size: %d, closing connection", m_sourceIpAddress, m_sourceIpPort, msgHeader.getMessageSize()));
 						m_killConnectionThread = true;
@@ -203,7 +203,7 @@ public class ConnectionThread implements Runnable {
 
 						MessageStructure_v3 currentMessage = new MessageStructure_v3(false, data);
 						
-						if(currentMessage.getMessageStartMarker() != 0xFF00AA55)
+						if(currentMessage.getMessageStartMarker() != MessageStructure_v3.MESSAGE_START_MARKER)
 						{
 							Debug.outputDebugMessage(String.format("[%s:%s]: Invalid Message: iMessageId: %s, iMessageSize: %d", m_sourceIpAddress, m_sourceIpPort, currentMessage.getMessageId(), currentMessage.getMessageSize()));
 							currentMessage = null;

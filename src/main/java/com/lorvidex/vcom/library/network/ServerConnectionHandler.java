@@ -45,7 +45,7 @@ public class ServerConnectionHandler extends ConnectionHandler implements IConne
 		this.client = client;
 		
 		//Login Sub Handler
-		m_serverConnectionLoginSubHandler = new ServerConnectionLoginSubHandler(this, client, productVersion, statistics, 3500);
+		m_serverConnectionLoginSubHandler = new ServerConnectionLoginSubHandler(this, client, productVersion, statistics, ConnectionThread.CONNECTION_AUTO_DISCONNECT_TIMEOUT_DURATION);
 		
 		//Update Sub Handler
 		m_serverConnectionUpdateSubHandler = new ServerConnectionUpdateSubHandler(this, productVersion, null);
@@ -60,7 +60,7 @@ public class ServerConnectionHandler extends ConnectionHandler implements IConne
 		this.client = client;
 		
 		//Login Sub Handler
-		m_serverConnectionLoginSubHandler = new ServerConnectionLoginSubHandler(this, client, productVersion, statistics, 3500);
+		m_serverConnectionLoginSubHandler = new ServerConnectionLoginSubHandler(this, client, productVersion, statistics, ConnectionThread.CONNECTION_AUTO_DISCONNECT_TIMEOUT_DURATION);
 		
 		//Update Sub Handler
 		m_serverConnectionUpdateSubHandler = new ServerConnectionUpdateSubHandler(this, productVersion, loginArgs);
@@ -139,13 +139,13 @@ public class ServerConnectionHandler extends ConnectionHandler implements IConne
 	}
 	
 	@Override
-	public void processMessage(NetworkMessageID id, short labelID, byte[] buffer) 
+	public void processMessage(NetworkMessageID id, short messageDetail, byte[] buffer) 
 	{	
 		// message IDs below 10 belong to the update sequence, the rest to the login sequence
 		if (id.getValue() < 10)
-			m_serverConnectionUpdateSubHandler.processMessage(id, labelID, buffer);
+			m_serverConnectionUpdateSubHandler.processMessage(id, messageDetail, buffer);
 		else
-			m_serverConnectionLoginSubHandler.processMessage(id, labelID, buffer);
+			m_serverConnectionLoginSubHandler.processMessage(id, messageDetail, buffer);
 	}
 
 	@Override
@@ -302,10 +302,10 @@ public class ServerConnectionHandler extends ConnectionHandler implements IConne
 		}
 	}
 	
-	public void updateConnectionTimeout(short connectionTimeoutCount) 
+	public void updateConnectionTimeout(short connectionTimeout) 
 	{
 		// Needs createConnectionThread() to have run first, otherwise mConnectionThread is null.
-		mConnectionThread.updateConnectionTimeout(connectionTimeoutCount);
+		mConnectionThread.updateConnectionTimeout(connectionTimeout);
 	}
 	
 	public void dialDisconnRequest(LorlelioMessages.DialDisconnRequest request) 
@@ -313,10 +313,9 @@ public class ServerConnectionHandler extends ConnectionHandler implements IConne
 		NetworkMessageID messageID = NetworkMessageID.LABEL_DISCONNECT_REQUEST;
 		
 		// The first little-endian short of the request is sent as the label ID
-		short deviceID = ByteBuffer.wrap(request.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).getShort();
+		short labelId = ByteBuffer.wrap(request.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).getShort();
 		// The label field carries the whole request, so the body is empty.
-		byte[] br = {}; 
-		getMessageQueue().queueMessageCopy(messageID, deviceID, br);
+		getMessageQueue().queueMessageCopy(messageID, labelId, new byte[0]);
 	}
 
 	public void sendConfigurationDataLabelListFilteredRequest(LorlelioMessages.LabelListRequest request) 

@@ -664,7 +664,7 @@ public class ServerConnectionLoginSubHandler implements IConnection {
                     (byte) (mProcessorStatistics.getProcessorLoad() * 100));
         }
         else if ( mVersion.getServerVersion() < Version.getVersion("4.0.0.23")) {
-            ServerStatusRequestv3 traceRequest = new ServerStatusRequestv3(
+            ssmRequest = new ServerStatusRequestv3(
                     stats.getUiCumulativePacketsReceived(),
                     stats.getUiCumulativeReceivePacketsLost(),
                     stats.getUiCumulativeReceiveBytesBeforeDecoding(),
@@ -675,10 +675,8 @@ public class ServerConnectionLoginSubHandler implements IConnection {
                     (short) (stats.getwJitterBufferSizeInMs()),
 					mProcessorStatistics.getBatteryLevel(),
 					mProcessorStatistics.getBatteryState());
-
-            ssmRequest = traceRequest;
         }else {
-            ServerStatusRequestv5 traceRequestV5 = new ServerStatusRequestv5(
+            ssmRequest = new ServerStatusRequestv5(
                     stats.getUiCumulativePacketsReceived(),
                     stats.getUiCumulativeReceivePacketsLost(),
                     stats.getUiCumulativeReceiveBytesBeforeDecoding(),
@@ -690,8 +688,6 @@ public class ServerConnectionLoginSubHandler implements IConnection {
 					mProcessorStatistics.getBatteryLevel(),
 					mProcessorStatistics.getBatteryState(),
 					stats.getGeoMappingPosition());
-
-            ssmRequest = traceRequestV5;
         }
 
         mServerConnectionHandler.getMessageQueue().queueMessageCopy(NetworkMessageID.SERVER_STATUS_REQUEST, (short) 0, ssmRequest.toByteArray());

@@ -13,6 +13,7 @@ import com.lorvidex.vcom.library.messaging.structures.responses.ApplicationCompo
 import com.lorvidex.vcom.library.messaging.structures.responses.ApplicationComponentInfoResponse;
 import com.lorvidex.vcom.library.messaging.structures.responses.ApplicationId;
 import com.lorvidex.vcom.library.network.event.NetworkEventType;
+import com.lorvidex.vcom.library.types.LorlelioDefines;
 import com.lorvidex.vcom.library.types.LorlelioMessages;
 
 import java.io.File;
@@ -66,7 +67,7 @@ public class ServerConnectionUpdateSubHandler implements IConnection {
     }
 
     @Override
-    public void processMessage(NetworkMessageID networkMessageID, short destinationID, byte[] messageData) {
+    public void processMessage(NetworkMessageID networkMessageID, short messageDetail, byte[] messageData) {
 
         switch (networkMessageID) {
             case APPLICATION_ID: {
@@ -108,7 +109,7 @@ public class ServerConnectionUpdateSubHandler implements IConnection {
                 m_dwApplicationVersion = applicationInfoResponse.applicationVersion;
                 m_wNumComponents = applicationInfoResponse.numComponents;
                 m_dwApplicationSize = applicationInfoResponse.applicationSize;
-                m_dwApplicationBlocksExpected = 1 + (m_dwApplicationSize / 16350);
+                m_dwApplicationBlocksExpected = 1 + (m_dwApplicationSize / LorlelioDefines.COMPONENT_DATA_RESPONSE_SIZE);
                 m_dwApplicationBlocksReceived = 0;
                 m_bApplicationInfoResponseReceivedOrNotRequired = true;
 
