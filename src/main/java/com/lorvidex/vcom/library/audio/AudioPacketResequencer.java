@@ -49,10 +49,8 @@ public class AudioPacketResequencer {
      * @return the packet or null of not found
      */
     public AudioPacket findExactPacket(short sequenceID) {
-        AudioPacket packet;
         //  Try to find the exact audio sequence number in the list.
-        for (AudioPacket aPacket: audioPacketList) {
-            packet = aPacket;
+        for (AudioPacket packet: audioPacketList) {
             if (packet.getAudioframe(0).getSequentialPacketId() == sequenceID) {
                 audioPacketList.remove(packet);
                 return packet;
@@ -73,7 +71,7 @@ public class AudioPacketResequencer {
      */
     public AudioPacket findClosestPacket(short sequenceID) {
         //  Go through the list of packets, looking for closest sequence number.
-        short closestDiff = ((short) 0x7FFF);
+        short closestDiff = Short.MAX_VALUE;
         // The search starts at the largest short, so the first stored packet is always taken.
         int closestIter = -1;
         for (int i=0; i<audioPacketList.size(); i++) {

@@ -236,7 +236,7 @@ public class AudioRx implements Runnable {
         ByteBuffer packetBuffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
         short crc = packetBuffer.getShort(2);
         packetBuffer.putShort(2, (short) 0);
-        if (CRC16.computeCRC16(0, data) != crc) {
+        if (CRC16.computeCRC16(CRC16.w_CRC_SEED_VALUE, data) != crc) {
             logger.error("AudioRx: Audio packet with a wrong CRC dropped");
             return;
         }

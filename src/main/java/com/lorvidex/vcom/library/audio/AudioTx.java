@@ -217,7 +217,7 @@ public class AudioTx implements Runnable {
         // Update the audio recorder codec handler
         audioRecorder.setCodecHandler(this.mCodecHandler);
 
-        this.m_ucFramesPerPacket = (short) client.getConfigurationData().getAudioOptions().getUcAudioPacketMaxPerTransmission();
+        this.m_ucFramesPerPacket = client.getConfigurationData().getAudioOptions().getUcAudioPacketMaxPerTransmission();
 
         initEncoder();
         setEncryption(client.getConfigurationData().getAudioOptions().getEncryptionMethod(), null, 0);
@@ -287,8 +287,7 @@ public class AudioTx implements Runnable {
 
         initEncoder();
         ConfigurationData configData = client.getConfigurationData();
-        final short audioPacketMaxPerTransmission = (short) client.getConfigurationData().getAudioOptions().getUcAudioPacketMaxPerTransmission();
-        m_ucFramesPerPacket = audioPacketMaxPerTransmission;
+        m_ucFramesPerPacket = client.getConfigurationData().getAudioOptions().getUcAudioPacketMaxPerTransmission();
         setEncryption(configData.getAudioOptions().getEncryptionMethod(), null, 0);
         ElapsedTime tSendAliveCheck = new ElapsedTime(MAX_IDLE_TIME_IN_MS);
 
@@ -379,14 +378,14 @@ public class AudioTx implements Runnable {
                     encodedData = new byte[mCodecHandler.getEncodedSize()];
                 }
 
-                int iSilenceCompressionSeen = 0;
+                int iVoiceDetected = 0;
                 clientStatistics.addUiCumulativeSendBytesBeforeEncoding(rawData.length);
 
                 if (sendCodec.equals(AudioCodec.SPEEX_AUDIO_CODEC)) {
                     // perform encoding
-                    int[] r = encode(rawData, rawData.length, encodedData);
-                    encodedSize = r[0]; // returned size
-                    iSilenceCompressionSeen = r[1] > 0 ? 1 : 0; // result of silence compression
+                    int[] encodeResult = encode(rawData, rawData.length, encodedData);
+                    encodedSize = encodeResult[0]; // returned size
+                    iVoiceDetected = encodeResult[1] > 0 ? 1 : 0; // result of silence compression
                 } else if (sendCodec.equals(AudioCodec.PCM_20MS_CODEC) || sendCodec.equals(AudioCodec.PCM_5MS_CODEC)) {
 
                     // Estimate the activity level of the raw PCM samples
@@ -398,15 +397,14 @@ public class AudioTx implements Runnable {
                     }
 
                     if (iActivityLevel >= (rawData.length / 2) * 130) {
-                        iSilenceCompressionSeen = 1;
+                        iVoiceDetected = 1;
                     }
                     else {
-                        iSilenceCompressionSeen = 0;
+                        iVoiceDetected = 0;
                     }
 
                     encodedSize = rawData.length;
-                    byte[] tempData = rawData;
-                    encodedData = tempData;
+                    encodedData = rawData;
                 } else {
                     logger.error("Audio error: " + sendCodec + " is not supported");
                     continue;
@@ -417,7 +415,7 @@ public class AudioTx implements Runnable {
                     encodedData = encrypt(encodedData, this.key);
                 }
 
-                if (iSilenceCompressionSeen == 1) {
+                if (iVoiceDetected == 1) {
                     // voice activity
                     if (!voiceStarted) {
                         // start timer
@@ -504,7 +502,7 @@ public class AudioTx implements Runnable {
                     }
 
                     if (audioDataPacket != null) {
-                        audioDataPacket.setCRC(CRC16.computeCRC16(0, audioDataPacket.toByteArray()));
+                        audioDataPacket.setCRC(CRC16.computeCRC16(CRC16.w_CRC_SEED_VALUE, audioDataPacket.toByteArray()));
 
                         try {
                             audioSocket.send(audioDataPacket.toByteArray());
@@ -663,8 +661,7 @@ public class AudioTx implements Runnable {
             try {
                 cipher = Cipher.getInstance("AES/CTR/NoPadding", "SunJCE");
 
-                IvParameterSpec _IvParameterSpec = new IvParameterSpec(this.counter);
-                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), _IvParameterSpec);
+                cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(this.counter));
 
                 return cipher.doFinal(rawData);
             } catch (NoSuchAlgorithmException e) {

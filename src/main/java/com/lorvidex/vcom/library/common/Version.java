@@ -275,8 +275,6 @@ public class Version implements Serializable {
 	 */
 	public static int getVersion(String version)
 	{
-		int result = 0;
-
 		// Needs at least four numeric dot-separated parts. Fewer throws
 		// ArrayIndexOutOfBoundsException, non-digits throw NumberFormatException, and extra parts
 		// are ignored.
@@ -287,11 +285,9 @@ public class Version implements Serializable {
 		int micro = Integer.valueOf(parts[2]);
 		int build = Integer.valueOf(parts[3]);
 		
-		result = 	(major << MAJOR_VERSION_BIT_POSITION) +
+		return 	(major << MAJOR_VERSION_BIT_POSITION) +
 					(minor << MINOR_VERSION_BIT_POSITION) +
 					(micro << MICRO_VERSION_BIT_POSITION) +
 					(build << BUILD_NUMBER_BIT_POSITION);
-		
-		return result;
 	}	
 }

@@ -69,29 +69,27 @@ public class AudioPacket {
 			((Buffer) buffer).mark();
 			// Peeks at the frame length with mark and reset, so the copy below includes the
 			// frame's own 4-byte header.
-			int mark = buffer.getShort();
+			int frameLength = buffer.getShort();
 			((Buffer) buffer).reset();
 			// The length includes the header. It must be at least 4 and no more than the bytes
 			// that remain.
-			if (mark < AudioFrame.AUDIO_PACKET_HEADER_SIZE || mark > buffer.remaining()) {
-				throw new Exception("Invalid audio frame size: " + mark);
+			if (frameLength < AudioFrame.AUDIO_PACKET_HEADER_SIZE || frameLength > buffer.remaining()) {
+				throw new Exception("Invalid audio frame size: " + frameLength);
 			}
-			byte[] audioBuffer = new byte[mark];
+			byte[] audioBuffer = new byte[frameLength];
 			// we just peeked ahead to read the frame size. get and copy
 			// frameSize bytes of the audio buffer.
-			buffer.get(audioBuffer, 0, mark);
+			buffer.get(audioBuffer, 0, frameLength);
 			
 			// copy the frame into its own buffer and rewind it for reading
-			int markbytes = audioBuffer.length;
 			// The copy is little-endian, so the frame's fields decode little-endian even if the
 			// outer buffer uses another order.
-			ByteBuffer bufaudio = ByteBuffer.allocate(markbytes);
+			ByteBuffer bufaudio = ByteBuffer.allocate(audioBuffer.length);
 			bufaudio.order(ByteOrder.LITTLE_ENDIAN);
 			bufaudio.put(audioBuffer);
 			((Buffer) bufaudio).rewind();
 
-			AudioFrame aP = new AudioFrame(bufaudio);
-			mFrameList.add(aP);
+			mFrameList.add(new AudioFrame(bufaudio));
 			i++;
 		}
 
@@ -112,17 +110,15 @@ public class AudioPacket {
 		int i = 0;
 		short curSequentialPacketId = sequentialPacketId;
 		while (i < framesPerPacket) {
-			AudioFrame aM = new AudioFrame(curSequentialPacketId,
-					audioFrames.get(i));
-			mFrameList.add(aM);
+			mFrameList.add(new AudioFrame(curSequentialPacketId,
+					audioFrames.get(i)));
 			i++;
 			curSequentialPacketId++;
 		}
 	}
 
 	public AudioFrame getAudioframe(int i) {
-		AudioFrame retVal = mFrameList.get(i);
-		return retVal;
+		return mFrameList.get(i);
 	}
 
 	public final byte[] toByteArray() {
@@ -133,11 +129,10 @@ public class AudioPacket {
 			i++;
 		}
 		// 8 header bytes plus each stored frameSize. Two 164-byte frames give 336.
-		int markbytes = bytesBuffer + 8;
 		// clientIndex
 		// CRC
 		// timeStamp
-		ByteBuffer buffer = ByteBuffer.allocate(markbytes);
+		ByteBuffer buffer = ByteBuffer.allocate(bytesBuffer + 8);
 		buffer.order(ByteOrder.LITTLE_ENDIAN);
 		buffer.putShort(clientIndex);
 		buffer.putShort(CRC);

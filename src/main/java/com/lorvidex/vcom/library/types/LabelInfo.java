@@ -61,23 +61,23 @@ public class LabelInfo implements Serializable
 		buffer.get(descriptionBytes);
 		// UTF-16LE uses two bytes per character, so 102 bytes give 51 characters. The later name
 		// fields give 21, 21, 21 and 9 characters.
-		this.description = LorlelioMessages.truncateToNull(new String(descriptionBytes, "UTF-16LE"));
+		this.description = LorlelioMessages.truncateToNull(new String(descriptionBytes, LorlelioMessages.DEFAULT_CHARSET));
 		////42 byte Selector Name, encoding is UTF-16LE.
 		byte[] selectorNameBytes = new byte[42];
 		buffer.get(selectorNameBytes);
-		this.selectorName = LorlelioMessages.truncateToNull(new String(selectorNameBytes, "UTF-16LE"));
+		this.selectorName = LorlelioMessages.truncateToNull(new String(selectorNameBytes, LorlelioMessages.DEFAULT_CHARSET));
 		////42 byte Selector Listen-Only Name, encoding is UTF-16LE.
 		byte[] selectorListenOnlyNameBytes = new byte[42];
 		buffer.get(selectorListenOnlyNameBytes);
-		this.selectorListenOnlyName = LorlelioMessages.truncateToNull(new String(selectorListenOnlyNameBytes, "UTF-16LE"));
+		this.selectorListenOnlyName = LorlelioMessages.truncateToNull(new String(selectorListenOnlyNameBytes, LorlelioMessages.DEFAULT_CHARSET));
 		////42 byte External Name Long, encoding is UTF-16LE.
 		byte[] externalNameLongBytes = new byte[42];
 		buffer.get(externalNameLongBytes);
-		this.externalNameLong = LorlelioMessages.truncateToNull(new String(externalNameLongBytes, "UTF-16LE"));
+		this.externalNameLong = LorlelioMessages.truncateToNull(new String(externalNameLongBytes, LorlelioMessages.DEFAULT_CHARSET));
 		////18 byte External Name Short, encoding is UTF-16LE.
 		byte[] externalNameShortBytes = new byte[18];
 		buffer.get(externalNameShortBytes);
-		this.externalNameShort = LorlelioMessages.truncateToNull(new String(externalNameShortBytes, "UTF-16LE"));
+		this.externalNameShort = LorlelioMessages.truncateToNull(new String(externalNameShortBytes, LorlelioMessages.DEFAULT_CHARSET));
 		////20 bytes of label specific settings
 		this.settings = new Settings(buffer);
 		////20 bytes of client specific settings
@@ -215,9 +215,9 @@ public class LabelInfo implements Serializable
 			if(labelinfo.labelCategory == LabelInfo.VcomLabelCategory.VCOM_CLIENT.getValue()){
 				return labelinfo.labelIndex;
 			}else if(labelinfo.labelCategory == LabelInfo.VcomLabelCategory.VCOM_PARTY_LINE.getValue()){
-				return labelinfo.labelIndex + 200;
+				return labelinfo.labelIndex + LorlelioDefines.PARTY_LINE_1;
 			}else if(labelinfo.labelCategory == LabelInfo.VcomLabelCategory.VCOM_FIXED_GROUP.getValue()){
-				return labelinfo.labelIndex + 250;
+				return labelinfo.labelIndex + LorlelioDefines.GROUP_1;
 			}else{
 				return -1;
 			}

@@ -267,8 +267,8 @@ public class ClientOptions {
 
         byte uByte0 = 0;
         // Booleans read as true for any nonzero byte and are written back as 1.
-        byte c = bAdministratorPrivileges ? (byte) 1 : (byte) 0;
-        b.put(c);
+        byte flagByte = bAdministratorPrivileges ? (byte) 1 : (byte) 0;
+        b.put(flagByte);
         // Narrowing the 0..255 value back to a byte restores the original bits, e.g. 200 writes
         // 0xC8.
         uByte0 = (byte) ucVoiceActivityDetectionTimeInMs;
@@ -283,10 +283,10 @@ public class ClientOptions {
         bits0 = Common.setBitIgnoreFalseState(bGeoMappingDisable, bits0, 6);
         bits0 = Common.setBitIgnoreFalseState(reserved0_7, bits0, 7);
         b.put(bits0);
-        c = bHideDisabledSelectors ? (byte) 1 : (byte) 0;
-        b.put(c);
-        c = bHideSelectorLegends ? (byte) 1 : (byte) 0;
-        b.put(c);
+        flagByte = bHideDisabledSelectors ? (byte) 1 : (byte) 0;
+        b.put(flagByte);
+        flagByte = bHideSelectorLegends ? (byte) 1 : (byte) 0;
+        b.put(flagByte);
         uByte0 = (byte) ucAutoAnswerRingCount;
         b.put(uByte0);
         byte bbits = 0;

@@ -166,8 +166,8 @@ public class ClientSelectorDescriptor extends SelectorDescriptor implements Seri
 		highlighted = selectorData.isHighlighted();
 	}
 
-	public void setVisible(boolean b) {
-		visible = b;
+	public void setVisible(boolean visible) {
+		this.visible = visible;
 	}
 
 	public boolean isVisible() {

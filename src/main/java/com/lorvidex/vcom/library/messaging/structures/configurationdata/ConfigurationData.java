@@ -6,6 +6,7 @@ import com.lorvidex.vcom.library.messaging.structures.configurationdata.system.S
 import com.lorvidex.vcom.library.network.Client;
 import com.lorvidex.vcom.library.types.LabelInfo;
 import com.lorvidex.vcom.library.types.LabelType;
+import com.lorvidex.vcom.library.types.LorlelioDefines;
 
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
@@ -30,9 +31,8 @@ public class ConfigurationData {
 	 *  Convert an IP address from a long (as supplied by Nucleus) to a string
 	 */
 	private static String convertIpToString(long ip) {
-		String ipAddress = (ip & 0xff) + "." + 
+		return (ip & 0xff) + "." + 
 		((ip >> 8) & 0xff)  + "." + ((ip >> 16) & 0xff) + "." + ((ip >> 24) & 0xff);
-		return ipAddress;
 	}
 	
 	/**
@@ -210,11 +210,11 @@ public class ConfigurationData {
 		// Only the first four bytes are read. They are packed with the first octet lowest, the
 		// same order convertIpToString expects.
 		byte[] octets = address.getAddress();
-		int octet = Integer.valueOf(octets[0] & 0xff);
-		octet += Integer.valueOf(octets[1] & 0xff) << 8;
-		octet += Integer.valueOf(octets[2] & 0xff) << 16;
-		octet += Integer.valueOf(octets[3] & 0xff) << 24;
-		systemOptions.dwIpAddress = octet;
+		int packedAddress = Integer.valueOf(octets[0] & 0xff);
+		packedAddress += Integer.valueOf(octets[1] & 0xff) << 8;
+		packedAddress += Integer.valueOf(octets[2] & 0xff) << 16;
+		packedAddress += Integer.valueOf(octets[3] & 0xff) << 24;
+		systemOptions.dwIpAddress = packedAddress;
 		return false;
 	}
 
@@ -229,27 +229,27 @@ public class ConfigurationData {
 		// ArrayIndexOutOfBoundsException, and a non-numeric part throws NumberFormatException.
 		String[] tokens = address.split(delims);
 		
-		int octet = Integer.valueOf(tokens[0]);
-		octet += Integer.valueOf(tokens[1]) << 8;
-		octet += Integer.valueOf(tokens[2]) << 16;
-		octet += Integer.valueOf(tokens[3]) << 24;
-		systemOptions.dwIpAddressForSecondaryServer = octet;
+		int packedAddress = Integer.valueOf(tokens[0]);
+		packedAddress += Integer.valueOf(tokens[1]) << 8;
+		packedAddress += Integer.valueOf(tokens[2]) << 16;
+		packedAddress += Integer.valueOf(tokens[3]) << 24;
+		systemOptions.dwIpAddressForSecondaryServer = packedAddress;
 	}
 
-	public void setIpPortForAudio(int addressForAudio){
-		systemOptions.wIpPortForAudio = addressForAudio;
+	public void setIpPortForAudio(int portForAudio){
+		systemOptions.wIpPortForAudio = portForAudio;
 	}
 	
-	public void setIpPortForData(int addressForData){
-		systemOptions.wIpPortForData = addressForData;
+	public void setIpPortForData(int portForData){
+		systemOptions.wIpPortForData = portForData;
 	}
 	
-	public void setIpPortForSecondaryServerAudio(int addressForSecondaryServerAudio){
-		systemOptions.wIpPortForSecondaryServerAudio = addressForSecondaryServerAudio;
+	public void setIpPortForSecondaryServerAudio(int portForSecondaryServerAudio){
+		systemOptions.wIpPortForSecondaryServerAudio = portForSecondaryServerAudio;
 	}
 
-	public void setIpPortForSecondaryServerData(int addressForSecondaryServerData){
-		systemOptions.wIpPortForSecondaryServerData = addressForSecondaryServerData;
+	public void setIpPortForSecondaryServerData(int portForSecondaryServerData){
+		systemOptions.wIpPortForSecondaryServerData = portForSecondaryServerData;
 	}
 	
 	/**
@@ -269,55 +269,55 @@ public class ConfigurationData {
 		}
 	}
 	
-	public void setSystemOptions(ByteBuffer systemOptions){
+	public void setSystemOptions(ByteBuffer systemOptionsBuffer){
 		// The fields are read in fixed wire order, 157 bytes in all, so no read can be reordered
 		// or skipped. A short buffer throws BufferUnderflowException partway, after the earlier
 		// fields have already been overwritten. The masks make the values unsigned, so a short of
 		// -1 becomes 65535.
-		this.systemOptions.wIpPortForAudio = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.wAudioMixSampleRateInHz = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.dwVoiceActivityIndicationTextColor = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.dwVoiceActivityIndicationBackgroundColor = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.wIpPortForData = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.dwIpAddress = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.wIpPortForSecondaryServerData = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.dwIpAddressForSecondaryServer = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.cAudioOutputLevelGainStep = systemOptions.get();
-		this.systemOptions.wIpPortForSecondaryServerAudio = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.wIpPortForSip = systemOptions.getShort() & 0x0000FFFF;
+		this.systemOptions.wIpPortForAudio = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.wAudioMixSampleRateInHz = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.dwVoiceActivityIndicationTextColor = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.dwVoiceActivityIndicationBackgroundColor = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.wIpPortForData = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.dwIpAddress = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.wIpPortForSecondaryServerData = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.dwIpAddressForSecondaryServer = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.cAudioOutputLevelGainStep = systemOptionsBuffer.get();
+		this.systemOptions.wIpPortForSecondaryServerAudio = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.wIpPortForSip = systemOptionsBuffer.getShort() & 0x0000FFFF;
 		byte[] szSipDomainName = new byte[51];
-		systemOptions.get(szSipDomainName);
+		systemOptionsBuffer.get(szSipDomainName);
 		// The whole 51-byte field is decoded with the platform default charset, so any padding
 		// bytes remain in the string.
 		this.systemOptions.szSipDomainName = new String(szSipDomainName);
-		this.systemOptions.wIpPortForRtpAudioBase = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.wIpPortForFailoverData = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.dwIpAddressOfNatForPrimaryServer = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.dwIpAddressOfNatForSecondaryServer = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.dwIpAddressOfInterfaceForTelexTrunkMaster = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.dwIpAddressForTelexTrunkMasterMain = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.wIpPortForTelexTrunkMasterMain = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.dwIpAddressOfInterfaceForDelecOratis = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.dwIpAddressForDelecOratis = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.wIpPortForDelecOratisData = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.dwIpAddressForMasterVcomTrunkingServer = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.wIpPortForMasterVcomTrunkingServerData = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.wFailoverActivationDelay = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.eAutomaticFailbackType = SystemOptions.AutomaticFailbackType.get(systemOptions.get());
-		this.systemOptions.wAutomaticFailbackTimeHours = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.wAutomaticFailbackTimeMinutes = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.dwIpAddressForVcomVideoRouter = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.wIpPortForVcomVideoRouterRtsp = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.wIpPortForVcomVideoRouterRtspAndRtpOverHttp = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.dwIpAddressForTelexTrunkMasterBackup = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.wIpPortForTelexTrunkMasterBackup = systemOptions.getShort() & 0x0000FFFF;
-		this.systemOptions.dwIpAddressForGeoMappingServer = systemOptions.getInt() & 0xFFFFFFFFL;
-		this.systemOptions.wIpPortForGeoMappingServer = systemOptions.getShort() & 0x0000FFFF;
+		this.systemOptions.wIpPortForRtpAudioBase = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.wIpPortForFailoverData = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.dwIpAddressOfNatForPrimaryServer = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.dwIpAddressOfNatForSecondaryServer = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.dwIpAddressOfInterfaceForTelexTrunkMaster = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.dwIpAddressForTelexTrunkMasterMain = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.wIpPortForTelexTrunkMasterMain = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.dwIpAddressOfInterfaceForDelecOratis = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.dwIpAddressForDelecOratis = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.wIpPortForDelecOratisData = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.dwIpAddressForMasterVcomTrunkingServer = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.wIpPortForMasterVcomTrunkingServerData = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.wFailoverActivationDelay = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.eAutomaticFailbackType = SystemOptions.AutomaticFailbackType.get(systemOptionsBuffer.get());
+		this.systemOptions.wAutomaticFailbackTimeHours = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.wAutomaticFailbackTimeMinutes = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.dwIpAddressForVcomVideoRouter = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.wIpPortForVcomVideoRouterRtsp = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.wIpPortForVcomVideoRouterRtspAndRtpOverHttp = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.dwIpAddressForTelexTrunkMasterBackup = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.wIpPortForTelexTrunkMasterBackup = systemOptionsBuffer.getShort() & 0x0000FFFF;
+		this.systemOptions.dwIpAddressForGeoMappingServer = systemOptionsBuffer.getInt() & 0xFFFFFFFFL;
+		this.systemOptions.wIpPortForGeoMappingServer = systemOptionsBuffer.getShort() & 0x0000FFFF;
 		byte[] szGeoMappingMissionName = new byte[11];
-		systemOptions.get(szGeoMappingMissionName);
+		systemOptionsBuffer.get(szGeoMappingMissionName);
 		this.systemOptions.szGeoMappingMissionName = new String(szGeoMappingMissionName);
 		// Only the low four bits are defined. Any other bits are ignored.
-		byte optionFlags = systemOptions.get();
+		byte optionFlags = systemOptionsBuffer.get();
 		this.systemOptions.bSipDomainAuthenticationState = ((optionFlags & 0x01) == 0x01);
 		this.systemOptions.bIgnoreExternalNameLong = ((optionFlags & 0x02) == 0x02);
 		this.systemOptions.bAllowSelectorAssignmentForSelf = ((optionFlags & 0x04) == 0x04);
@@ -346,7 +346,7 @@ public class ConfigurationData {
 		// We advance up
 		if(delta > 0){
 			// Still below the upper bound, so only this selector changes
-			if(lastGain < 3) {
+			if(lastGain < LorlelioDefines.MAXIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP) {
 				canChangeAll = false;
 			}
 
@@ -355,7 +355,7 @@ public class ConfigurationData {
 		else if(delta < 0){
 			// At the upper bound the other selectors may be raised instead, unless another group
 			// is already at or above zero.
-			if(lastGain >= 3) {
+			if(lastGain >= LorlelioDefines.MAXIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP) {
 				// A group with the same labelId as the clicked selector is not counted as another
 				// group.
 				for(int i = 0; i < displayedSelectorList.size(); i++) {	
@@ -395,7 +395,7 @@ public class ConfigurationData {
 					int currentGain = baseGain + displayedSelectorList.get(i).audioReceiveLevelGainStep;
 					
 					// Keep each selector within bounds
-					if((inverseDelta < 0 && currentGain > -3) || (inverseDelta > 0 && currentGain < 3)){
+					if((inverseDelta < 0 && currentGain > LorlelioDefines.MINIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP) || (inverseDelta > 0 && currentGain < LorlelioDefines.MAXIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP)){
 						displayedSelectorList.get(i).audioReceiveLevelGainStep += inverseDelta;
 					}
 				}
@@ -403,8 +403,8 @@ public class ConfigurationData {
 			
 		} else {
 			// Only change self, within bounds
-			if((delta < 0 && lastGain > -3)
-					|| (delta > 0 && lastGain < 3)){
+			if((delta < 0 && lastGain > LorlelioDefines.MINIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP)
+					|| (delta > 0 && lastGain < LorlelioDefines.MAXIMUM_AUDIO_OUTPUT_LEVEL_GAIN_STEP)){
 				selector.audioReceiveLevelGainStep += delta;
 			} 
 
@@ -438,12 +438,10 @@ public class ConfigurationData {
 	 * Determine if a label type belongs to a SIP device
 	 */
 	public static boolean IsSipDevice(LabelType labelType) {
-		boolean isSipDevice = 
-				labelType.equals(LabelType.SIP_HARDPHONE) || 
+		return labelType.equals(LabelType.SIP_HARDPHONE) || 
 				labelType.equals(LabelType.SIP_SOFTPHONE) || 
 				labelType.equals(LabelType.SIP_TELEPHONE_ADAPTER) || 
 				labelType.equals(LabelType.SIP_TELEPHONE_INTERFACE) ? true : false;
-		return isSipDevice;
 	}
 	
 	/**

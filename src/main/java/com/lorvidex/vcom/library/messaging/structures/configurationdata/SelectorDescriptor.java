@@ -32,15 +32,15 @@ public class SelectorDescriptor implements Serializable {
     public SelectorDescriptor(ByteBuffer bb)
     {
         this.labelId = bb.getShort();
-        byte vall = bb.get();
+        byte typeByte = bb.get();
         // A labelId of -1 marks a formatting selector. The type byte then holds a
         // FormattingSelectorType, and formattingSelectorType stays null for every other selector.
         if(labelId == -1) {
             this.selectorType = SelectorType.FORMATTING_SELECTOR;
-            this.formattingSelectorType = FormattingSelectorType.get(vall);
+            this.formattingSelectorType = FormattingSelectorType.get(typeByte);
         }
         else
-            this.selectorType = SelectorType.get(vall);
+            this.selectorType = SelectorType.get(typeByte);
 
         byte ucFlags = bb.get();
         // Flag bits 0 to 5 are the same bits toByteArray writes back; bits 6 and 7 are dropped.

@@ -121,23 +121,23 @@ public class UserInterfaceOptions {
         bb.get(utf16_filenameArray);
         try {
             mSelectorWindowBackgroundFilename =
-                    LorlelioMessages.truncateToNull(new String(utf16_filenameArray, "UTF-16LE"));
+                    LorlelioMessages.truncateToNull(new String(utf16_filenameArray, LorlelioMessages.DEFAULT_CHARSET));
         } catch (UnsupportedEncodingException e) {
             // Every Java platform must support UTF-16LE, so this does not run in practice. If it
             // did, the filename would keep its previous value.
             e.printStackTrace();
         }
         // Masked to read as unsigned: a raw 0xFFFF gives 65535, not -1.
-        mSelectorWindowBackgroundChecksum = (((int) bb.getShort()) & 0xFFFF);
+        mSelectorWindowBackgroundChecksum = bb.getShort() & 0xFFFF;
 
         bb.get(utf16_filenameArray);
         try {
             mHiResLogoFilename =
-                    LorlelioMessages.truncateToNull(new String(utf16_filenameArray, "UTF-16LE"));
+                    LorlelioMessages.truncateToNull(new String(utf16_filenameArray, LorlelioMessages.DEFAULT_CHARSET));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        mHiResLogoChecksum = (((int) bb.getShort()) & 0xFFFF);
+        mHiResLogoChecksum = bb.getShort() & 0xFFFF;
     }
 
     public int getArgbTopBorderBackground() { return mArgbTopBorderBackground; }

@@ -61,7 +61,7 @@ public class Settings implements Serializable
         byte[] longNameArray = new byte[42];
         bf.get(longNameArray);
         try {
-            systemNameLong = LorlelioMessages.truncateToNull(new String(longNameArray, "UTF-16LE"));
+            systemNameLong = LorlelioMessages.truncateToNull(new String(longNameArray, LorlelioMessages.DEFAULT_CHARSET));
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -70,7 +70,7 @@ public class Settings implements Serializable
         byte[] shortNameArray = new byte[18];
         bf.get(shortNameArray);
         try {
-            systemNameShort = LorlelioMessages.truncateToNull(new String(shortNameArray, "UTF-16LE"));
+            systemNameShort = LorlelioMessages.truncateToNull(new String(shortNameArray, LorlelioMessages.DEFAULT_CHARSET));
         }
         catch (UnsupportedEncodingException e) {
             e.printStackTrace();
