@@ -62,6 +62,7 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
+import com.lorlelio.vcom.android.BuildConfig;
 import com.lorlelio.vcom.android.ControlPanelActivity;
 import com.lorlelio.vcom.android.HookEventReceiver;
 import com.lorlelio.vcom.android.Login;
@@ -270,55 +271,55 @@ public class ControlPanelFragment extends Fragment
      * onDestroy. The weak reference keeps a pending post from holding the fragment alive.
      */
     public static class StatusBarRunnable implements Runnable{
-        private WeakReference<ControlPanelFragment> activityRef;
+        private WeakReference<ControlPanelFragment> fragmentRef;
 
-        public StatusBarRunnable(ControlPanelFragment activityInstance) {
-            activityRef = new WeakReference<ControlPanelFragment>(activityInstance);
+        public StatusBarRunnable(ControlPanelFragment fragmentInstance) {
+            fragmentRef = new WeakReference<ControlPanelFragment>(fragmentInstance);
         }
 
         @Override
         public void run() {
-                ControlPanelFragment activity = activityRef.get();
+                ControlPanelFragment fragment = fragmentRef.get();
 
                 // While the slider is wanted, the first tick only shows it (hiding the info text
                 // and page dots). Later ticks count down m_iVolumeSliderDisplayTimeInMs and hide
                 // it once the count reaches zero or below.
-                if (activity.m_bVolumeSliderVisible) {
-                    SeekBar volseek = (SeekBar) activity.getView().findViewById(R.id.seekBarVol);
+                if (fragment.m_bVolumeSliderVisible) {
+                    SeekBar volseek = (SeekBar) fragment.getView().findViewById(R.id.seekBarVol);
                     if (volseek.getVisibility() != View.VISIBLE) {
-                        ((TextView) activity.getView().findViewById(R.id.informationWindow)).setVisibility(View.INVISIBLE);
-                        ((LinearLayout) activity.getView().findViewById(R.id.pagerDots)).setVisibility(View.INVISIBLE);
+                        ((TextView) fragment.getView().findViewById(R.id.informationWindow)).setVisibility(View.INVISIBLE);
+                        ((LinearLayout) fragment.getView().findViewById(R.id.pagerDots)).setVisibility(View.INVISIBLE);
                         volseek.setVisibility(View.VISIBLE);
                     } else {
-                        activity.m_iVolumeSliderDisplayTimeInMs -= 250;
-                        if (activity.m_iVolumeSliderDisplayTimeInMs <= 0) {
-                            ((TextView) activity.getView().findViewById(R.id.informationWindow)).setVisibility(View.VISIBLE);
+                        fragment.m_iVolumeSliderDisplayTimeInMs -= 250;
+                        if (fragment.m_iVolumeSliderDisplayTimeInMs <= 0) {
+                            ((TextView) fragment.getView().findViewById(R.id.informationWindow)).setVisibility(View.VISIBLE);
 
                             volseek.setVisibility(View.INVISIBLE);
-                            activity.m_bVolumeSliderVisible = false;
+                            fragment.m_bVolumeSliderVisible = false;
 
                         }
                     }
                 } else {
-                    LinearLayout dots = (LinearLayout) activity.getView().findViewById(R.id.pagerDots);
+                    LinearLayout dots = (LinearLayout) fragment.getView().findViewById(R.id.pagerDots);
 
                     // With no slider, a pending information message replaces the page dots.
                     // Otherwise the dots come back.
-                    if (activity.m_bInformationWindowMessageChanged) {
-                        TextView v = (TextView) activity.getView().findViewById(R.id.informationWindow);
-                        v.setText(String.format(" %s", activity.m_InformationWindowMessage));
+                    if (fragment.m_bInformationWindowMessageChanged) {
+                        TextView v = (TextView) fragment.getView().findViewById(R.id.informationWindow);
+                        v.setText(String.format(" %s", fragment.m_InformationWindowMessage));
                         v.setVisibility(View.VISIBLE);
                         dots.setVisibility(View.GONE);
 
 
                     } else {
-                        ((TextView) activity.getView().findViewById(R.id.informationWindow)).setVisibility(View.GONE);
+                        ((TextView) fragment.getView().findViewById(R.id.informationWindow)).setVisibility(View.GONE);
                         dots.setVisibility(View.VISIBLE);
 
                     }
                 }
 
-                activity.StatusBarHandler.postDelayed(this, 250);
+                fragment.StatusBarHandler.postDelayed(this, 250);
         }
     }
 
@@ -474,7 +475,7 @@ public class ControlPanelFragment extends Fragment
                     Log.e(LOG_TAG, "Client is null");
                 } else {
                         final LabelInfo labelInfo = (LabelInfo) mClient
-                                .getClientData(ClientMessageType.GET_SINGLE_LABEL_INFO, (Object) selDesc.labelId);
+                                .getClientData(ClientMessageType.GET_SINGLE_LABEL_INFO, selDesc.labelId);
                         this.addSelectorView(ControlPanelFragment.this.getActivity(), selDesc, labelInfo, -1);
                 }
             }
@@ -519,10 +520,9 @@ public class ControlPanelFragment extends Fragment
                         .getResources().getBoolean(R.bool.is_sw600dp);
                     final int orientation = ControlPanelFragment.this
                         .getResources().getConfiguration().orientation;
-                    // Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. The dial pad page is
-                    // left out in landscape on screens narrower than sw600dp, or when the server
-                    // disables the dial pad function button.
-                    final boolean suppressDialPad = (orientation == 2 && !isLargeTablet)
+                    // The dial pad page is left out in landscape on screens narrower than
+                    // sw600dp, or when the server disables the dial pad function button.
+                    final boolean suppressDialPad = (orientation == Configuration.ORIENTATION_LANDSCAPE && !isLargeTablet)
                         || !configData
                             .getClientOptions()
                             .isFunctionButtonEnabled(
@@ -626,13 +626,13 @@ public class ControlPanelFragment extends Fragment
 
     private static final int BUTTON_SIZE_ONEBIG_COLUMN_WIDTH = 400;
 
-    private static int buttonSizeSmallColumnWidthDip;
+    private static int buttonSizeSmallColumnWidthPx;
 
-    private static int buttonSizeMediumColumnWidthDip;
+    private static int buttonSizeMediumColumnWidthPx;
 
-    private static int buttonSizeLargeColumnWidthDip;
+    private static int buttonSizeLargeColumnWidthPx;
 
-    private static int buttonSizeXLargeColumnWidthDip;
+    private static int buttonSizeXLargeColumnWidthPx;
 
     private static int expandedTargetHeight = 18;
 
@@ -1051,7 +1051,7 @@ public class ControlPanelFragment extends Fragment
         if (mClient != null) {
             Log.v(LOG_TAG, "modifyTalkOn: " + delta);
             final int talkCnt = mClient.modifyTalkOn(delta);
-            if (talkCnt < 0 && "release".equals("debug")) {
+            if (talkCnt < 0 && BuildConfig.BUILD_TYPE.equals("debug")) {
                 Toast.makeText(getActivity(), "Debug: over-decremented talk tally",
                     Toast.LENGTH_LONG).show();
             }
@@ -1215,8 +1215,8 @@ public class ControlPanelFragment extends Fragment
 
         final Bundle args = getArguments();
         if (args != null) {
-            mSpeakerPhoneOn = args.getBoolean("key_speakerphone_on_startup");
-            mVersion = (Version) args.getSerializable("key_app_version");
+            mSpeakerPhoneOn = args.getBoolean(ControlPanelActivity.KEY_USE_SPEAKERPHONE_ON_STARTUP);
+            mVersion = (Version) args.getSerializable(ControlPanelActivity.KEY_APP_VERSION);
         }
         final BluetoothAdapter bta = BluetoothAdapter.getDefaultAdapter();
         mControlPanelBroadcastReceiver = new ControlPanelBroadcastReceiver(mBluetoothOn, bta, mAudioManager, context, mHandlerBroadcastReceiver);
@@ -1229,21 +1229,21 @@ public class ControlPanelFragment extends Fragment
         final SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         sharedPrefs.registerOnSharedPreferenceChangeListener(this);
         // The dp column widths are converted to pixels for this display and kept in static fields.
-        ControlPanelFragment.buttonSizeSmallColumnWidthDip = (int) TypedValue
+        ControlPanelFragment.buttonSizeSmallColumnWidthPx = (int) TypedValue
               .applyDimension(TypedValue.COMPLEX_UNIT_DIP, BUTTON_SIZE_SMALL_COLUMN_WIDTH, this
                     .getResources().getDisplayMetrics());
-        ControlPanelFragment.buttonSizeMediumColumnWidthDip = (int) TypedValue
+        ControlPanelFragment.buttonSizeMediumColumnWidthPx = (int) TypedValue
                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP, BUTTON_SIZE_MEDIUM_COLUMN_WIDTH, this
                     .getResources().getDisplayMetrics());
-        ControlPanelFragment.buttonSizeLargeColumnWidthDip = (int) TypedValue
+        ControlPanelFragment.buttonSizeLargeColumnWidthPx = (int) TypedValue
                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP, BUTTON_SIZE_LARGE_COLUMN_WIDTH, this
                     .getResources().getDisplayMetrics());
-        ControlPanelFragment.buttonSizeXLargeColumnWidthDip = (int) TypedValue
+        ControlPanelFragment.buttonSizeXLargeColumnWidthPx = (int) TypedValue
                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP, BUTTON_SIZE_XLARGE_COLUMN_WIDTH, this
                     .getResources().getDisplayMetrics());
         this.alertLockDialog = new AlertDialog.Builder(this.getActivity()).setIcon(android.R.drawable.ic_lock_lock)
                 .setTitle("Earpiece Proximity Lock Active").create();
-        final boolean useLiteGeoStack = "lorlelio".equals("lorlelioComscreen") || "lorlelio".equals("rtsComscreen");
+        final boolean useLiteGeoStack = BuildConfig.FLAVOR.equals("lorlelioComscreen") || BuildConfig.FLAVOR.equals("rtsComscreen");
         if (!useLiteGeoStack) {
             startGeoMapping();
         }
@@ -1331,10 +1331,10 @@ public class ControlPanelFragment extends Fragment
                     this.getResources().getString(
                             R.string.default_ui_button_size)));
             this.updateRowColSettings(mPortraitOrientation);
-            final String hideDisabledSelectors = getResources().getString(
+            final String hideDisabledSelectorsKey = getResources().getString(
                     R.string.pref_hide_disabled_selector);
-            if (settings.contains(hideDisabledSelectors)) {
-                mHideDisabledSelectors = settings.getBoolean(hideDisabledSelectors, false);
+            if (settings.contains(hideDisabledSelectorsKey)) {
+                mHideDisabledSelectors = settings.getBoolean(hideDisabledSelectorsKey, false);
             }
 
             this.setMicrophoneImage(mMicEnabledDefault, this.mMicStateOverriden);
@@ -1419,9 +1419,8 @@ public class ControlPanelFragment extends Fragment
                     .getString(R.string.pref_enable_page_swiping),
                     getResources().getBoolean(R.bool.default_pref_enable_page_swiping));
             mViewPager.setPagingEnabled(pageSwipingEnabled);
-            // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. This overwrites the temporary
-            // true set before the layout listener was added.
-            mPortraitOrientation = getResources().getConfiguration().orientation == 1;
+            // This overwrites the temporary true set before the layout listener was added.
+            mPortraitOrientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
         }
     }
 
@@ -1540,11 +1539,11 @@ public class ControlPanelFragment extends Fragment
             }
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int m = mapSeekBarToVolume(progress);
+                int volumeIndex = mapSeekBarToVolume(progress);
                 // on the GXV3275 the volume is set to 0 before the new level
                 if(isGXV3275()) mAudioManager.setStreamVolume(streamType,0,0);
-                mAudioManager.setStreamVolume(streamType,m,0);
-                Log.v(LOG_TAG,"onProgressChanged() for Volume Slider" + " ... " + "Progress Level: " + progress + ", Volume Index: " + m);
+                mAudioManager.setStreamVolume(streamType,volumeIndex,0);
+                Log.v(LOG_TAG,"onProgressChanged() for Volume Slider" + " ... " + "Progress Level: " + progress + ", Volume Index: " + volumeIndex);
             }
         };
 
@@ -1718,7 +1717,7 @@ public class ControlPanelFragment extends Fragment
         m_InformationWindowMessage="";
         m_bInformationWindowMessageChanged=false;
 
-       if((View)this.getView()==null)
+       if(this.getView()==null)
            return;
 
        TextView v=(TextView)this.getView().findViewById(R.id.informationWindow);
@@ -1748,7 +1747,7 @@ public class ControlPanelFragment extends Fragment
             }
 
             // Debug: output page adapter count
-            if ("release".equals("debug")) {
+            if (BuildConfig.BUILD_TYPE.equals("debug")) {
                 if (mSelectorPagerAdapter != null) {
                     Log.v(LOG_TAG, "...onPause: mSelectorPagerAdapter getCount = " +
                         mSelectorPagerAdapter.getCount());
@@ -1761,7 +1760,7 @@ public class ControlPanelFragment extends Fragment
                 mViewPager.setAdapter(null);
             } catch (final IndexOutOfBoundsException e) {
                 e.printStackTrace();
-                if ("release".equals("debug")) {
+                if (BuildConfig.BUILD_TYPE.equals("debug")) {
                     Toast.makeText(getActivity(), "Debug: " +
                         "mSelectorPagerAdapter has Index Out of Bounds",
                     Toast.LENGTH_LONG).show();
@@ -2250,7 +2249,7 @@ public class ControlPanelFragment extends Fragment
         } else if (selectorSize.equals("onebig")) {
             mSelectorWidthInDp = (int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
-                (float) mViewWidthInPixels, this.getResources().getDisplayMetrics());
+                mViewWidthInPixels, this.getResources().getDisplayMetrics());
             mSelectorHeightInDp = mSelectorWidthInDp;
             mOneBig = true;
         }
@@ -2338,7 +2337,7 @@ public class ControlPanelFragment extends Fragment
         ControlPanelActivity.inst.SetActionBarBackground();
         if (this.getView() != null) {
             final TextView loadingText = (TextView) this.getView().findViewById(R.id.loading_text);
-            loadingText.setText((CharSequence) (reorderMode ? "loading..." : "exiting..."));
+            loadingText.setText(reorderMode ? "loading..." : "exiting...");
             final LinearLayout layoutControlPanel = (LinearLayout) this.getView().findViewById(R.id.layoutControlPanel);
             layoutControlPanel.setVisibility(View.INVISIBLE);
         }
@@ -2348,7 +2347,7 @@ public class ControlPanelFragment extends Fragment
             final Handler handler = new Handler();
             // Posted to run after the current message, so the hidden panel and loading text above
             // take effect before the rebuild.
-            handler.post((Runnable) new Runnable() {
+            handler.post(new Runnable() {
 
                 @Override
                 public void run() {
@@ -2393,16 +2392,15 @@ public class ControlPanelFragment extends Fragment
                     }
                 }
             };
-            final Handler handler2 = new Handler();
-            handler2.post(runnable);
+            new Handler().post(runnable);
         }
         ControlPanelActivity.inst.invalidateOptionsMenu();
     }
 
     public void onSensorChanged(final SensorEvent event) {
-        // Type 8 is Sensor.TYPE_PROXIMITY. The lock dialog is shown only while audio is routed to
-        // the earpiece, and only when something is closer than 5 cm.
-        if (event.sensor.getType() == 8 &&
+        // The lock dialog is shown only while audio is routed to the earpiece, and only when
+        // something is closer than 5 cm.
+        if (event.sensor.getType() == Sensor.TYPE_PROXIMITY &&
             ControlPanelActivity.inst.mAudioChannel == ControlPanelActivity.AudioChannelIndicator.EARPIECE) {
             Log.e(LOG_TAG, "onSensorChanged: Proximity = " + event.values[0] + " cm");
             if (event.values[0] < 5.0f) {
@@ -2488,7 +2486,7 @@ public class ControlPanelFragment extends Fragment
         final LayoutInflater vi = (LayoutInflater) getActivity().
             getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         for (int i = 0; i < mSelectorPagerAdapter.getCount(); ++i) {
-            final RelativeLayout view = (RelativeLayout) vi.inflate(R.layout.dot_view, (ViewGroup)null);
+            final RelativeLayout view = (RelativeLayout) vi.inflate(R.layout.dot_view, null);
             ((ImageView)view.findViewById(R.id.dot_image)).setImageDrawable(
                 this.getResources().getDrawable(R.drawable.page_dot_unselected));
             final TextView dotText = (TextView) view.findViewById(R.id.dot_text);
@@ -2581,10 +2579,10 @@ public class ControlPanelFragment extends Fragment
         Log.v(LOG_TAG, "GeoMapping Connected");
         // High accuracy, an update every 30 s, and never faster than every 15 s. A null looper
         // delivers callbacks on the calling thread.
-        final LocationRequest mLocationRequest = LocationRequest.create();
-        mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        mLocationRequest.setInterval(30000L);
-        mLocationRequest.setFastestInterval(15000L);
+        final LocationRequest locationRequest = LocationRequest.create();
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(30000L);
+        locationRequest.setFastestInterval(15000L);
         Log.v(LOG_TAG, "Requesting location updates");
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this.getActivity().getApplicationContext());
         locationCallback = new LocationCallback(){
@@ -2594,7 +2592,7 @@ public class ControlPanelFragment extends Fragment
             }
         };
         try {
-            fusedLocationProviderClient.requestLocationUpdates(mLocationRequest,locationCallback,null);
+            fusedLocationProviderClient.requestLocationUpdates(locationRequest,locationCallback,null);
         } catch(IllegalStateException e) {
             this.mGoogleApiClient.connect();
         }
@@ -2656,7 +2654,7 @@ public class ControlPanelFragment extends Fragment
         }
         if (this.mSelectorGraphicsUtil.getSelectorStyle().equals(SelectorStyle.CLASSIC)) { // classic
             final LinearLayout linearLayout = (LinearLayout) getView().findViewById(R.id.layoutBottomBar);
-            linearLayout.setBackgroundColor(-12632257);
+            linearLayout.setBackgroundColor(UserInterfaceOptions.COLOR_CLASSIC_BARS);
         } else if (mClient != null) {
             final LinearLayout layoutBottomBar = (LinearLayout) getView().findViewById(R.id.layoutBottomBar);
             layoutBottomBar.setBackgroundColor(userInterfaceOptions.getArgbBottomBorderBackground());
@@ -2861,7 +2859,7 @@ public class ControlPanelFragment extends Fragment
                     simpleSelectorGridItem.setHighlight(true);
                     this.showProgressAlertDialog("Delete in progress");
                     final int index = ControlPanelFragment.mSelectorGridItemList.indexOf(simpleSelectorGridItem);
-                    handler.post((Runnable) new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // The delete is recorded for undo before it runs, but the confirmation
@@ -2885,7 +2883,7 @@ public class ControlPanelFragment extends Fragment
                 case MOVE_STEP2: {
                     simpleSelectorGridItem.setHighlight(true);
                     this.showProgressAlertDialog("Move in progress");
-                    handler.post((Runnable) new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             ControlPanelFragment.this
@@ -2904,7 +2902,7 @@ public class ControlPanelFragment extends Fragment
                 case SWAP_STEP2: {
                     simpleSelectorGridItem.setHighlight(true);
                     this.showProgressAlertDialog("Swap in progress");
-                    handler.post((Runnable) new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             ControlPanelFragment.this
@@ -2939,7 +2937,7 @@ public class ControlPanelFragment extends Fragment
                 case MOVE_STEP2: {
                     if (mReorderModeInProgressEditInfo.getSourceIndex() != -1) {
                         this.showProgressAlertDialog("Move in progress");
-                        new Handler().post((Runnable) new Runnable() {
+                        new Handler().post(new Runnable() {
                             @Override
                             public void run() {
                                 ControlPanelFragment.this.setMoveGridItemToEnd();
@@ -3041,17 +3039,17 @@ public class ControlPanelFragment extends Fragment
     public void deleteGridItemAtIndex(final int index, final boolean confirmDelete) {
         if (confirmDelete) {
             final SelectorGridItem simpleSelectorGridItem = ControlPanelFragment.mSelectorGridItemList.get(index);
-            new AlertDialog.Builder((Context) this.getActivity())
+            new AlertDialog.Builder(this.getActivity())
                     .setIcon(android.R.drawable.ic_dialog_alert)
-                    .setTitle((CharSequence) "Confirm Deletion")
-                    .setMessage((CharSequence) ("Delete: " + simpleSelectorGridItem.getGridItemName() + "?"))
-                    .setPositiveButton((CharSequence) "Yes", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                    .setTitle("Confirm Deletion")
+                    .setMessage("Delete: " + simpleSelectorGridItem.getGridItemName() + "?")
+                    .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             ControlPanelFragment.this.deleteGridItemAtIndex(index);
                         }
                     })
-                    .setNegativeButton((CharSequence) "No", (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                    .setNegativeButton("No", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
@@ -3103,7 +3101,7 @@ public class ControlPanelFragment extends Fragment
     }
 
     private void clearInProgressEditInfo() {
-        new Handler().post((Runnable) new Runnable() {
+        new Handler().post(new Runnable() {
             @Override
             public void run() {
                 mReorderModeInProgressEditInfo = null;
@@ -3115,14 +3113,14 @@ public class ControlPanelFragment extends Fragment
     private void showProgressAlertDialog(final String operation) {
         this.mProgressAlertDialog = new AlertDialog.Builder(ControlPanelFragment.this
                 .getActivity())
-                        .setTitle((CharSequence) "Please wait...")
-                        .setMessage((CharSequence) operation).setCancelable(false)
+                        .setTitle("Please wait...")
+                        .setMessage(operation).setCancelable(false)
                         .create();
         this.mProgressAlertDialog.show();
     }
 
     private void dismissProgressAlertDialog() {
-        new Handler().post((Runnable) new Runnable() {
+        new Handler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -3158,7 +3156,7 @@ public class ControlPanelFragment extends Fragment
                     this.showProgressAlertDialog("Undoing replace");
                     mReorderModeUndoInProgress = true;
                     ControlPanelActivity.inst.invalidateOptionsMenu();
-                    handler.post((Runnable) new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Inserting the buffered original at the edit index pushes the
@@ -3185,7 +3183,7 @@ public class ControlPanelFragment extends Fragment
                     // end of the grid it is appended; otherwise it is reinserted at that index.
                     if (mReorderModeLastEditInfo.editIndex >= ControlPanelFragment.mSelectorGridItemList
                         .size()) {
-                        handler.post((Runnable) new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 ControlPanelFragment.this.pasteGridItemAtEnd();
@@ -3195,7 +3193,7 @@ public class ControlPanelFragment extends Fragment
                         });
                         break;
                     }
-                    handler.post((Runnable) new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             ControlPanelFragment.this.pasteGridItemAtIndex(lastEdit.editIndex);
@@ -3214,12 +3212,12 @@ public class ControlPanelFragment extends Fragment
                     final int moveGridItemIndexToEnd = ControlPanelFragment.mSelectorGridItemList
                         .size() - 1;
                     mReorderModeInProgressEditInfo = new EditInfo(EditAction.MOVE, moveGridItemIndexToEnd, -1);
-                    final SelectorGridItem lastGridItem = ControlPanelFragment.mSelectorGridItemList.
+                    final SelectorGridItem targetGridItem = ControlPanelFragment.mSelectorGridItemList.
                         get(mReorderModeLastEditInfo.getEditIndex());
-                    handler.post((Runnable) new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ControlPanelFragment.this.setMoveGridItemTarget(lastGridItem);
+                            ControlPanelFragment.this.setMoveGridItemTarget(targetGridItem);
                             ControlPanelFragment.this.clearLastEditInfo();
                             ControlPanelFragment.this.dismissProgressAlertDialog();
                         }
@@ -3247,13 +3245,13 @@ public class ControlPanelFragment extends Fragment
                     // index. setMoveGridItemTarget reads only the source index and the tapped
                     // item, so the -1 target is unused.
                     mReorderModeInProgressEditInfo = new EditInfo(EditAction.MOVE, gridItemIndexTo, -1);
-                    final SelectorGridItem lastGridItem2 = gridItemIndexFrom < ControlPanelFragment.mSelectorGridItemList.size()
+                    final SelectorGridItem targetGridItem = gridItemIndexFrom < ControlPanelFragment.mSelectorGridItemList.size()
                         ? ControlPanelFragment.mSelectorGridItemList.get(gridItemIndexFrom) : null;
-                    handler.post((Runnable) new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (lastGridItem2 != null) {
-                                ControlPanelFragment.this.setMoveGridItemTarget(lastGridItem2);
+                            if (targetGridItem != null) {
+                                ControlPanelFragment.this.setMoveGridItemTarget(targetGridItem);
                             } else {
                                 ControlPanelFragment.this.setMoveGridItemToEnd();
                             }
@@ -3274,11 +3272,11 @@ public class ControlPanelFragment extends Fragment
                     // A swap undoes itself. Swapping the same two positions again, with source and
                     // target in either order, restores the list.
                     mReorderModeInProgressEditInfo = new EditInfo(EditInfo.EditAction.MOVE, gridItemIndexTo, -1);
-                    final SelectorGridItem lastGridItem2 = ControlPanelFragment.mSelectorGridItemList.get(gridItemIndexFrom);
-                    handler.post((Runnable) new Runnable() {
+                    final SelectorGridItem targetGridItem = ControlPanelFragment.mSelectorGridItemList.get(gridItemIndexFrom);
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            ControlPanelFragment.this.setSwapGridItemTarget(lastGridItem2);
+                            ControlPanelFragment.this.setSwapGridItemTarget(targetGridItem);
                             ControlPanelFragment.this.clearLastEditInfo();
                             ControlPanelFragment.this.dismissProgressAlertDialog();
                         }
@@ -3422,7 +3420,7 @@ public class ControlPanelFragment extends Fragment
             final boolean replacing = mReorderModeInProgressEditInfo.getEditAction().equals(EditInfo.EditAction.REPLACE);
             Log.v(LOG_TAG, "onSelectorAdded: In Progress Index = " + index);
             mReorderModeLastEditInfo = new EditInfo(replacing ? EditInfo.EditAction.REPLACE : EditInfo.EditAction.ADD, index);
-            new Handler().post((Runnable) new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     ControlPanelFragment.this
@@ -3486,7 +3484,7 @@ public class ControlPanelFragment extends Fragment
             final boolean replacing = mReorderModeInProgressEditInfo.getEditAction().equals(EditInfo.EditAction.REPLACE);
             Log.v(LOG_TAG, "onSpacerAdded: In Progress Index = " + index);
             mReorderModeLastEditInfo = new EditInfo(replacing ? EditInfo.EditAction.REPLACE : EditInfo.EditAction.ADD, index);
-            new Handler().post((Runnable) new Runnable() {
+            new Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     ControlPanelFragment.this.insertSpacerAtIndex(index, replacing);
@@ -3605,7 +3603,7 @@ public class ControlPanelFragment extends Fragment
                         && ControlPanelFragment.this.mViewWidthInPixels != ControlPanelFragment.this.mLastViewWidthInPixels
                         && ControlPanelFragment.this.mViewHeightInPixels != ControlPanelFragment.this.mLastViewHeightInPixels) {
                     ControlPanelFragment.this.mLastViewWidthInPixels = ControlPanelFragment.this.mViewWidthInPixels;
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     }
                     else {
@@ -3686,11 +3684,11 @@ public class ControlPanelFragment extends Fragment
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        if (newConfig.orientation == 2) { // LANDSCAPE
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mPortraitOrientation = false;
             Log.v(LOG_TAG, "Debug: in landscape");
 
-        } else if (newConfig.orientation == 1) { // PORTRAIT
+        } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
             mPortraitOrientation = true;
             Log.v(LOG_TAG, "Debug: in portrait");
         }
@@ -3784,7 +3782,7 @@ public class ControlPanelFragment extends Fragment
     }
 
     public Integer convertShortToInteger(short labelID) {
-        return (Integer.valueOf((int)labelID));
+        return (Integer.valueOf(labelID));
     }
 
     public String getSelectorName(short labelID) {
@@ -4094,15 +4092,15 @@ public class ControlPanelFragment extends Fragment
      * the speakerphone state the broadcast receiver reports.
      */
     private static class BroadcastRecieverHandler extends Handler {
-        private final WeakReference<ControlPanelFragment> mActivity;
+        private final WeakReference<ControlPanelFragment> mFragment;
 
         public BroadcastRecieverHandler(final ControlPanelFragment frag) {
-            mActivity = new WeakReference<ControlPanelFragment>(frag);
+            mFragment = new WeakReference<ControlPanelFragment>(frag);
         }
 
         @Override
         public void handleMessage(final Message msg) {
-            final ControlPanelFragment frag = mActivity.get();
+            final ControlPanelFragment frag = mFragment.get();
             if (frag != null) {
                 frag.mSpeakerPhoneOn = msg.getData().getBoolean("SPEAKERPHONE_STATE");
             }
@@ -4114,19 +4112,19 @@ public class ControlPanelFragment extends Fragment
      * slots.
      */
     public static class BrowseCNWRunnable implements Runnable{
-        private WeakReference<ControlPanelFragment> activityRef;
+        private WeakReference<ControlPanelFragment> fragmentRef;
 
-        public BrowseCNWRunnable(ControlPanelFragment activityInstance) {
-            activityRef = new WeakReference<ControlPanelFragment>(activityInstance);
+        public BrowseCNWRunnable(ControlPanelFragment fragmentInstance) {
+            fragmentRef = new WeakReference<ControlPanelFragment>(fragmentInstance);
         }
 
         @Override
         public void run() {
-            ControlPanelFragment activity = activityRef.get();
-            if (activity.mCallNotificationManager != null) {
+            ControlPanelFragment fragment = fragmentRef.get();
+            if (fragment.mCallNotificationManager != null) {
                 Log.v(LOG_TAG, "Browsing Saved Calls timer EXPIRED...");
-                activity.mCallNotificationManager.stopBrowsing();
-                activity.onRequestSelectorGridItemUpdate((short) -1);
+                fragment.mCallNotificationManager.stopBrowsing();
+                fragment.onRequestSelectorGridItemUpdate((short) -1);
             }
         }
     }
@@ -4135,24 +4133,24 @@ public class ControlPanelFragment extends Fragment
      * Checks for expired saved calls every 60 s and reposts itself. Only onDestroy removes it.
      */
     public static class SavedCallsExpirationRunnable implements Runnable{
-        private WeakReference<ControlPanelFragment> activityRef;
+        private WeakReference<ControlPanelFragment> fragmentRef;
 
-        public SavedCallsExpirationRunnable(ControlPanelFragment activityInstance) {
-            activityRef = new WeakReference<ControlPanelFragment>(activityInstance);
+        public SavedCallsExpirationRunnable(ControlPanelFragment fragmentInstance) {
+            fragmentRef = new WeakReference<ControlPanelFragment>(fragmentInstance);
         }
 
         @Override
         public void run() {
-            ControlPanelFragment activity = activityRef.get();
-            if (activity.mCallNotificationManager != null) {
-                activity.mCallNotificationManager.checkForExpiredSavedCall();
+            ControlPanelFragment fragment = fragmentRef.get();
+            if (fragment.mCallNotificationManager != null) {
+                fragment.mCallNotificationManager.checkForExpiredSavedCall();
 
                 // This will refresh the menu...
                 if (ControlPanelActivity.inst != null) {
                     ControlPanelActivity.inst.invalidateOptionsMenu();
                 }
             }
-            activity.SavedCallsExpirationHandler.postDelayed(activity.mSavedCallsExpirationRunnable, SAVED_CALLS_EXPIRATION_POLLING_IN_MS);
+            fragment.SavedCallsExpirationHandler.postDelayed(fragment.mSavedCallsExpirationRunnable, SAVED_CALLS_EXPIRATION_POLLING_IN_MS);
         }
     }
 
