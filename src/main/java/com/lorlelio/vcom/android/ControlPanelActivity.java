@@ -228,7 +228,7 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 		setContentView(R.layout.control_panel_activity_container);
 
 		final FragmentManager fragmentManager = this.getSupportFragmentManager();
-		mFragmentControlPanel = (ControlPanelFragment)fragmentManager.findFragmentByTag("key_fragment_control_panel");
+		mFragmentControlPanel = (ControlPanelFragment)fragmentManager.findFragmentByTag(ControlPanelFragment.KEY_FRAGMENT_CONTROL_PANEL);
 		if(mFragmentControlPanel == null)
 		{
 			mFragmentControlPanel = new ControlPanelFragment();
@@ -237,7 +237,7 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 			fragArgs.putSerializable(KEY_APP_VERSION, mVersion);
 			mFragmentControlPanel.setArguments(fragArgs);
 			final FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-			fragmentTransaction.add(R.id.control_panel_activity_container, mFragmentControlPanel, "key_fragment_control_panel");
+			fragmentTransaction.add(R.id.control_panel_activity_container, mFragmentControlPanel, ControlPanelFragment.KEY_FRAGMENT_CONTROL_PANEL);
 			fragmentTransaction.commit();
 		}
 		else
@@ -320,12 +320,11 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 		Log.v(LOG_TAG,"onResume()");
 
 		Runtime info = Runtime.getRuntime();
-		// Despite its name, this value is the memory in use (total minus free). The log shows used
-		// and then max minus used. For example, with max 256, total 100 and free 40, it logs
-		// "60/196".
-		long remainingMemoryInMb = (info.totalMemory() - info.freeMemory()) / (1024L*1024L);
-		long allocatedMemoryInMb = info.maxMemory() / (1024L*1024L);
-		Log.v(LOG_TAG,"onResume(): Used/Avail(MB) = " + remainingMemoryInMb + "/" + (allocatedMemoryInMb - remainingMemoryInMb));
+		// The log shows the memory in use (total minus free) and then max minus used. For example,
+		// with max 256, total 100 and free 40, it logs "60/196".
+		long usedMemoryInMb = (info.totalMemory() - info.freeMemory()) / (1024L*1024L);
+		long maxMemoryInMb = info.maxMemory() / (1024L*1024L);
+		Log.v(LOG_TAG,"onResume(): Used/Avail(MB) = " + usedMemoryInMb + "/" + (maxMemoryInMb - usedMemoryInMb));
 
 		boolean bLockFeaturesEnabled = true;
 		// The Comscreen flavors never take the wake lock or the Wi-Fi lock.
@@ -350,7 +349,7 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 			Log.v(LOG_TAG,"onResume(): createWifiLock/acquire");
 			// SDK versions below 11 use the plain full Wi-Fi mode; later versions use the
 			// high-performance mode.
-			if (Build.VERSION.SDK_INT < 11)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "VCOM Wifi Full Lock");
 			else
 				wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "VCOM Wifi Full High Perf Lock");
@@ -625,9 +624,9 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 			    	{
 						// The same string resource is used as both the key and the value of the
 						// extra.
-						String STR_SKIP_HEADSET_DETECTION = this.getResources().getString(R.string.show_preferences_controlpanel);
+						String showPreferencesControlPanel = this.getResources().getString(R.string.show_preferences_controlpanel);
 						Intent iPreferences = new Intent(this, Preferences.class);
-						iPreferences.putExtra(STR_SKIP_HEADSET_DETECTION, STR_SKIP_HEADSET_DETECTION);
+						iPreferences.putExtra(showPreferencesControlPanel, showPreferencesControlPanel);
 						this.startActivity(iPreferences);
 			    	}
 			    	return true;
@@ -1365,12 +1364,12 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 		alphaMenuButton(R.id.menuItemCNWDismiss, 1);
 	}
 	
-	public void UpdateMicrophoneMenuItem(boolean seekMicOff)
+	public void UpdateMicrophoneMenuItem(boolean micOn)
 	{
 		if(menu != null)
 		{
 			MenuItem item = menu.findItem(R.id.menuItemMicrophone);
-			if(seekMicOff)
+			if(micOn)
 			{
 				item.setIcon(R.drawable.icon_actionbar_mic_on);
 			}
@@ -1533,22 +1532,22 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 		switch(mAudioChannel)
 		{
 			case HANDSET :
-				mAudioChannelManager.setAudioChannel(2);
+				mAudioChannelManager.setAudioChannel(AudioChannelManager.AUDIO_CHANNEL_HANDSET);
 				break;
 			case SPEAKER :
-				mAudioChannelManager.setAudioChannel(1);
+				mAudioChannelManager.setAudioChannel(AudioChannelManager.AUDIO_CHANNEL_SPEAKER);
 				break;
 			case HEADSET :
-				mAudioChannelManager.setAudioChannel(3);
+				mAudioChannelManager.setAudioChannel(AudioChannelManager.AUDIO_CHANNEL_HEADSET);
 				break;
 			case EARPIECE :
-				mAudioChannelManager.setAudioChannel(2);
+				mAudioChannelManager.setAudioChannel(AudioChannelManager.AUDIO_CHANNEL_HANDSET);
 				break;
 			case HEADPHONES :
-				mAudioChannelManager.setAudioChannel(2);
+				mAudioChannelManager.setAudioChannel(AudioChannelManager.AUDIO_CHANNEL_HANDSET);
 				break;
 			case BLUETOOTH :
-				mAudioChannelManager.setAudioChannel(4);
+				mAudioChannelManager.setAudioChannel(AudioChannelManager.AUDIO_CHANNEL_BLUETOOTH);
 				break;
 			default:
 				break;					
@@ -1823,37 +1822,37 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
 	{
 		if(menu != null)
 		{
-			MenuItem item1 = menu.findItem(R.id.menuItemAudioMute);
-			MenuItem item2 = menu.findItem(R.id.menuItemToggleAudio);
+			MenuItem audioMuteItem = menu.findItem(R.id.menuItemAudioMute);
+			MenuItem toggleAudioItem = menu.findItem(R.id.menuItemToggleAudio);
 
 			if(m_bSpeakerphoneSpeakerMute)
 			{
-				item1.setIcon(R.drawable.icon_actionbar_speakerphone_speaker_mute);
+				audioMuteItem.setIcon(R.drawable.icon_actionbar_speakerphone_speaker_mute);
 			}
 			else
 			{
-				item1.setIcon(R.drawable.icon_actionbar_speakerphone);
+				audioMuteItem.setIcon(R.drawable.icon_actionbar_speakerphone);
 			}
 
 			switch(mAudioChannel)
 			{
 				case HANDSET :
-					item2.setIcon(R.drawable.icon_actionbar_handset);
+					toggleAudioItem.setIcon(R.drawable.icon_actionbar_handset);
 					break;
 				case SPEAKER :
-					item2.setIcon(R.drawable.icon_actionbar_talkinghead);
+					toggleAudioItem.setIcon(R.drawable.icon_actionbar_talkinghead);
 					break;
 				case HEADSET :
-					item2.setIcon(R.drawable.icon_actionbar_headset);
+					toggleAudioItem.setIcon(R.drawable.icon_actionbar_headset);
 					break;
 				case EARPIECE :
-					item2.setIcon(R.drawable.icon_actionbar_earpiece);
+					toggleAudioItem.setIcon(R.drawable.icon_actionbar_earpiece);
 					break;
 				case HEADPHONES :
-					item2.setIcon(R.drawable.icon_actionbar_headphone);
+					toggleAudioItem.setIcon(R.drawable.icon_actionbar_headphone);
 					break;
 				case BLUETOOTH :
-					item2.setIcon(R.drawable.icon_actionbar_bluetooth);
+					toggleAudioItem.setIcon(R.drawable.icon_actionbar_bluetooth);
 					break;
 				default:
 					break;
@@ -2039,8 +2038,7 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
     public void SetActionBarBackground()
     {
     	ActionBar actionBar = this.getActionBar(); 
-    	View reconImageView = actionBar.getCustomView();
-    	TextView reconTextView = (TextView)reconImageView;
+    	TextView reconTextView = (TextView)actionBar.getCustomView();
 		
 		if(Login.networkEventHandler.isRecording() == true)
 		{
@@ -2083,7 +2081,7 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
      */
     public void configureActionBarForControlPanel()
     {
-	 	boolean hasActionBarFeature = (android.os.Build.VERSION.SDK_INT >= 18) ? true : false;
+	 	boolean isJellyBeanMR2AndAbove = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) ? true : false;
 	
         if(m_bComscreen == true)
         {
@@ -2091,7 +2089,7 @@ public class ControlPanelActivity extends FragmentActivity implements ControlPan
         	this.getActionBar().setDisplayShowHomeEnabled(true);
         	this.getActionBar().setIcon(R.mipmap.ic_launcher);
         }
-        else if(hasActionBarFeature)
+        else if(isJellyBeanMR2AndAbove)
         {
 	        this.getActionBar().setHomeAsUpIndicator(R.mipmap.ic_launcher);
 	        this.getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -882,7 +882,7 @@ public class SipFragment extends Fragment
 		ViewGroup sipSelectorsPage = (ViewGroup) myViewFlipper.getChildAt(TABTYPE.SELECTORS.getValue());
 
 		TextView textViewIsEmpty = (TextView) sipSelectorsPage.findViewById(R.id.selectors_empty);
-		View selectorViewWithinScrollView = (View) sipSelectorsPage.findViewById(R.id.selectors_panel);
+		View selectorViewWithinScrollView = sipSelectorsPage.findViewById(R.id.selectors_panel);
 		TextView textViewLineOutHeader = (TextView) sipSelectorsPage.findViewById(R.id.header_text_line_out);
 		TextView textViewCallerIdHeader = (TextView) sipSelectorsPage.findViewById(R.id.header_text_caller_id);
 
@@ -1018,8 +1018,8 @@ public class SipFragment extends Fragment
 			listView.setDivider(new ColorDrawable(textColor));
 			listView.setDividerHeight(1);
 
-			ViewGroup vGroup2 = (ViewGroup) vGroup.findViewById(R.id.contact_detail_view);
-			mEmptyView = (TextView) vGroup2.findViewById(android.R.id.empty);
+			ViewGroup contactDetailView = (ViewGroup) vGroup.findViewById(R.id.contact_detail_view);
+			mEmptyView = (TextView) contactDetailView.findViewById(android.R.id.empty);
 
 			// Query for all contacts
 			Cursor contactsCursor = this.getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, null, null, null, "upper(display_name) ASC");
@@ -1031,7 +1031,7 @@ public class SipFragment extends Fragment
 			theNames = new String[contactsCursor.getCount()];
 			theNumbers = new String[contactsCursor.getCount()];
 
-			boolean hasPhoneNumber = false;
+			boolean contactsFound = false;
 
 			while (contactsCursor.moveToNext()) {
 				String ctName = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
@@ -1040,15 +1040,14 @@ public class SipFragment extends Fragment
 				String phoneNumber = "16843111";
 
 				Log.d("SipFragment:", "found contact with name = " + ctName + " and phone no =" + phoneNumber);
-				hasPhoneNumber = true;
+				contactsFound = true;
 				index++;
 			}
 
 			mEmptyView.setTextColor(textColor);
 
-			// hasPhoneNumber is set for every row, so it only tells whether any contact exists at
-			// all.
-			if (hasPhoneNumber) mEmptyView.setText("No Contact Selected");
+			// contactsFound is set for every row, so it tells whether any contact exists at all.
+			if (contactsFound) mEmptyView.setText("No Contact Selected");
 			else mEmptyView.setText("No Contacts Found");
 
 			contactsCursor.close();
@@ -1119,9 +1118,8 @@ public class SipFragment extends Fragment
 				String lookupKey     = cur.getString(cur.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
 
 				// Set the URI for this contact id so we can perform actions such as edit
-				Long contactIdLong = Long.parseLong(contactId);
 				// The lookup URI is what the edit button opens with ACTION_EDIT.
-				mContactUri = ContactsContract.Contacts.getLookupUri(contactIdLong, lookupKey);
+				mContactUri = ContactsContract.Contacts.getLookupUri(Long.parseLong(contactId), lookupKey);
 
 				// Initialize linear layout parameters
 				ViewGroup.LayoutParams params =
@@ -1291,7 +1289,7 @@ public class SipFragment extends Fragment
     	// Query for all contacts
         Cursor contactsCursor =
         	getActivity().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,null,null,null,null);
-        if(Integer.valueOf(contactsCursor.getCount()) > 0){
+        if(contactsCursor.getCount() > 0){
             while (contactsCursor.moveToNext()) {
                 String contact_id = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Data._ID));
                 String name = contactsCursor.getString(contactsCursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME));
@@ -1303,9 +1301,9 @@ public class SipFragment extends Fragment
                     Log.v("SipFragment:", "Found a phone number for DISPLAY_NAME: " + name + " CONTACT_ID: " +contact_id+ " so creating a query...");
                     Cursor phonesCursor = getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, ContactsContract.CommonDataKinds.Phone.CONTACT_ID+" = ?",new String[]{contact_id},null);
                     while(phonesCursor.moveToNext()){
-                        int acctType = phonesCursor.getInt(phonesCursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.TYPE ));
+                        int phoneType = phonesCursor.getInt(phonesCursor.getColumnIndex( ContactsContract.CommonDataKinds.Phone.TYPE ));
                         String number = phonesCursor.getString(phonesCursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
-                        switch (acctType) {
+                        switch (phoneType) {
                             case ContactsContract.CommonDataKinds.Phone.TYPE_HOME:
                                 Log.v("SipFragment:", " DISPLAY_NAME: " + name + " CONTACT_ID: " +contact_id+" TYPE_HOME "+number);
                                 break;
@@ -1383,8 +1381,7 @@ public class SipFragment extends Fragment
 
 	private LinearLayout buildPhoneNumberLayout(int type, String label, final String phoneNumber) {
 		// Build and setup a custom contact item layout to hold phone numbers
-		final LayoutInflater inflater =
-		(LayoutInflater) (LayoutInflater) LayoutInflater.from(getActivity());
+		final LayoutInflater inflater = LayoutInflater.from(getActivity());
 		final LinearLayout mPhoneLayout = (LinearLayout) inflater.inflate(
 				R.layout.sip_contact_detail_item, mPhoneNumbersLayout, false);
 
@@ -1430,8 +1427,7 @@ public class SipFragment extends Fragment
 
 	private LinearLayout buildAddressLayout(int type, String label, String address) {
 		// Build and setup a custom contact item layout to hold addresses
-		final LayoutInflater inflater =
-		(LayoutInflater) (LayoutInflater) LayoutInflater.from(getActivity());
+		final LayoutInflater inflater = LayoutInflater.from(getActivity());
 		final LinearLayout mAddressLayout = (LinearLayout) inflater.inflate(
 		R.layout.sip_contact_detail_item, mAddressesLayout, false);
 
@@ -1486,7 +1482,7 @@ public class SipFragment extends Fragment
 			// A null number stays null so the history row shows the caller ID instead.
 			String formattedNumber = (PhoneNumber == null) ? null : PhoneNumberUtils.formatNumber(PhoneNumber);
 
-			String outCallObjectYearStringHistory = SmartDateTimeUtil.getDateString_shortAndSmart(new Date(Long.valueOf(System.currentTimeMillis())));
+			String outCallObjectYearStringHistory = SmartDateTimeUtil.getDateString_shortAndSmart(new Date(System.currentTimeMillis()));
 
 			// The stored list is reloaded (and sorted newest first) so that a history cleared in the
 			// settings stays cleared. Drops the last, oldest, element before adding, so the list holds
@@ -1657,8 +1653,7 @@ public class SipFragment extends Fragment
 		// empty list.
 		String json = sharedPref.getString(getString(R.string.pref_call_history_list), null);
 		Type type = new TypeToken<ArrayList<HistoryRecord>>(){}.getType();
-		ArrayList<HistoryRecord> callList = gson.fromJson(json, type);
-		return callList;
+		return gson.fromJson(json, type);
 	}
 
 	/**
@@ -1843,17 +1838,17 @@ public class SipFragment extends Fragment
 							answerButton.setBackgroundResource(R.drawable.dialpad_hangup);
 					        answerButton.setVisibility(View.VISIBLE);
 
-					        String callerIDString1 = mLastCallerID.get(selectorLabelID);
+					        String activeCallerIDString = mLastCallerID.get(selectorLabelID);
 
-							if (callerIDString1 == null) {
-								callerIDString1 = "NO CALLER ID";
+							if (activeCallerIDString == null) {
+								activeCallerIDString = "NO CALLER ID";
 							} else {
-								if (callerIDString1.equals(mOriginalSelectorName.get(selectorLabelID))){
-			                		callerIDString1 = "NO CALLER ID";
+								if (activeCallerIDString.equals(mOriginalSelectorName.get(selectorLabelID))){
+			                		activeCallerIDString = "NO CALLER ID";
 			                	}
 							}
 
-							callerIDTextView.setText(callerIDString1);
+							callerIDTextView.setText(activeCallerIDString);
 					        callerIDTextView.setVisibility(View.VISIBLE);
 							break;
 						default:
