@@ -25,6 +25,7 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.text.method.PasswordTransformationMethod;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -49,6 +50,7 @@ import com.lorvidex.vcom.library.common.Version;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.UserInterfaceOptions;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.UserInterfaceOptions.SelectorSize;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.UserInterfaceOptions.SelectorStyle;
+import com.lorvidex.vcom.library.types.LorlelioDefines;
 import com.util.AndroidProcessorStatistics;
 
 import java.util.HashMap;
@@ -230,20 +232,20 @@ public abstract class Login extends Activity implements View.OnClickListener
 		int displayDensity = (this.getResources().getDisplayMetrics()).densityDpi;
 		String DPI_name = "";
 		switch (displayDensity) {
-			case 120:
+			case DisplayMetrics.DENSITY_LOW:
 				DPI_name = "LDPI";
 				break;
-			case 160:
+			case DisplayMetrics.DENSITY_MEDIUM:
 				DPI_name = "MDPI";
 				break;
-			case 240:
+			case DisplayMetrics.DENSITY_HIGH:
 				DPI_name = "HDPI";
 				break;
-			case 320:
+			case DisplayMetrics.DENSITY_XHIGH:
 				DPI_name = "XHDPI";
 				break;
 		}
-		Log.v(LOG_TAG, "onCreate(): Product Flavor = " + "lorlelio" + ", Manufacturer = "
+		Log.v(LOG_TAG, "onCreate(): Product Flavor = " + BuildConfig.FLAVOR + ", Manufacturer = "
 				+ android.os.Build.MANUFACTURER + ", Model = " + android.os.Build.MODEL + ", DPI = " + DPI_name);
 
 	}
@@ -284,7 +286,7 @@ public abstract class Login extends Activity implements View.OnClickListener
 
 
 		serverAddress = settings.getString(getResources().getString(R.string.pref_server_address), "");
-		serverPort = settings.getInt(getResources().getString(R.string.pref_server_port), 1000);
+		serverPort = settings.getInt(getResources().getString(R.string.pref_server_port), LorlelioDefines.IP_PORT_FOR_TCP_DATA);
 		updateServerPort = settings.getInt(getResources().getString(R.string.pref_update_server_port), 80);
 
 		final EditText editServerAddress = (EditText) findViewById(R.id.editTextServerAddress);
@@ -390,7 +392,7 @@ public abstract class Login extends Activity implements View.OnClickListener
 		
 		audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
 		
-		Log.d( "LoginActivity", "next login type = " + nextLoginType);
+		Log.d( LOG_TAG, "next login type = " + nextLoginType);
 
 		if (nextLoginType.equals(LoginType.AUTO))
 		{
@@ -400,7 +402,7 @@ public abstract class Login extends Activity implements View.OnClickListener
 		else if (nextLoginType.equals(LoginType.NORMAL))
 		{
 			boolean updateEnabled = false;
-			if ( "lorlelio".equals("lorlelioComscreen") || "lorlelio".equals("rtsComscreen") )
+			if ( BuildConfig.FLAVOR.equals("lorlelioComscreen") || BuildConfig.FLAVOR.equals("rtsComscreen") )
 					updateEnabled = true;
 			
 			if ( true == updateEnabled )
@@ -412,7 +414,7 @@ public abstract class Login extends Activity implements View.OnClickListener
 		}
 
 		boolean comscreen = false;
-		if ( "lorlelio".equals("lorlelioComscreen") || "lorlelio".equals("rtsComscreen") )
+		if ( BuildConfig.FLAVOR.equals("lorlelioComscreen") || BuildConfig.FLAVOR.equals("rtsComscreen") )
 			comscreen = true;
 		
 		if ( null == wakeLock &&  true == comscreen )
@@ -474,7 +476,7 @@ public abstract class Login extends Activity implements View.OnClickListener
 		if (item.getItemId() == android.R.id.home)
 		{
 
-			if ( "lorlelio".equals("lorlelioComscreen") || "lorlelio".equals("rtsComscreen") )
+			if ( BuildConfig.FLAVOR.equals("lorlelioComscreen") || BuildConfig.FLAVOR.equals("rtsComscreen") )
 			{
 				return showAdminSettings();
 			}
@@ -887,7 +889,7 @@ public abstract class Login extends Activity implements View.OnClickListener
 			startPreferenceActivity();
 			return true;
 		case KeyEvent.KEYCODE_BACK:
-			if ( "lorlelio".equals("lorlelioComscreen") || "lorlelio".equals("rtsComscreen") )
+			if ( BuildConfig.FLAVOR.equals("lorlelioComscreen") || BuildConfig.FLAVOR.equals("rtsComscreen") )
 				return true;
 			break;
 		}
@@ -1017,8 +1019,7 @@ public abstract class Login extends Activity implements View.OnClickListener
 									}
 								});
 
-						AlertDialog alertDialog = alertDialogBuilder.create();
-						alertDialog.show();
+						alertDialogBuilder.create().show();
 					}
 				}
 			}

@@ -522,22 +522,22 @@ public class NetworkEventHandler extends Handler implements Serializable {
 	 * Control Panel received from the server.
 	 * 
 	 * @param hideDisabledSelectors  whether disabled selectors should be hidden
-	 * @param hideSelectorLabel      whether selector legends should be hidden
+	 * @param hideSelectorLegends    whether selector legends should be hidden
 	 * @return true if changes were made to settings
 	 */
 	private boolean updateClientConfigurationPreferences(boolean hideDisabledSelectors,
-														 boolean hideSelectorLabel) {
+														 boolean hideSelectorLegends) {
 		Resources resources = loginActivity.getResources();
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(loginActivity);
 
 		// Both settings default to false when absent.
 		boolean prevHideDisabledSelector = settings.getBoolean(
 					resources.getString(R.string.pref_hide_disabled_selector), false);
-		boolean prevHideSelectorLabel = settings
+		boolean prevHideSelectorLegends = settings
 				.getBoolean(resources.getString(R.string.pref_hide_selector_legends), false);
 
 		if (prevHideDisabledSelector == hideDisabledSelectors
-				&& prevHideSelectorLabel == hideSelectorLabel) {
+				&& prevHideSelectorLegends == hideSelectorLegends) {
 			return false;
 		}
 
@@ -553,10 +553,10 @@ public class NetworkEventHandler extends Handler implements Serializable {
 			}
 		}
 
-		if (prevHideSelectorLabel != hideSelectorLabel) {
+		if (prevHideSelectorLegends != hideSelectorLegends) {
 			preferenceEditor.putBoolean(
 					resources.getString(R.string.pref_hide_selector_legends),
-					hideSelectorLabel);
+					hideSelectorLegends);
 			if (controlPanelFragment!= null) {
 				controlPanelFragment.setShowLegendSettingChangedFromServer(true);
 			}

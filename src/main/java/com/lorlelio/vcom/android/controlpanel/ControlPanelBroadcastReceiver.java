@@ -45,7 +45,7 @@ public class ControlPanelBroadcastReceiver extends BroadcastReceiver {
 		
 		Log.d(CLASS_NAME, "Action: " + action);
 		
-		if (action.equals("android.intent.action.MEDIA_BUTTON")) {
+		if (action.equals(Intent.ACTION_MEDIA_BUTTON)) {
 			KeyEvent keyEvent = ((KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT));
 			
 			if(null == keyEvent) {
@@ -58,10 +58,10 @@ public class ControlPanelBroadcastReceiver extends BroadcastReceiver {
 			
 			Log.d(CLASS_NAME, "Media button event occurred: keyAction = " + keyEvent.getAction());
 		}
-		else if (action.equals("android.intent.action.VOICE_COMMAND")) {
+		else if (action.equals(Intent.ACTION_VOICE_COMMAND)) {
 			abortBroadcast();
 		}
-		else if (action.equals("android.intent.action.HEADSET_PLUG")) {
+		else if (action.equals(Intent.ACTION_HEADSET_PLUG)) {
 			// Both extras are required; for this platform intent, state 1 means plugged and
 			// microphone 1 means the headset has a mic.
 			if (intent.hasExtra("state") && intent.hasExtra("microphone")) {
@@ -75,7 +75,7 @@ public class ControlPanelBroadcastReceiver extends BroadcastReceiver {
 			    
 			    // True for a headset with a mic whatever its plug state; plug state is held in
 			    // jackInserted.
-			    boolean headsetPlugged = (hasMic == 1);
+			    boolean headsetHasMic = (hasMic == 1);
 			    // Speakerphone defaults to off on the GXV3275 model
 			    boolean speakerPhoneOn = !Build.MODEL.equals("GXV3275");
 			    
@@ -95,7 +95,7 @@ public class ControlPanelBroadcastReceiver extends BroadcastReceiver {
 				
 				// Events arriving while no activity instance exists are logged and dropped.
 				if (ControlPanelActivity.inst != null) {
-					if (headsetPlugged) {
+					if (headsetHasMic) {
 						ControlPanelActivity.inst.setWiredHeadsetState(jackInserted == 1, speakerPhoneOn);
 
 						if (Build.MODEL.equals("GXV3275")) {

@@ -152,7 +152,7 @@ public class SelectorCallWaitingItem extends SelectorGridItem
                             }
                             if(!exceptionHappened) {
                                 selectorPressed = true;
-                                touchEventHandler.sendEmptyMessage(0);
+                                touchEventHandler.sendEmptyMessage(SelectorTouchEventHandler.MSG_ACTIVATE_SELECTOR);
                             }
                         }
                     };

@@ -242,8 +242,7 @@ public class SelectorFragment extends Fragment {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            boolean result = delegatee.dispatchTouchEvent(event);
-            return result;
+            return delegatee.dispatchTouchEvent(event);
         }
     }
 

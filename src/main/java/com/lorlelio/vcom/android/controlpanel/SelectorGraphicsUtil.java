@@ -253,7 +253,7 @@ public class SelectorGraphicsUtil {
             .getArgbSelectorWindowBackground())) {
           selectorsPager.setBackgroundColor(userInterfaceOptions.getArgbSelectorWindowBackground());
         } else {
-          if (Build.VERSION.SDK_INT >= 16) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             selectorsPager.setBackground(applicationContext.getResources().
                 getDrawable(R.drawable.background_controlpanel));
           } else {
@@ -318,7 +318,7 @@ public class SelectorGraphicsUtil {
         paddingBottom = mPaddingBottomClassic;
         // Classic legends always use this fixed colour, the same value the classic ACTIVE state
         // gives the selector name.
-        foregroundColor = 0xFFF7F431;
+        foregroundColor = UserInterfaceOptions.COLOR_YELLOW;
       }
 
       // The talk legend is inset from the right edge and the listen legend from the left, both by
@@ -405,11 +405,11 @@ public class SelectorGraphicsUtil {
           // drawn on the fixed-size view instead of the image. With no alpha set, the image is
           // shown.
           if (UserInterfaceOptions.isAlphaSet((uio.getArgbNormalTextBackground()))) {
-            selectorName.setBackgroundColor(0);  //transparent
+            selectorName.setBackgroundColor(Color.TRANSPARENT);  //transparent
             fixedSizeVisibleSelector.setBackgroundColor(uio.getArgbNormalTextBackground());
             selectorImage.setVisibility(View.INVISIBLE);
           } else {
-            selectorName.setBackgroundColor(0);  //transparent
+            selectorName.setBackgroundColor(Color.TRANSPARENT);  //transparent
             fixedSizeVisibleSelector.setBackgroundColor(uio.getArgbNormalTextBackground());
             selectorImage.setVisibility(View.VISIBLE);
           }
@@ -425,7 +425,7 @@ public class SelectorGraphicsUtil {
         } else {
           selectorName.setTextColor(uio.getArgbNormalTextBackground());
           if (UserInterfaceOptions.isAlphaSet((uio.getArgbNormalTextBackground()))) {
-            selectorName.setBackgroundColor(0);  //transparent
+            selectorName.setBackgroundColor(Color.TRANSPARENT);  //transparent
             fixedSizeVisibleSelector.setBackgroundColor(uio.getArgbNormalTextForeground());
             selectorImage.setVisibility(View.INVISIBLE);
           } else {
@@ -439,7 +439,7 @@ public class SelectorGraphicsUtil {
           imageSelectorOneBig.setColorFilter(new ColorMatrixColorFilter(NEGATIVE));
         } else {
           selectorImage.setVisibility(View.INVISIBLE);
-          selectorName.setBackgroundColor(0);  //transparent
+          selectorName.setBackgroundColor(Color.TRANSPARENT);  //transparent
 
           // Servers at or above this version supply illuminate colours in the user interface
           // options. Older servers use the voice-activity colours from the system options.
@@ -488,17 +488,17 @@ public class SelectorGraphicsUtil {
       // Disabled and highlighted look the same in classic style.
       case DISABLED:
       case HIGHLIGHTED:
-        selectorName.setTextColor(0xFFAAAAAA);
-        selectorName.setBackgroundColor(0x00000000);  //transparent
-        imageSetLight.setBackgroundColor(0xFF294963); //selector button center
+        selectorName.setTextColor(UserInterfaceOptions.COLOR_GRAY);
+        selectorName.setBackgroundColor(Color.TRANSPARENT);  //transparent
+        imageSetLight.setBackgroundColor(UserInterfaceOptions.COLOR_CLASSIC_SELECTOR_BLUE_BACKGROUND); //selector button center
         break;
       case ACTIVE:
-        selectorName.setTextColor(0xFFF7F431);
-        selectorName.setBackgroundColor(0x00000000);  //transparent
-        imageSetLight.setBackgroundColor(0x00000000);
+        selectorName.setTextColor(UserInterfaceOptions.COLOR_YELLOW);
+        selectorName.setBackgroundColor(Color.TRANSPARENT);  //transparent
+        imageSetLight.setBackgroundColor(Color.TRANSPARENT);
         break;
       case VOICE_ACTIVE:
-        imageSetLight.setBackgroundColor(0x00000000);
+        imageSetLight.setBackgroundColor(Color.TRANSPARENT);
         // Same fallback rule as the modern path for old servers: both colours 0 gives black on
         // white. Here the colour goes on the name view itself.
         if ((configurationData.getSystemOptions().getDwVoiceActivityIndicationBackgroundColor() == 0) &&

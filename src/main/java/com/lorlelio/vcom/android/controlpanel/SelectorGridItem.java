@@ -386,8 +386,8 @@ public class SelectorGridItem extends RelativeLayout {
 					mActionDownTouchType = touchTypeCopy;
 
 					// The press is decided after m_iSwipeTimeoutInMs. If the sleep finishes, this
-					// is a press and hold: the motion is stamped and message 0 is sent. If a move
-					// or release interrupts it first, message 1 is sent instead.
+					// is a press and hold: the motion is stamped and MSG_ACTIVATE_SELECTOR is sent.
+					// If a move or release interrupts it first, MSG_SCROLL_GRID is sent instead.
 					Thread newThread = new Thread() {
 
 						@Override
@@ -419,12 +419,12 @@ public class SelectorGridItem extends RelativeLayout {
 								selectorPressed = true;
 
 								touchHandlerHelper
-										.sendEmptyMessage(0);
+										.sendEmptyMessage(SelectorTouchEventHandler.MSG_ACTIVATE_SELECTOR);
 								v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 							} else {
 								// if released
 								touchHandlerHelper
-										.sendEmptyMessage(1);
+										.sendEmptyMessage(SelectorTouchEventHandler.MSG_SCROLL_GRID);
 							}
 						}
 					};
@@ -483,7 +483,7 @@ public class SelectorGridItem extends RelativeLayout {
 									"ACTION_UP/interrupted thread/NON_SPLIT");
 						}
 
-						Log.d("SelectorGridItem",
+						Log.d(LOG_TAG,
 								"ACTION_UP: mLastUserMotion updated...");
 						// Restamping here makes holdDuration below close to 0 after a tap, so the
 						// tap's latch survives unless latching is disabled.
@@ -561,7 +561,7 @@ public class SelectorGridItem extends RelativeLayout {
 							selectorPressed = false;
 							// hand the release over to the touch handler
 							touchHandlerHelper
-									.sendEmptyMessage(3);
+									.sendEmptyMessage(SelectorTouchEventHandler.MSG_DEACTIVATE_SELECTOR);
 						}
 						break;
 					}
@@ -623,7 +623,7 @@ public class SelectorGridItem extends RelativeLayout {
 								selectorPressed = false;
 								// hand the release over to the touch handler
 								touchHandlerHelper
-										.sendEmptyMessage(3);
+										.sendEmptyMessage(SelectorTouchEventHandler.MSG_DEACTIVATE_SELECTOR);
 							}
 						} else {
 							if (selectorDescriptor.isRxOn()
@@ -801,28 +801,28 @@ public class SelectorGridItem extends RelativeLayout {
 						.getCurrentCallNotificationItem();
 
 				if (CNItem != null) {
-					ClientSelectorDescriptor selectorDescriptor1 = CNItem
+					ClientSelectorDescriptor selDescriptor = CNItem
 							.getSelectorDescriptor();
 
-					if (selectorDescriptor1.isTxOn()) {
+					if (selDescriptor.isTxOn()) {
 
-						if (selectorDescriptor1.isTxOn()
-								&& selectorDescriptor1
+						if (selDescriptor.isTxOn()
+								&& selDescriptor
 										.isCallNotificationActive()) {
-							selectorDescriptor1.setCallNotificationActive(false);
+							selDescriptor.setCallNotificationActive(false);
 						}
 							
-						selectorDescriptor1.setTxOn(false);
+						selDescriptor.setTxOn(false);
 
 						// record the user's activation state on the CN item
-						CNItem.setUserActivationState(selectorDescriptor1
+						CNItem.setUserActivationState(selDescriptor
 								.isTxOn());
 
-						mGridItemListener.onGridItemTalkOn(-1, selectorDescriptor1);
+						mGridItemListener.onGridItemTalkOn(-1, selDescriptor);
 						mGridItemListener.onGridItemUpdateAudioTx();
 						mGridItemListener.onGridItemSendSelectorState(
-								selectorDescriptor1, true);
-						updateSelectorImage(selectorDescriptor1, mClient
+								selDescriptor, true);
+						updateSelectorImage(selDescriptor, mClient
 								.getLabelInfo(CNItem.getSelectorDescriptor().labelId),
 								imgView, true);
 					}
@@ -917,13 +917,11 @@ public class SelectorGridItem extends RelativeLayout {
 		int green = (int) ((0xff00 & c) >> 8);
 		int blue = (int) ((0xff0000 & c) >> 16);
 
-		int color = Color.rgb(red, green, blue);
-		return color;
+		return Color.rgb(red, green, blue);
 	}
 
 	public void updateDimensions(int colWidth, int rowHeight) {
-		LayoutParams l_params = new LayoutParams(colWidth, rowHeight);
-		setLayoutParams(l_params);
+		setLayoutParams(new LayoutParams(colWidth, rowHeight));
 		int iNbchilds = getChildCount();
 
 		// Only child view groups are resized to the cell size; plain child views keep their own
@@ -1295,8 +1293,8 @@ public class SelectorGridItem extends RelativeLayout {
 							mClient.getConfigurationData()
 									.getUserInterfaceOptions()
 									.getArgbNormalTextBackground());
-			// A color of 0 is fully transparent, so the spacer background shows through the text.
-			mTextView.setBackgroundColor(0);
+			// A fully transparent color lets the spacer background show through the text.
+			mTextView.setBackgroundColor(Color.TRANSPARENT);
 		}
 	}
 

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.lorlelio.vcom.android.Login;
 import com.lorlelio.vcom.android.NetworkEventHandler;
 import com.lorlelio.vcom.android.R;
+import com.lorlelio.vcom.android.controlpanel.ControlPanelFragment;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.SelectorType;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.system.SystemInfo;
 import com.lorvidex.vcom.library.types.LorlelioMessages;
@@ -59,7 +60,7 @@ public class AddSelectorContainerFragment extends Fragment implements AddSelecto
         NetworkEventHandler.registerAddSelectorContainerFragment(this);
         // The fragment tagged "key_fragment_control_panel" must be in the same manager and
         // implement INewSelectorListener. Every selection callback uses it.
-        mNewSelectorListener = (INewSelectorListener) getFragmentManager().findFragmentByTag("key_fragment_control_panel");
+        mNewSelectorListener = (INewSelectorListener) getFragmentManager().findFragmentByTag(ControlPanelFragment.KEY_FRAGMENT_CONTROL_PANEL);
 
         View rootView = inflater.inflate(R.layout.add_selector_page_container, container, false);
         mViewPager = (AddSelectorViewPager) rootView.findViewById(R.id.add_selector_viewpager);
@@ -190,8 +191,8 @@ public class AddSelectorContainerFragment extends Fragment implements AddSelecto
     }
 
     private void advancePage(int pagerIndex) {
-        // 4 is NUM_PAGES; an index past the last page closes the wizard instead of paging.
-        if (pagerIndex < 4)//max allowed
+        // An index past the last page closes the wizard instead of paging.
+        if (pagerIndex < AddSelectorPagerAdapter.NUM_PAGES)//max allowed
             mViewPager.setCurrentItem(pagerIndex, true);
         else
             onCloseFragmentEvent();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.lorlelio.vcom.android.Login;
 import com.lorlelio.vcom.android.NetworkEventHandler;
 import com.lorlelio.vcom.android.R;
+import com.lorlelio.vcom.android.controlpanel.ControlPanelFragment;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.SelectorType;
 import com.lorvidex.vcom.library.messaging.structures.configurationdata.system.SystemInfo;
 import com.lorvidex.vcom.library.types.LorlelioMessages;
@@ -82,7 +83,7 @@ public class AddSelectorPickerFragment<T> extends Fragment {
 
         // The listener is the fragment under this tag. It must already be added and must implement
         // PickerNewSelectorListener, because the next calls use it straight away.
-        mNewSelectorListener = (PickerNewSelectorListener) getFragmentManager().findFragmentByTag("key_fragment_control_panel");
+        mNewSelectorListener = (PickerNewSelectorListener) getFragmentManager().findFragmentByTag(ControlPanelFragment.KEY_FRAGMENT_CONTROL_PANEL);
 
         mSelectorPickerView = inflater.inflate(R.layout.add_selector_picker, container, false);
 
@@ -584,7 +585,7 @@ public class AddSelectorPickerFragment<T> extends Fragment {
     public List<LabelInfo> updateDataLabelList() {
 
         List<LabelInfo> filteredLabelInfoList = new ArrayList<LabelInfo>();
-        boolean ignoreEmptyLabels;
+        boolean labelExcluded;
 
         for (LabelInfo labelInfo : Login.getAndroidClient().getLabelInfoMap().values()) {
 
@@ -592,17 +593,17 @@ public class AddSelectorPickerFragment<T> extends Fragment {
 
                 if(labelInfo.getLabelCategory() == mLabelCategory.getValue()) {
 
-                    ignoreEmptyLabels = false;
+                    labelExcluded = false;
 
                     // If it's me
                     if (Login.getAndroidClient().getClientLabelId() == labelInfo.getLabelId()) {
-                        ignoreEmptyLabels = Login.getAndroidClient().getConfigurationData().getSystemOptions().getAllowSelectorAssignmentForSelf() == false;
+                        labelExcluded = Login.getAndroidClient().getConfigurationData().getSystemOptions().getAllowSelectorAssignmentForSelf() == false;
                     }
                     else {
-                        ignoreEmptyLabels = labelInfo.getSettings().bNoLocalAssignmentByUser;
+                        labelExcluded = labelInfo.getSettings().bNoLocalAssignmentByUser;
                     }
 
-                    if (ignoreEmptyLabels == false) {
+                    if (labelExcluded == false) {
                         filteredLabelInfoList.add(labelInfo);
                     }
                 }
@@ -613,8 +614,8 @@ public class AddSelectorPickerFragment<T> extends Fragment {
         // Labels are sorted by their displayed name, ignoring case, so the order matches what each
         // row shows.
         Collections.sort(filteredLabelInfoList, new Comparator<LabelInfo>() {
-            public int compare(LabelInfo emp1, LabelInfo emp2) {
-                return getLabelName(emp1).compareToIgnoreCase(getLabelName(emp2));
+            public int compare(LabelInfo o1, LabelInfo o2) {
+                return getLabelName(o1).compareToIgnoreCase(getLabelName(o2));
             }
         });
 
