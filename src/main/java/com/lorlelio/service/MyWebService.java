@@ -4,6 +4,8 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.util.Log;
 
+import com.lorlelio.vcom.android.Login;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -34,7 +36,7 @@ public class MyWebService extends IntentService
 	/**
 	 * Connect timeout of 3 seconds; reads and the wait for a pooled connection get 30 seconds.
 	 */
-	private static final int REGISTRATION_TIMEOUT = 3 * 1000; // This is in ms
+	private static final int CONNECT_TIMEOUT = 3 * 1000; // This is in ms
 	private static final int WAIT_TIMEOUT = 30 * 1000; // This is in ms
 	private String URL = null;
 
@@ -52,18 +54,18 @@ public class MyWebService extends IntentService
     protected void onHandleIntent(Intent workIntent) 
     {
         // Req URL
-    	String str = workIntent.getStringExtra(REQUEST_STRING);
+    	String requestUrl = workIntent.getStringExtra(REQUEST_STRING);
 
-    	Log.v(TAG, "req str - " + str);
+    	Log.v(TAG, "req str - " + requestUrl);
     	
     	String responseMessage="";
     	HttpClient httpclient = new DefaultHttpClient();
     	try
         {
             // Kept in a field that each new intent overwrites.
-            URL = str;
+            URL = requestUrl;
             HttpParams httpParameters = httpclient.getParams();
-            HttpConnectionParams.setConnectionTimeout(httpParameters, REGISTRATION_TIMEOUT);
+            HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECT_TIMEOUT);
             HttpConnectionParams.setSoTimeout(httpParameters, WAIT_TIMEOUT);
             ConnManagerParams.setTimeout(httpParameters, WAIT_TIMEOUT);
             HttpResponse response = httpclient.execute(new HttpGet(URL));
@@ -106,7 +108,7 @@ public class MyWebService extends IntentService
         // Broadcast response
         Intent broadcastIntent = new Intent();
         // Receivers match on this action string and read the reply under RESPONSE_MESSAGE.
-        broadcastIntent.setAction("com.lorlelio.vcom.android.Login.PROCESS_RESPONSE");
+        broadcastIntent.setAction(Login.MyWebReceiver.PROCESS_RESPONSE);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(RESPONSE_MESSAGE, responseMessage);
         sendBroadcast(broadcastIntent);

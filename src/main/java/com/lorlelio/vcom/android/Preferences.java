@@ -35,12 +35,12 @@ public class Preferences extends PreferenceActivity {
             addPreferencesFromResource(R.xml.preferences_controlpanel);
 
             
-            Preference button = (Preference)findPreference(getString(R.string.pref_ui_clear_call_history));
+            Preference button = findPreference(getString(R.string.pref_ui_clear_call_history));
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {        
                 @Override
-                public boolean onPreferenceClick(Preference arg0) {
+                public boolean onPreferenceClick(Preference preference) {
                     // Only Comscreen builds clear the system call log; others keep the history in preferences
-                    if(!"lorlelio".equals("lorlelioComscreen") && !"lorlelio".equals("rtsComscreen")){
+                    if(!BuildConfig.FLAVOR.equals("lorlelioComscreen") && !BuildConfig.FLAVOR.equals("rtsComscreen")){
                         SharedPreferences mSettings =
                                 PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                             SharedPreferences.Editor editor = mSettings.edit();

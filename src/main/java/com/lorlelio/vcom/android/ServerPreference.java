@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.lorvidex.vcom.library.types.LorlelioDefines;
+
 /**
  * Dialog that edits the server address and port together, stored under pref_server_address and
  * pref_server_port.
@@ -41,7 +43,7 @@ public class ServerPreference extends DialogPreference {
 		// onClick stores the port as an int. The string fallback covers a port that was saved as
 		// text.
 		try{
-		    previous_server_port = mSettings.getInt(res.getString(R.string.pref_server_port), 1000);
+		    previous_server_port = mSettings.getInt(res.getString(R.string.pref_server_port), LorlelioDefines.IP_PORT_FOR_TCP_DATA);
 		}
 		catch(java.lang.ClassCastException e){
 		    //the port may have been stored as a string

@@ -117,7 +117,7 @@ public class AudioRecorder extends AbstractAudioRecorder implements Runnable {
 	{
 		// VOICE_COMMUNICATION exists only from API 11; older releases fall back to the plain
 		// microphone.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			audioSource = MediaRecorder.AudioSource.MIC;
 		}
 		else {
@@ -125,7 +125,7 @@ public class AudioRecorder extends AbstractAudioRecorder implements Runnable {
 		}
 
 		log("sampleRate = " + codecHandler.getSampleRateEncoder());
-		log("channelConfig = " + 16);
+		log("channelConfig = " + channelConfig);
 		log("audioFormat = " + audioFormat);
 		log("bufferSizeInBytes = " + bufferSizeInBytes);
 		log("audioSource = " + audioSource);

@@ -59,8 +59,8 @@ public final class StepperPreference extends Preference {
         if (null!=attrs) {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.StepperPreference, 0, 0);
             // Index 0 of the styleable is read as the maximum and index 1 as the minimum.
-            tempMax = a.getInt(0, Integer.MAX_VALUE);
-            tempMin = a.getInt(1, Integer.MIN_VALUE);
+            tempMax = a.getInt(R.styleable.StepperPreference_maxValue, Integer.MAX_VALUE);
+            tempMin = a.getInt(R.styleable.StepperPreference_minValue, Integer.MIN_VALUE);
             a.recycle();
         }
         // Bounds apply only when max exceeds min; equal or inverted attributes keep the full int

@@ -56,7 +56,7 @@ public class AndroidClient extends Client implements Serializable {
      * Connect method for the Android subclass
      */
     protected String connect(Handler handle, String loginName, String password,
-                             String serverIp, int port, String wspAddress, int wspPort,
+                             String serverIp, int port, String secondaryAddress, int secondaryPort,
                              Version version,
                              AbstractProcessorStatistics processorStatistics) {
         // The handler is assigned before the connection handler is built, so every event from the
@@ -70,7 +70,7 @@ public class AndroidClient extends Client implements Serializable {
         labelInfoMap.clear();
         masterSelectorList.clear();
 
-        return connect(loginName, password, serverIp, port, wspAddress, wspPort, null);
+        return connect(loginName, password, serverIp, port, secondaryAddress, secondaryPort, null);
     }
 
     /**********************************************************************
